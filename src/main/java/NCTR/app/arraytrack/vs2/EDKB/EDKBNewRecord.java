@@ -1,0 +1,160 @@
+package NCTR.app.arraytrack.vs2.EDKB;
+
+/**
+ * Plain holder for one drug row, shown by EDKBNewSingleRecordPanel.binding. No setter validates or
+ * converts anything, and every field starts as null.
+ */
+public class EDKBNewRecord {
+	
+	private Integer ltkbid;
+	private String drugName;
+	private String brandName;
+	/**
+	 * The accessors are named getCas and setCas, so bean-style tools see this property as "cas",
+	 * not "CAS".
+	 */
+	private String CAS;
+	private String diliPotential;
+	private String diliLabelSections;
+	private String diliDescriptionInLabeling;
+	/**
+	 * Only this field and ltkbid are Integer. binding shows a null severity score as blank text on
+	 * the default background.
+	 */
+	private Integer diliSeverityScore;
+	private String druglabelref;
+	private String therapeuticCategory;
+	private String vendor;
+	/**
+	 * The date is kept as text exactly as supplied and is never parsed here.
+	 */
+	private String fdaApprovalDate;
+	private String route;
+	private String dailydose;
+	private String smiles;
+	private String drugbankid;
+	private String cid;
+	private String formula;
+	/**
+	 * Molecular weight is text, not a number, so binding displays it without any formatting.
+	 */
+	private String molweight;
+	
+	public Integer getLtkbid() {
+		return ltkbid;
+	}
+	public void setLtkbid(Integer ltkbid) {
+		this.ltkbid = ltkbid;
+	}
+	public String getDrugName() {
+		return drugName;
+	}
+	public void setDrugName(String drugName) {
+		this.drugName = drugName;
+	}
+	public String getBrandName() {
+		return brandName;
+	}
+	public void setBrandName(String brandName) {
+		this.brandName = brandName;
+	}
+	public String getCas() {
+		return CAS;
+	}
+	public void setCas(String cas) {
+		this.CAS = cas;
+	}
+	public String getDiliPotential() {
+		return diliPotential;
+	}
+	public void setDiliPotential(String diliPotential) {
+		this.diliPotential = diliPotential;
+	}
+	public String getDiliLabelSections() {
+		return diliLabelSections;
+	}
+	public void setDiliLabelSections(String diliLabelSections) {
+		this.diliLabelSections = diliLabelSections;
+	}
+	public String getDiliDescriptionInLabeling() {
+		return diliDescriptionInLabeling;
+	}
+	public void setDiliDescriptionInLabeling(String diliDescriptionInLabeling) {
+		this.diliDescriptionInLabeling = diliDescriptionInLabeling;
+	}
+	public Integer getDiliSeverityScore() {
+		return diliSeverityScore;
+	}
+	public void setDiliSeverityScore(Integer diliSeverityScore) {
+		this.diliSeverityScore = diliSeverityScore;
+	}
+	public String getDruglabelref() {
+		return druglabelref;
+	}
+	public void setDruglabelref(String druglabelref) {
+		this.druglabelref = druglabelref;
+	}
+	public String getTherapeuticCategory() {
+		return therapeuticCategory;
+	}
+	public void setTherapeuticCategory(String therapeuticCategory) {
+		this.therapeuticCategory = therapeuticCategory;
+	}
+	public String getVendor() {
+		return vendor;
+	}
+	public void setVendor(String vendor) {
+		this.vendor = vendor;
+	}
+	public String getFdaApprovalDate() {
+		return fdaApprovalDate;
+	}
+	public void setFdaApprovalDate(String fdaApprovalDate) {
+		this.fdaApprovalDate = fdaApprovalDate;
+	}
+	public String getRoute() {
+		return route;
+	}
+	public void setRoute(String route) {
+		this.route = route;
+	}
+	public String getDailydose() {
+		return dailydose;
+	}
+	public void setDailydose(String dailydose) {
+		this.dailydose = dailydose;
+	}
+	public String getSmiles() {
+		return smiles;
+	}
+	public void setSmiles(String smiles) {
+		this.smiles = smiles;
+	}
+	public String getDrugbankid() {
+		return drugbankid;
+	}
+	public void setDrugbankid(String drugbankid) {
+		this.drugbankid = drugbankid;
+	}
+	public String getCid() {
+		return cid;
+	}
+	public void setCid(String cid) {
+		this.cid = cid;
+	}
+	public String getFormula() {
+		return formula;
+	}
+	public void setFormula(String formula) {
+		this.formula = formula;
+	}
+	public String getMolweight() {
+		return molweight;
+	}
+	public void setMolweight(String molweight) {
+		this.molweight = molweight;
+	}
+	
+	
+	
+}

@@ -1,0 +1,6 @@
+package NCTR.app.arraytrack.vs2.cdisc;
+
+/**
+ * Exception indicating that no studies are selected.
+ */
+class NoSelectedStudiesException extends Exception { }

@@ -1,0 +1,7 @@
+package NCTR.compchem;
+
+/**
+ * This class has no members, so its instances hold no state.
+ */
+public class CompoundMolEditor {
+}
