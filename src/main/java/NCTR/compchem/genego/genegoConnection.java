@@ -51,7 +51,8 @@ public class genegoConnection
 	        bw.write("<h3>You are directing to GeneGo site. Please wait...."
 	                +"</h3>\n");
 	        
-	        bw.write("<form name =\"form1\" action=\"http://portal.genego.com/cgi/import_genes.cgi\" method=\"post\">\n");
+	        // the upload address can be set with -Dgenego.url=..., e.g. to a server on this machine
+	        bw.write("<form name =\"form1\" action=\"" + System.getProperty("genego.url", "http://portal.genego.com/cgi/import_genes.cgi") + "\" method=\"post\">\n");
 	        if(projectName==null||projectName.equals(""))
 	        {
 	            projectName = "ArrayTrack Data";

@@ -1,4 +1,5 @@
 package NCTR.compchem.geneontology;
+import NCTR.tablelib.ExcelAdapter;
 
 import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
 import NCTR.app.arraytrack.vs2.Utils;

@@ -1,4 +1,5 @@
 package NCTR.compchem.geneontology;
+import NCTR.app.arraytrack.vs2.analysis.FisherExactTest;
 
 import NCTR.compchem.LibraryHelper;
 import NCTR.compchem.geneontology.DAL.Constant;
@@ -2062,7 +2063,7 @@ public class searchGeneOntologyData extends Thread {
         String msg_retrieve_genecount = "Retrieving genecount for each gocode from DB ";
         getProgressDialog("Setting Goterm Information for each node").post(createGeneOntologyInterface.getTimerStrHtml(msg_retrieve_genecount, start));
 
-        Enumeration<treeNode> enu = root.depthFirstEnumeration();
+        Enumeration<treeNode> enu = (Enumeration) root.depthFirstEnumeration();
         int count = 0;
 
         treeNode node;
@@ -2091,7 +2092,7 @@ public class searchGeneOntologyData extends Thread {
 
         // f-test calculation
         String tmpTerm = "";
-        enu = root.breadthFirstEnumeration();
+        enu = (Enumeration) root.breadthFirstEnumeration();
         int n11 = 0;
 
 

@@ -370,7 +370,7 @@ public class ingenuityConnection {
       // Submits only when the page URL has no query string.
       bw.write("<body onLoad=\"if (location.search.length < 1){document.form1.submit();}\" >\n");
       bw.write("<h3>You are directing to Ingenuity site. Please wait....</h3>\n");
-      bw.write("<form name =\"form1\" action=\"https://analysis.ingenuity.com/pa/api/v2/dataupload\"   method=\"post\">\n");
+      bw.write("<form name =\"form1\" action=\"" + IPAPath + "\"   method=\"post\">\n");
       bw.write("<input type=\"hidden\" name=\"projectname\" value=ArrayTrack_Call_Project>\n");  //project name here
       bw.write("<input type=\"hidden\" name=\"applicationname\" value=ArrayTrack_V3.5.0>\n");  //ApplicationName
       bw.write("<input type=\"hidden\" name=\"datasetdesc\" value=ArrayTrack_uploaded_data>\n");

@@ -1,4 +1,6 @@
 package NCTR.compchem.kegg;
+import NCTR.app.arraytrack.vs2.analysis.FisherExactTest;
+import NCTR.tablelib.SetTable;
 
 import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
 import NCTR.app.arraytrack.vs2.Utils;

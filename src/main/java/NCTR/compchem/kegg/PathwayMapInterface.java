@@ -1,4 +1,8 @@
 package NCTR.compchem.kegg;
+import NCTR.tablelib.ExcelAdapter;
+import NCTR.tablelib.SetTable;
+import NCTR.tablelib.TableSorter;
+import NCTR.tablelib.newSetTable;
 
 import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
 import NCTR.app.arraytrack.vs2.Utils;

@@ -122,6 +122,8 @@ public class LoginInfo {
 		p.setProperty("jdbc:postgresql:","org.postgresql.Driver");
 		p.setProperty("jdbc:sybase:","com.sybase.jdbc.SybDriver");
 		p.setProperty("jdbc:derby:","org.apache.derby.jdbc.EmbeddedDriver");
+		p.setProperty("jdbc:h2:","org.h2.Driver");
+		p.setProperty("jdbc:standin:","standin.oracle.StandInDriver");
 		int idx = jdbc_str.indexOf(':', 5);
 		if (idx == -1)
 			throw new IllegalArgumentException("Bad jdbc connect string format -- not jdbc:name: ");

@@ -1310,7 +1310,7 @@ public class SchemaBrowser
       SchemaLoginDialog login_dlg = null;
       File hist_file = null;
       int arg_ix = 0;
-      while (arg_ix < args.length) {
+      while (arg_ix < args.length && args[arg_ix].startsWith("-")) {
         if (args[arg_ix].equals("-l") || args[arg_ix].equals("-login")) {
           arg_ix++;
           // -l needs four more arguments: connect string, schema, user and password. After "-l" at

@@ -2655,7 +2655,7 @@ public class GeneBarChartInternalFrame extends JInternalFrame implements
 				    TableEditScroller.RowHeader hdr = new TableEditScroller.RowHeader();
 				    hdr.text = String.valueOf(rix);
 				    TableEdit te = getTableScroller().getTable();
-					int[] sel_rows_ix = te.getSelectedDataRowIndexes();
+					int[] sel_rows_ix = te.getSelectedDataRowIndexes().toArray();
 				    if (te.isDataRow(rix)) {
 				    	int dataid_col_ix = dataType.equals("raw") ? ((TableColumn) rawColMap
 								.get("ARRAYRAWDATAID")).getModelIndex()

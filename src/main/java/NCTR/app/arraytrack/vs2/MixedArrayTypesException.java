@@ -1,12 +1,16 @@
 package NCTR.app.arraytrack.vs2;
 
 /**
- * Checked exception; its message is the only detail it carries.
+ * Checked exception; it carries a message, or the cause it was built with.
  */
 public class MixedArrayTypesException extends Exception {
 
     public MixedArrayTypesException(String errMessage) {
 	super(errMessage);
+    }
+
+    public MixedArrayTypesException(Throwable cause) {
+	super(cause);
     }
     
 }

@@ -1,4 +1,6 @@
 package NCTR.compchem.kegg.compoundPathway;
+import NCTR.compchem.kegg.DatabaseConnection;
+import NCTR.tablelib.SetTable;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

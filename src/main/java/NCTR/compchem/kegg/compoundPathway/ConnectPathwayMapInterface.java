@@ -1,4 +1,6 @@
 package NCTR.compchem.kegg.compoundPathway;
+import NCTR.compchem.kegg.DatabaseConnection;
+import NCTR.tablelib.SetTable;
 
 import NCTR.compchem.kegg.newconnectpathway.LaunchBrowser;
 

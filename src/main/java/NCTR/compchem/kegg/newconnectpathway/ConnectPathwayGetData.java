@@ -1,4 +1,7 @@
 package NCTR.compchem.kegg.newconnectpathway;
+import NCTR.app.arraytrack.vs2.analysis.FisherExactTest;
+import NCTR.compchem.kegg.DatabaseConnection;
+import NCTR.tablelib.SetTable;
 
 import NCTR.compchem.LibraryHelper;
 

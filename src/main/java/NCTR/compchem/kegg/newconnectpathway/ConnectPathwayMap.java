@@ -1,4 +1,5 @@
 package NCTR.compchem.kegg.newconnectpathway;
+import NCTR.compchem.kegg.DatabaseConnection;
 
 import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
 import NCTR.app.arraytrack.vs2.Utils;

@@ -1,4 +1,5 @@
 package NCTR.compchem.pathart.pathway;
+import NCTR.tablelib.ExcelAdapter;
 
 import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
 import NCTR.compchem.kegg.newconnectpathway.CreateSignificantGeneListFromPathway;

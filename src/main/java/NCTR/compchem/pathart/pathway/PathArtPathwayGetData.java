@@ -1,4 +1,5 @@
 package NCTR.compchem.pathart.pathway;
+import NCTR.app.arraytrack.vs2.analysis.FisherExactTest;
 
 import NCTR.tablelib.SetTable;
 

@@ -430,6 +430,10 @@ public class LocalAppInstaller {
 			}
 			is.close();
 			os.close();
+			// the programs of an archive must stay runnable where files carry an executable flag
+			if (entry_name.endsWith(".exe")) {
+				entry_file.setExecutable(true);
+			}
 		} else {
 			if (!entry_file.isDirectory() && !entry_file.mkdirs()) {
 				throw new IOException("Couldn't make directory "

@@ -1602,8 +1602,8 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 		String sql = "";
 
 		if (table_name.equals("exp"))
-			sql = "UPDATE exp SET exptitle = '" + Utils.escapeQuotes(name)
-					+ "' " + "WHERE expid =" + id;
+			sql = "UPDATE snptrack.SNPEXP SET exp_title = '" + Utils.escapeQuotes(name)
+					+ "' " + "WHERE exp_id =" + id;
 		else if (table_name.equals("hybridization"))
 			sql = "UPDATE hybridization SET hybname = '"
 					+ Utils.escapeQuotes(name) + "' " + "WHERE hybid=" + id;
@@ -1776,8 +1776,7 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 
 				final String finalPlinkcmd = plinkcmd;
 
-				final String java_cp_separator = (os_platform == ArrayTrackDesk.Platform.Linux) ? ":"
-						: ";";
+				final String java_cp_separator = File.pathSeparator;
 				
 				// The java command line
 				String execStr = "java -cp \"" + gplinkFolder +
@@ -1797,11 +1796,11 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 							              cmdarray = {
 								   "java",
 								   "-cp",
-								   "\"" + gplinkFolder + "gPlink2.jar\""
-											+ java_cp_separator + "\"" + gplinkFolder
-											+ "commons-logging-1.1.jar\""
-											+ java_cp_separator + "\"" + gplinkFolder
-											+ "log4j-1.2.14.jar\"",
+								   gplinkFolder + "gPlink2.jar"
+											+ java_cp_separator + gplinkFolder
+											+ "commons-logging-1.1.jar"
+											+ java_cp_separator + gplinkFolder
+											+ "log4j-1.2.14.jar",
 											"edu.harvard.mgh.purcell.gPLINK2.GPLINK",
 											dataFolder,
 											gplinkFolder+"Haploview.jar",

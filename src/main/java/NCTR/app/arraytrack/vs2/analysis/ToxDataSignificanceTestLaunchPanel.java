@@ -1428,6 +1428,7 @@ public class ToxDataSignificanceTestLaunchPanel extends JPanel {
                                             true );
         final JComboBox geneListComboBox = gl_sel_pnl.getGeneListCombo();
         final JTextField geneListFilePathBox = gl_sel_pnl.getGeneListFilePathText();
+        if ( geneListComboBox == null ) return gl_sel_pnl; // the user can read no gene lists
         Dimension size = geneListComboBox.getPreferredSize();
         Dimension size2 = geneListFilePathBox.getPreferredSize();
         // The combo takes the file path field's width, or 400, and its own height, or the field's,

@@ -95,8 +95,9 @@ public class ClientRCelProcessor {
 			createRCommandFile(work_dir, method, userFlagParameters);
 			String[] env = null;
 			Process p = null;
-			boolean is_win = ArrayTrackDesk.getSharedInstance().getPlatform()
-					== ArrayTrackDesk.Platform.Windows;
+			// In the RLinker server there is no desk; the platform is then the server's own.
+			boolean is_win = ArrayTrackDesk.getSharedInstance() != null ? ArrayTrackDesk.getSharedInstance().getPlatform()
+					== ArrayTrackDesk.Platform.Windows : File.separatorChar == '\\';
 			// Outside Windows, when r_home is given, the child gets only HOME, R_HOME and
 			// R_SHARE_DIR. When r_home is null it inherits the environment.
 			if (! is_win) {

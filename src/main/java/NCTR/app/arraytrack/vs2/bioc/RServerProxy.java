@@ -56,7 +56,7 @@ public class RServerProxy {
 
 				FileUtilities.copyFilesToDir(celFiles, workDir);
 				String rCmd = rLoc;
-				if (rLoc.contains("BioC_R2")) { // the BioC_R2 package keeps R under bin
+				if (rLoc.contains("BioC_R2") || new File(rLoc, "bin" + File.separator + "R").isFile()) { // an R home (BioC_R2 package, installed R) keeps R under bin
 					rCmd += File.separator + "bin" + File.separator + "R";
 				} else {
 					rCmd += File.separator + "R";

@@ -362,7 +362,7 @@ public class GEToxCorrelation {
             }
           }
           if (data_ids.size() > 0) {
-            String ch1 = (sub_bgs_here ? "i.intensity1 - i.background1" : "i.intensity1");
+            String ch1 = (sub_bgs_here ? "(i.intensity1 - i.background1)" : "i.intensity1");
             String expr_val_sqle;
             if (num_chs == 1) {
               if (apply_log) {
@@ -376,7 +376,7 @@ public class GEToxCorrelation {
               }
             }
             else {
-              String ch2 = (sub_bgs_here ? "i.intensity2 - i.background2" : "i.intensity2");
+              String ch2 = (sub_bgs_here ? "(i.intensity2 - i.background2)" : "i.intensity2");
               // For two-channel arrays the subject's own channel is always the numerator. Example:
               // intensity1=800, intensity2=200 with the subject on channel 2 gives 200/800 = 0.25,
               // or -2 with log applied.

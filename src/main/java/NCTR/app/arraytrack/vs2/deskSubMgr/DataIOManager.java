@@ -25,6 +25,7 @@ import NCTR.app.arraytrack.vs2.utilities.StatefulFileChooser;
 import NCTR.database.ConnectAbility;
 import NCTR.database.SQLUtils;
 import NCTR.database.TableEdit;
+import NCTR.database.schema.DataExporter;
 import NCTR.util.Pair;
 import NCTR.util.swing.ProgressDialog;
 
@@ -43,6 +44,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -99,7 +101,8 @@ public class DataIOManager {
             if (db_data_sels != null) {
                 List<DbDataSetDescr> db_dset_descrs = db_data_sels.dbDataSetDescrs();
                 if (db_dset_descrs != null) {
-                    userExportWideDataDoCmd(db_dset_descrs, cmd);
+                    // AppFrame sends "HCA" for its HCA windows; the export and doCmd know it as HCA_BY_DATASETS.
+                    userExportWideDataDoCmd(db_dset_descrs, cmd.equals("HCA") ? AppFrame.NameOfMethod.HCA_BY_DATASETS.toString() : cmd);
                 }
             }
         }
@@ -123,7 +126,35 @@ public class DataIOManager {
         dlg.setVisible(true);
     }
 
+    /**
+     * Writes the table's records (all, or the selected rows only) with their related records as XML
+     * to a file the user chooses, and the XML Schema of that document as schema.xsd beside it.
+     */
     public void userExportRecordsToXMLAsync(final TableEdit te) {
+        final JCheckBox sel_rows_only_check = new JCheckBox("selected rows only");
+        sel_rows_only_check.setSelected(te.getSelectedRow() != -1);
+        final JFileChooser file_dlg = new JFileChooser(ArrayTrackDesk.getSharedInstance().getFileBrowsingDir());
+        file_dlg.setAccessory(sel_rows_only_check);
+        if (file_dlg.showSaveDialog(parentFrame) != JFileChooser.APPROVE_OPTION) return;
+        final File xml_file = file_dlg.getSelectedFile();
+        ArrayTrackDesk.getSharedInstance().setFileBrowsingDir(xml_file.getParentFile());
+        new Thread() {
+            public void run() {
+                try {
+                    DataExporter exporter = new DataExporter(ArrayTrackDesk.getSharedInstance().getSchema(), connectAbility.getConnection(), null);
+                    Writer w = new BufferedWriter(new FileWriter(xml_file));
+                    exporter.exportRecords(te.getPrimaryTableName(), te.getRecordIdentifiers(sel_rows_only_check.isSelected()).asSQLCondition(null), null, w);
+                    w.close();
+                    Writer xsd_w = new BufferedWriter(new FileWriter(new File(xml_file.getParentFile(), "schema.xsd")));
+                    exporter.writeW3CXSchema(te.getPrimaryTableName(), null, xsd_w);
+                    xsd_w.close();
+                    Utils.postDialog("Export to file " + xml_file.getName() + " completed.", "Export Done", JOptionPane.INFORMATION_MESSAGE);
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                    Utils.postDialog("Error exporting XML data:\n" + e.getMessage(), "Error During Export", JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        }.start();
     }
 
     public void userExportSQLResultsAsync(String sql, List<String> col_names, SQLUtils.ValueProcessor post_processor, String default_file_ext, boolean show_completion_msg) {

@@ -222,6 +222,7 @@ public class FFImporter {
                 FileUtilities.readTabularStringData( hybs_file, true );
         colNames = file_data.getColumnNames();
         rowData = file_data.getRowData();
+        for( List<String> row : rowData ) java.util.Collections.replaceAll( row, "", null ); // empty cells are null
 
         // Subject column indexes must be known before the checks below, which read them through
         // getSubjectId.

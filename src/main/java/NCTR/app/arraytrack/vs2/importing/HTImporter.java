@@ -154,6 +154,7 @@ public class HTImporter {
     FileUtilities.TabularStringData file_data = FileUtilities.readTabularStringData(hybs_file, true);
     hybsFileColNames = file_data.getColumnNames();
     hybsFileRowData = file_data.getRowData();
+    for (List<String> row : hybsFileRowData) java.util.Collections.replaceAll(row, "", null); // empty cells are null
         
     fieldValSrcComps = field_val_src_components;
     

@@ -37,15 +37,15 @@ public class LogTtestInfo {
    long m_LogID = -1;
    List<SampleInfo> m_sampleInfo = new ArrayList<SampleInfo>();
    /**
-    * Both values are evaluated once, when the class loads, so the shared desk and its connection
-    * details must already be set up. Read-only users and schemas older than 16.0 disable every
-    * logging method.
+    * Both values are read from the shared desk when an instance is created, so the desk and its
+    * connection details must already be set up. Read-only users and schemas older than 16.0
+    * disable every logging method.
     */
-   static final boolean enabled = !ArrayTrackDesk.getSharedInstance().isReadOnlyUser()&&
-                                   ArrayTrackDesk.getSharedInstance().getSchemaVersion().compareTo(new BigDecimal("16.0")) >= 0;
-   static final String schema = ArrayTrackDesk.getSharedInstance().getSchemaName();
+   final boolean enabled = supported();
+   final String schema = ArrayTrackDesk.getSharedInstance().getSchemaName();
 
-   public static boolean supported() { return enabled; }
+   public static boolean supported() { return !ArrayTrackDesk.getSharedInstance().isReadOnlyUser()&&
+                                   ArrayTrackDesk.getSharedInstance().getSchemaVersion().compareTo(new BigDecimal("16.0")) >= 0; }
 
    public void addSampleInfo(String expName, String hybName, String sampleName, int gid, boolean dyeSwapped){
      m_sampleInfo.add(new SampleInfo(expName, hybName, sampleName, gid, dyeSwapped));

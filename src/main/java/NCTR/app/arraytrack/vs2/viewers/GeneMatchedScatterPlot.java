@@ -98,7 +98,7 @@ public class GeneMatchedScatterPlot extends JPanel implements MouseListener, Mou
    * How multiple spots are merged into a single quant value
    */
   static enum DuplicatesAggregationMethod { MEAN, MEDIAN };
-  DuplicatesAggregationMethod aggrMethod;
+  DuplicatesAggregationMethod aggrMethod = DuplicatesAggregationMethod.MEAN;
   
   /**
    * Array of boolean values corresponding to all the points.

@@ -627,7 +627,7 @@ public class SAMPlot extends JPanel
 		// The mirror scan runs from the largest score downward and stops at the first negative
 		// score whose gap is ≤ −delta. If none qualifies, down_point stays at −MAX_VALUE and no
 		// finite score is down-significant.
-		for (int test_ix = ds_dseList.size()-1; test_ix >0; test_ix--) {
+		for (int test_ix = ds_dseList.size()-1; test_ix >= 0; test_ix--) {
 			if(ds_dseList.get(test_ix)[1]<0&&ds_dseList.get(test_ix)[0]<=(-dscore)){
 				down_point=ds_dseList.get(test_ix)[1];
 				break;

@@ -760,7 +760,7 @@ public class QSAR extends JFrame implements ActionListener {
             File file = File.createTempFile("Mold2", "");
             String valCmd=cmd_mold2+"\""+file.getCanonicalPath()+"\"";
             System.out.println("valCmd="+valCmd);
-            Process p = Runtime.getRuntime().exec(valCmd);
+            Process p = Runtime.getRuntime().exec(splitCommand(valCmd));
             setExternalProcess(p);
             DataOutputStream out = new DataOutputStream(p.getOutputStream());
             PrintWriter w = new PrintWriter(out);
@@ -1434,6 +1434,17 @@ public class QSAR extends JFrame implements ActionListener {
     return map;
   }
   
+  // Splits a command line into its words, a word in double quotes keeping its spaces, so that the
+  // quoted program and file paths also run where the quotes are not removed by the system.
+  static String[] splitCommand(String cmd) {
+    ArrayList<String> words=new ArrayList<>();
+    java.util.regex.Matcher m=java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(cmd);
+    while (m.find()) {
+      words.add(m.group(1)!=null ? m.group(1) : m.group(2));
+    }
+    return words.toArray(new String[0]);
+  }
+
   public void runForest() {
     try {
       String tag_report_start = "ReadIn_ID";
@@ -1442,7 +1453,7 @@ public class QSAR extends JFrame implements ActionListener {
           "\" \"" + getFilePathAtLocalApp(QSAR.file_output_mold2_clear) + 
           "\" 3 \"" + getFilePathAtLocalQSAR("LTKBAll_0.mdl") + 
           "\" > eTest.txt";
-      Process p = Runtime.getRuntime().exec(cmd);
+      Process p = Runtime.getRuntime().exec(splitCommand(cmd));
       InputStream lsOut = p.getInputStream();
       InputStreamReader streamReader = new InputStreamReader(lsOut);
       BufferedReader in = new BufferedReader(streamReader);

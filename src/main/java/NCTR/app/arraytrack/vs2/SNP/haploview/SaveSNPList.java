@@ -44,7 +44,7 @@ public class SaveSNPList extends UnicastRemoteObject implements FileTransferInte
 	public int saveListToDB(String listName, String dataPath, String listNotes, String list) throws RemoteException{
 
 
-		String expId = SNP_Utils.getExpIdFromPlinkDataPath(dataPath);
+		long expId = SNP_Utils.getExpIdFromPlinkDataPath(dataPath);
 		
 		SNP_List_Data.insertDataByHaploview(expId, listName, listNotes, list);
 		return 0;

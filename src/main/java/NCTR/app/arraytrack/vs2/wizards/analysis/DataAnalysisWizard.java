@@ -1580,6 +1580,61 @@ public class DataAnalysisWizard extends WizardEx
 					
 					ECIDReportBtn.setAction(new do_ECID_Report_Action());
 				}
+
+		/**
+		 * Each button's action names the analysis and launches it through goNext.
+		 */
+		private class do_Analysis_Action extends AbstractAction
+		{
+			AnalysisType type;
+			
+			do_Analysis_Action(String name, AnalysisType type)
+			{
+				super(name);
+				this.type = type;
+			}
+			
+			public void actionPerformed(ActionEvent e)
+			{
+				do_analysis_type = type;
+				goNext();
+			}
+		}
+		
+		private class do_T_Test_Action extends do_Analysis_Action
+		{
+			do_T_Test_Action() { super(desc_ttest, AnalysisType.T_Test); }
+		}
+		
+		private class do_HCA_Action extends do_Analysis_Action
+		{
+			do_HCA_Action() { super(desc_hca, AnalysisType.HCA); }
+		}
+		
+		private class do_PCA_Action extends do_Analysis_Action
+		{
+			do_PCA_Action() { super(desc_pca, AnalysisType.PCA); }
+		}
+		
+		private class do_Gene_Diff_Action extends do_Analysis_Action
+		{
+			do_Gene_Diff_Action() { super("Gene Diff", AnalysisType.GeneDiff); }
+		}
+		
+		private class do_Gene_List_Action extends do_Analysis_Action
+		{
+			do_Gene_List_Action() { super("Gene List", AnalysisType.GenePresence); }
+		}
+		
+		private class do_Correlation_Matrix_Action extends do_Analysis_Action
+		{
+			do_Correlation_Matrix_Action() { super(desc_correlation_matrix, AnalysisType.CorrelationMatrix); }
+		}
+		
+		private class do_ECID_Report_Action extends do_Analysis_Action
+		{
+			do_ECID_Report_Action() { super(desc_ecid_report, AnalysisType.ECIDReport); }
+		}
 		
 		
 		public boolean doValidate() {

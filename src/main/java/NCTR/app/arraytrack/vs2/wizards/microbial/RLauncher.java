@@ -21,9 +21,9 @@ public class RLauncher {
 			+ File.separatorChar + "bin" + File.separatorChar + "x64"
 			+ File.separatorChar + "Rscript.exe";
 	/**
-	 * This runs when the class loads, so the shared ArrayTrackDesk must already exist.
+	 * Read when an RLauncher is created, so the shared ArrayTrackDesk must already exist.
 	 */
-	public static final String BioC_R_Shared_Loc = ArrayTrackDesk
+	public final String BioC_R_Shared_Loc = ArrayTrackDesk
 			.getSharedInstance().getSharedBioCLocation();
 
 	public RLauncher(File output_dir) {

@@ -17,7 +17,8 @@ public class SigGeneListFilterPanelForClassification extends SigGeneListFilterPa
             boolean show_match_field_chooser) {
         super(dset_descrs, src_opt, default_gl, default_match_field, show_match_field_chooser);
         // The placeholder goes in at index 0, which shifts every real gene list down by one index
-        // in the combo.
+        // in the combo. Without readable gene lists there is no combo.
+        if (getGeneListCombo() == null) return;
         getGeneListCombo().insertItemAt("Please select a gene list", 0);
         getGeneListCombo().setSelectedIndex(0);
     }

@@ -1,0 +1,309 @@
+package NCTR.app.arraytrack.vs2;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import NCTR.app.arraytrack.vs2.importing.FFImporter;
+import NCTR.app.arraytrack.vs2.wizards.SimpleTox.Experiment;
+
+/**
+ * A small experiment for tests, put into the desk's database the way a user does it: the
+ * experiment through the SimpleTox wizard's Experiment, then the SimpleTox batch import (FFImporter)
+ * of a hybridizations file and one two-channel data file per hybridization, which also creates the
+ * SDTM study and its subjects. The array type (reference data) goes in with plain SQL.
+ * <p>
+ * What it makes: array type {@link #ARRAY_TYPE} (RowColLocConverter, 4 rows x 5 columns, 20 spots,
+ * each with a gene name, GenBank accession, locus id and RefSeq); experiment {@link #EXP_TITLE};
+ * six hybridizations {@link #HYB_NAMES}, three of compound-treated rats (TreatmentGroup "High",
+ * Control N) and three controls (TreatmentGroup "Control", Control Y), each with its own liver
+ * sample (channel 1, Cy5) against the common "RatRef" sample (channel 2, Cy3); one "raw" data set
+ * per hybridization with intensities, backgrounds and P/A flags. Genes 1-5 are up about 4-fold and
+ * genes 6-8 down about 4-fold in the treated group; the last spot is flagged A everywhere.
+ */
+public class SampleData {
+   public static final String ARRAY_TYPE = "SampleData_Rat20";
+   public static final String EXP_TITLE = "SampleData liver study";
+   public static final String STUDY_TITLE = "SampleData tox study";
+   public static final String[] HYB_NAMES = { "SD_T1", "SD_T2", "SD_T3", "SD_C1", "SD_C2", "SD_C3" };
+   public static final int NUM_ROWS = 4, NUM_COLS = 5;
+   public static final String[] GENES = { "Cyp1a1", "Cyp1a2", "Nqo1", "Gsta2", "Ugt1a6", "Scd1", "Fasn",
+      "Acaca", "Alb", "Apoa1", "Actb", "Gapdh", "Tubb5", "Hprt1", "Ppia", "Rplp0", "Ttr", "Tf", "Cat", "Sod1" };
+
+   static final String DATA_HEADER = "Row\tCol\tCy5\tCy5_Bkg\tCy3\tCy3_Bkg\tFlag\tPValue";
+
+   private static long expId = -1;
+
+   /** Imports the sample experiment unless the database has it already; returns its EXPID. */
+   public static synchronized long load(ArrayTrackDesk desk) throws Exception {
+      long id = findExp(desk);
+      if (id != -1) return expId = id;
+      insertArrayType(desk);
+
+      // the experiment, as the SimpleTox wizard saves a new one
+      Experiment exp = new Experiment(Experiment.NEW_EXP_ID, EXP_TITLE, desk.getUserNameUpper());
+      exp.setDESCRIPTION("Test data: treated vs control rat liver, two-channel against a reference");
+      Connection conn = desk.getNewConnection();
+      try {
+         conn.setAutoCommit(false);
+         exp.saveExpNewToDB(conn);
+         conn.commit();
+      } finally {
+         conn.close();
+      }
+      id = exp.getEXPID();
+
+      File dir = Files.createTempDirectory("sampledata").toFile();
+      File hybs = writeFiles(dir);
+
+      FFImporter.doSDTMSetupIfNecessary();
+      Map<String, Object> options = new HashMap<String, Object>();
+      FFImporter ffi = new FFImporter(id, hybs, dir, options, desk);
+      ffi.getATDataImporter().setDataFileColumnSelections(dataFileColumns());
+      final CountDownLatch done = new CountDownLatch(1);
+      final AtomicReference<String> outcome = new AtomicReference<String>();
+      ffi.launchImports(new FFImporter.ImportEvent.Listener() {
+         public void importSucceeded() { outcome.set("ok"); done.countDown(); }
+         public void importFailed() { outcome.set("failed"); done.countDown(); }
+         public void importCanceled() { outcome.set("canceled"); done.countDown(); }
+      });
+      // The import ends in a summary dialog ("Success", or "Data errors" asking whether to commit).
+      String err = null;
+      while (!done.await(200, TimeUnit.MILLISECONDS)) {
+         JDialog dlg = showingDialog();
+         if (dlg == null) continue;
+         if ("Success".equals(dlg.getTitle())) press(dlg, "Close");
+         else if ("Data errors".equals(dlg.getTitle())) { err = "data errors"; press(dlg, "No"); }
+         else if ("Error".equals(dlg.getTitle()) || "Canceled".equals(dlg.getTitle())) {
+            err = messageOf(dlg);
+            press(dlg, "OK");
+         }
+      }
+      if (!"ok".equals(outcome.get()))
+         throw new IllegalStateException("sample data import " + outcome.get() + (err != null ? ": " + err : ""));
+      return expId = id;
+   }
+
+   /** The EXPID of the loaded sample experiment (after {@link #load}). */
+   public static long expId() { return expId; }
+
+   /** The ARRAYRAWDATAIDs of the sample raw data sets, in the order of {@link #HYB_NAMES} (loads first). */
+   public static long[] rawDataSetIds(ArrayTrackDesk desk) throws Exception {
+      long exp_id = load(desk);
+      long[] ids = new long[HYB_NAMES.length];
+      PreparedStatement ps = desk.getConnection().prepareStatement("SELECT a.arrayrawdataid FROM ArrayRawData a, Image i, "
+         + "Hybridization h WHERE a.imageid = i.imageid AND i.hybid = h.hybid AND h.expid = ? AND h.hybname = ?");
+      try {
+         for (int h = 0; h < ids.length; h++) {
+            ps.setLong(1, exp_id);
+            ps.setString(2, HYB_NAMES[h]);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            ids[h] = rs.getLong(1);
+         }
+      } finally {
+         ps.close();
+      }
+      return ids;
+   }
+
+   private static long findExp(ArrayTrackDesk desk) throws Exception {
+      PreparedStatement ps = desk.getConnection().prepareStatement(
+         "SELECT e.expid FROM Exp e WHERE e.exptitle = ? AND EXISTS (SELECT 1 FROM Hybridization h WHERE h.expid = e.expid)");
+      try {
+         ps.setString(1, EXP_TITLE);
+         ResultSet rs = ps.executeQuery();
+         return rs.next() ? rs.getLong(1) : -1;
+      } finally {
+         ps.close();
+      }
+   }
+
+   private static void insertArrayType(ArrayTrackDesk desk) throws Exception {
+      Connection conn = desk.getNewConnection();
+      try {
+         PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM ArrayType WHERE arraytypename = ?");
+         ps.setString(1, ARRAY_TYPE);
+         boolean have = ps.executeQuery().next();
+         ps.close();
+         if (have) return;
+         conn.setAutoCommit(false);
+         ps = conn.prepareStatement("INSERT INTO ArrayType (arraytypename, positionformat, vendorname, numberofspots, "
+            + "numberrows, numbercolumns, description, category, channels, background_channels, platformtype, "
+            + "convertername, geneidtype) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+         int p = 1;
+         ps.setString(p++, ARRAY_TYPE);
+         ps.setString(p++, "Row-Col");
+         ps.setString(p++, "NCTR test");
+         ps.setInt(p++, NUM_ROWS * NUM_COLS);
+         ps.setInt(p++, NUM_ROWS);
+         ps.setInt(p++, NUM_COLS);
+         ps.setString(p++, "20-gene rat liver test array");
+         ps.setString(p++, "cDNA");
+         ps.setInt(p++, 2);
+         ps.setString(p++, "2");
+         ps.setString(p++, "Rat");
+         ps.setString(p++, "RowColLocConverter");
+         ps.setString(p++, "GeneBankAcc");
+         ps.executeUpdate();
+         ps.close();
+         ps = conn.prepareStatement("INSERT INTO Spot (spotid, pos_row, pos_col, pos_descr_mfr, arraytypename, "
+            + "genebankacc, gen_id_mfr, genename, genename_upper, locusid, refseq, description, organism) "
+            + "VALUES (s_spot.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+         for (int i = 0; i < GENES.length; i++) {
+            p = 1;
+            ps.setInt(p++, i / NUM_COLS + 1);
+            ps.setInt(p++, i % NUM_COLS + 1);
+            ps.setString(p++, "SD" + (i + 1));
+            ps.setString(p++, ARRAY_TYPE);
+            ps.setString(p++, String.format(Locale.ROOT, "NM_%06d", 12540 + i * 7));
+            ps.setString(p++, "SD" + (i + 1));
+            ps.setString(p++, GENES[i]);
+            ps.setString(p++, GENES[i].toUpperCase(Locale.ROOT));
+            ps.setLong(p++, 24296 + i * 13);
+            ps.setString(p++, String.format(Locale.ROOT, "NM_%06d", 12540 + i * 7));
+            ps.setString(p++, GENES[i] + " (rat)");
+            ps.setString(p++, "Rattus norvegicus");
+            ps.executeUpdate();
+         }
+         ps.close();
+         conn.commit();
+      } finally {
+         conn.close();
+      }
+   }
+
+   /** Writes the SimpleTox hybridizations file and the six data files; returns the former. */
+   static File writeFiles(File dir) throws Exception {
+      StringBuilder hybs = new StringBuilder("HybName\tArrayType\tSampleName[1]\tLabel[1]\tSampleName[2]\tLabel[2]\t"
+         + "DataFile\tImageFile\tOrgan[1]\tSubjectID\tStudyTitle\tCompound\tControl\tTreatmentGroup\tDose\tDoseUnit\tSpecies\tSex\n");
+      java.util.Random rnd = new java.util.Random(42);
+      for (int h = 0; h < HYB_NAMES.length; h++) {
+         boolean treated = h < 3;
+         String subj = "R" + (101 + h);
+         hybs.append(HYB_NAMES[h]).append('\t').append(ARRAY_TYPE).append('\t')
+            .append("Liver_").append(subj).append("\tCy5\tRatRef\tCy3\t")
+            .append(HYB_NAMES[h]).append(".txt\t").append(HYB_NAMES[h]).append(".tif").append("\tLiver\t").append(subj).append('\t').append(STUDY_TITLE).append('\t')
+            .append(treated ? "Acetaminophen" : "Vehicle").append('\t').append(treated ? "N" : "Y").append('\t')
+            .append(treated ? "High" : "Control").append('\t').append(treated ? "1500" : "0").append("\tmg/kg\tRat\tM\n");
+         StringBuilder data = new StringBuilder(DATA_HEADER + "\n");
+         for (int i = 0; i < GENES.length; i++) {
+            double ref = 400 + 150 * i;
+            double fold = !treated ? 1 : (i < 5 ? 4 : (i < 8 ? 0.25 : 1));
+            double ch1 = ref * fold * (0.9 + 0.2 * rnd.nextDouble());
+            double ch2 = ref * (0.9 + 0.2 * rnd.nextDouble());
+            data.append(i / NUM_COLS + 1).append('\t').append(i % NUM_COLS + 1).append('\t')
+               .append(Math.round(ch1)).append('\t').append(40 + rnd.nextInt(20)).append('\t')
+               .append(Math.round(ch2)).append('\t').append(35 + rnd.nextInt(20)).append('\t')
+               .append(i == GENES.length - 1 ? "A" : (i == GENES.length - 2 && h % 2 == 0 ? "M" : "P")).append('\t')
+               .append(i == GENES.length - 1 ? 0.5 : 0.001 * (1 + rnd.nextInt(30))).append('\n');
+         }
+         writeTiff(new File(dir, HYB_NAMES[h] + ".tif"), h);
+         Files.write(new File(dir, HYB_NAMES[h] + ".txt").toPath(), data.toString().getBytes("ISO-8859-1"));
+      }
+      File f = new File(dir, "hybs.txt");
+      Files.write(f.toPath(), hybs.toString().getBytes("ISO-8859-1"));
+      return f;
+   }
+
+   /** A two-page 64x64 grayscale TIFF (one page per channel), as a scanner writes it. */
+   static void writeTiff(File f, int hyb_ix) throws Exception {
+      javax.imageio.ImageWriter w = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+      javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(f);
+      try {
+         w.setOutput(out);
+         w.prepareWriteSequence(null);
+         for (int page = 0; page < 2; page++) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+            for (int i = 0; i < GENES.length; i++) {
+               int x0 = 4 + (i % NUM_COLS) * 12, y0 = 4 + (i / NUM_COLS) * 15;
+               for (int y = y0; y < y0 + 8; y++)
+                  for (int x = x0; x < x0 + 8; x++) img.getRaster().setSample(x, y, 0, 40 + (page == 0 ? 10 : 5) * i + hyb_ix);
+            }
+            w.writeToSequence(new javax.imageio.IIOImage(img, null, null), null);
+         }
+         w.endWriteSequence();
+      } finally {
+         out.close();
+         w.dispose();
+      }
+   }
+
+   /** The columns a user picks in the column chooser for these data files. */
+   static FileColumnSelections dataFileColumns() {
+      FileColumnSelections s = new FileColumnSelections();
+      s.fieldDelimiters = "\t";
+      s.columnHeadersLine = DATA_HEADER;
+      s.firstDataLineNumber = 2;
+      s.coords1Cix = 0;
+      s.coords2Cix = 1;
+      s.channel1Cix = 2;
+      s.background1Cix = 3;
+      s.channel2Cix = 4;
+      s.background2Cix = 5;
+      s.flagCix = 6;
+      s.pvalueCix = 7;
+      s.channel1Label = "Cy5";
+      s.channel2Label = "Cy3";
+      return s;
+   }
+
+   private static JDialog showingDialog() {
+      for (Window w : Window.getWindows()) {
+         if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal()) return (JDialog)w;
+      }
+      return null;
+   }
+
+   private static String messageOf(JDialog dlg) {
+      JOptionPane op = find(dlg.getContentPane(), JOptionPane.class);
+      return op != null ? String.valueOf(op.getMessage()) : dlg.getTitle();
+   }
+
+   private static void press(final JDialog dlg, final String text) throws Exception {
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            AbstractButton b = findButton(dlg.getContentPane(), text);
+            if (b != null) b.doClick(); else dlg.dispose();
+         }
+      });
+   }
+
+   private static AbstractButton findButton(Container c, String text) {
+      for (Component k : c.getComponents()) {
+         if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText())) return (AbstractButton)k;
+         if (k instanceof Container) {
+            AbstractButton b = findButton((Container)k, text);
+            if (b != null) return b;
+         }
+      }
+      return null;
+   }
+
+   private static <T> T find(Container c, Class<T> cls) {
+      for (Component k : c.getComponents()) {
+         if (cls.isInstance(k)) return cls.cast(k);
+         if (k instanceof Container) {
+            T t = find((Container)k, cls);
+            if (t != null) return t;
+         }
+      }
+      return null;
+   }
+}

@@ -1,0 +1,349 @@
+package NCTR.app.arraytrack.vs2.cdisc;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.border.TitledBorder;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
+import NCTR.app.arraytrack.vs2.DatabaseContentsTree;
+import NCTR.app.arraytrack.vs2.DeskFixtureAccess;
+import NCTR.app.arraytrack.vs2.SampleData;
+
+/**
+ * The CDISC/SDTM jobs on the desk's in-memory stand-in database: a study with demographics
+ * observations, shown from the contents tree and filled from files through the observations
+ * viewer. Option panes are answered with their first button, file choosers with the file in
+ * {@link #chosenFile} (needs xvfb-run).
+ */
+public class CdiscJobsTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ArrayTrackDesk desk;
+	static volatile File chosenFile;
+	/** sets a dialog's choices before it is answered */
+	static volatile java.util.function.Consumer<JDialog> onDialog;
+	static final long STUDY = 901;
+
+	static Component find(Container c, Class<?> cls) {
+		for (Component k : c.getComponents()) {
+			if (cls.isInstance(k))
+				return k;
+			Component f = k instanceof Container ? find((Container) k, cls) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	@BeforeClass
+	public static void startDesk() throws Exception {
+		desk = DeskFixtureAccess.start();
+		SampleData.load(desk);
+		Thread closer = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						Thread.sleep(300);
+						EventQueue.invokeAndWait(() -> {
+							for (Window w : Window.getWindows()) {
+								if (!(w instanceof JDialog) || !w.isVisible())
+									continue;
+								JFileChooser fc = (JFileChooser) find((JDialog) w, JFileChooser.class);
+								JOptionPane op = (JOptionPane) find((JDialog) w, JOptionPane.class);
+								if (onDialog != null && op != null)
+									onDialog.accept((JDialog) w);
+								if (fc != null && chosenFile != null) {
+									fc.setSelectedFile(chosenFile);
+									fc.approveSelection();
+								} else if (op != null) {
+									System.out.println("answering: " + ((JDialog) w).getTitle());
+									op.setValue(op.getOptions() != null ? op.getOptions()[0] : (Object) JOptionPane.OK_OPTION);
+								}
+							}
+						});
+					} catch (Exception e) {
+					}
+				}
+			}
+		};
+		closer.setDaemon(true);
+		closer.start();
+
+		// a study the desk's user administers, with two subjects in the demographics domain
+		Connection conn = desk.getNewConnection();
+		try {
+			exec(conn, "INSERT INTO SDTM.DOMAIN (domaincode, domainname) SELECT 'DM', 'Demographics' FROM DUAL"
+					+ " WHERE NOT EXISTS (SELECT 1 FROM SDTM.DOMAIN WHERE domaincode = 'DM')");
+			exec(conn, "INSERT INTO SDTM.VARIABLE (varname, varlabel, vartypename, originname) VALUES ('USUBJID', 'Subject', 'Char', 'CRF')");
+			exec(conn, "INSERT INTO SDTM.STUDY (studyid, studyname, subjectvariable, createdby) VALUES (?, 'Tox Study', 'USUBJID', ?)",
+					STUDY, desk.getUserNameUpper());
+			exec(conn, "INSERT INTO StudyAccess (username, studyid, accesslevel) VALUES (?, ?, 3)", desk.getUserNameUpper(), STUDY);
+			for (int s = 1; s <= 2; s++) {
+				exec(conn, "INSERT INTO SDTM.OBSERVATION (obsid, studyid, domaincode) VALUES (?, ?, 'DM')", 9000 + s, STUDY);
+				exec(conn, "INSERT INTO SDTM.OBSERVATION_VARIABLE (obsid, varname, varvalue) VALUES (?, 'USUBJID', ?)", 9000 + s, "S" + s);
+			}
+			conn.commit();
+		} finally {
+			conn.close();
+		}
+	}
+
+	static void exec(Connection conn, String sql, Object... args) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		ps.executeUpdate();
+		ps.close();
+	}
+
+	static File file(String name, String... lines) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes());
+		return f;
+	}
+
+	static JInternalFrame waitForFrame(String title) throws Exception {
+		JInternalFrame f = DeskFixtureAccess.waitForInternalFrame(title);
+		assertNotNull("no frame " + title, f);
+		return f;
+	}
+
+	static JMenuItem menuItem(JMenuBar mb, String text) {
+		for (int i = 0; i < mb.getMenuCount(); i++) {
+			JMenu m = mb.getMenu(i);
+			for (int j = 0; j < m.getItemCount(); j++)
+				if (m.getItem(j) != null && m.getItem(j).getText().equals(text))
+					return m.getItem(j);
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	@Test(timeout = 60000)
+	public void studiesFromTreeThenImportObservations() throws Exception {
+		// C-1: "Studies" on the tree's toolbar
+		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
+				new ActionEvent(desk.getDatabaseContentsTree(), 0, "view sdtm studies")));
+		JInternalFrame studies = waitForFrame("Studies");
+		final StudiesPanel[] pnl = new StudiesPanel[1];
+		EventQueue.invokeAndWait(() -> pnl[0] = (StudiesPanel) find(studies.getContentPane(), StudiesPanel.class));
+		assertEquals("Tox Study", pnl[0].getStudyName(STUDY));
+
+		// C-2: its observations viewer, then an import from any file that creates the variable AGE
+		EventQueue.invokeAndWait(() -> pnl[0].setSelectedStudies(Collections.singleton(STUDY)));
+		final ATObsViewer[] vwr = new ATObsViewer[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				vwr[0] = pnl[0].showObsViewer(null).fst();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		chosenFile = file("dm.txt", "STUDYID\tDOMAIN\tUSUBJID\tAGE", "Tox\tDM\tS3\t12", "Tox\tDM\tS4\t14");
+		EventQueue.invokeAndWait(() -> menuItem(vwr[0].getMenuBar(), "Import Data from File").doClick());
+		Connection conn = desk.getNewConnection();
+		ResultSet rs = conn.createStatement().executeQuery("SELECT ov.varvalue FROM SDTM.OBSERVATION o"
+				+ " JOIN SDTM.OBSERVATION_VARIABLE ov ON ov.obsid = o.obsid WHERE o.studyid = " + STUDY
+				+ " AND o.domaincode = 'DM' AND ov.varname = 'AGE' ORDER BY 1");
+		assertTrue(rs.next());
+		assertEquals("12", rs.getString(1));
+		assertTrue(rs.next());
+		assertEquals("14", rs.getString(1));
+		conn.close();
+	}
+
+	/** a long property of a contents-tree node (its class is package-private), -1 for other nodes */
+	static long nodeId(Object n, String getter) {
+		try {
+			java.lang.reflect.Method m = n.getClass().getMethod(getter);
+			m.setAccessible(true);
+			return (Long) m.invoke(n);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/** reloads the desk's contents tree and selects the nodes this getter gives one of the ids for */
+	static void selectInTree(String getter, long... ids) throws Exception {
+		final DatabaseContentsTree tree = desk.getDatabaseContentsTree();
+		EventQueue.invokeAndWait(() -> {
+			tree.loadFromDatabase();
+			tree.clearSelection();
+			Enumeration<?> en = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
+			while (en.hasMoreElements()) {
+				DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
+				for (long id : ids)
+					if (nodeId(n, getter) == id && (!getter.equals("getExpId") || nodeId(n, "getHybId") == -1
+							&& nodeId(n, "getArrayRawDataId") == -1 && n.toString().equals(SampleData.EXP_TITLE))) {
+						tree.makeVisible(new TreePath(n.getPath()));
+						tree.addSelectionPath(new TreePath(n.getPath()));
+					}
+			}
+		});
+	}
+
+	/** waits for the table's query, then counts its data rows */
+	static int dataRows(NCTR.database.TableEdit te) throws Exception {
+		Thread.sleep(500);
+		while (te.isQueryInProgress())
+			Thread.sleep(200);
+		int n = 0;
+		for (int r = 0; r < te.getRowCount(); r++)
+			if (te.isDataRow(r))
+				n++;
+		return n;
+	}
+
+	static <T> T inFrame(JInternalFrame f, Class<T> cls) throws Exception {
+		final Object[] c = new Object[1];
+		EventQueue.invokeAndWait(() -> c[0] = find(f.getContentPane(), cls));
+		assertNotNull(cls.getSimpleName() + " in " + f.getTitle(), c[0]);
+		return cls.cast(c[0]);
+	}
+
+	/** C-1: the experiment's "View Experiment Observations" shows its study's observations */
+	@Test(timeout = 60000)
+	public void observationsForSelectedExperiment() throws Exception {
+		selectInTree("getExpId", SampleData.load(desk));
+		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
+				new ActionEvent(desk.getDatabaseContentsTree(), 0, "view sdtm studies obs for selected experiment")));
+		ATObsViewer vwr = inFrame(waitForFrame("Obs Viewer"), ATObsViewer.class);
+		assertEquals("nst", vwr.getDomain().getDomainCode());
+		assertEquals(6, vwr.getAllObs().size());
+	}
+
+	/** C-4: correlation of the six arrays' expression with a numeric study column */
+	@Test(timeout = 60000)
+	public void correlateStudyDataWithExpression() throws Exception {
+		selectInTree("getArrayRawDataId", SampleData.rawDataSetIds(desk));
+		EventQueue.invokeLater(() -> desk.getDatabaseContentsTree().actionPerformed(
+				new ActionEvent(desk.getDatabaseContentsTree(), 0, "tox correlation")));
+		JInternalFrame f = waitForFrame("Correlations: 6 Array Datasets vs. nst/");
+		NCTR.database.TableEditScroller tes = inFrame(f, NCTR.database.TableEditScroller.class);
+		assertEquals(SampleData.GENES.length, dataRows(tes.getTable()));
+		// genes 1-5 go up with the dose, genes 6-8 down
+		NCTR.database.DatabaseTableModel mod = tes.getTable().getModel();
+		int checked = 0;
+		for (int r = 0; r < mod.getRowCount(); r++)
+			if (mod.isDataRow(r)) {
+				String gene = String.valueOf(mod.getValueAt(r, 0));
+				double corr = ((Number) mod.getValueAt(r, 1)).doubleValue();
+				if (gene.equals("SD1") && ++checked > 0)
+					assertTrue("SD1 " + corr, corr > 0.9);
+				if (gene.equals("SD6") && ++checked > 0)
+					assertTrue("SD6 " + corr, corr < -0.9);
+			}
+		assertEquals(2, checked);
+	}
+
+	/** the combo boxes of a dialog whose titled border is this title, in the order they were laid out */
+	static java.util.List<JComboBox> combos(Container c, String title, java.util.List<JComboBox> found) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JComboBox && ((JComboBox) k).getBorder() instanceof TitledBorder
+					&& title.equals(((TitledBorder) ((JComboBox) k).getBorder()).getTitle()))
+				found.add((JComboBox) k);
+			if (k instanceof Container)
+				combos((Container) k, title, found);
+		}
+		return found;
+	}
+
+	static Component nth(Container c, Class<?> cls, int n) {
+		java.util.List<Component> found = new java.util.ArrayList<Component>();
+		collect(c, cls, found);
+		return found.get(n);
+	}
+
+	static void collect(Container c, Class<?> cls, java.util.List<Component> found) {
+		for (Component k : c.getComponents()) {
+			if (cls.isInstance(k))
+				found.add(k);
+			if (k instanceof Container)
+				collect((Container) k, cls, found);
+		}
+	}
+
+	static void choose(JDialog d, String title, String... var_names) {
+		java.util.List<JComboBox> cbs = combos(d, title, new java.util.ArrayList<JComboBox>());
+		for (int i = 0; i < var_names.length; i++)
+			for (int k = 0; k < cbs.get(i).getItemCount(); k++)
+				if (cbs.get(i).getItemAt(k) != null && var_names[i].equals(((NCTR.app.arraytrack.vs2.cdisc.sdtm.Variable) cbs.get(i).getItemAt(k)).getName()))
+					cbs.get(i).setSelectedIndex(k);
+	}
+
+	/** C-5: liver weights imported into the study, correlated with the dose per subject */
+	@Test(timeout = 60000)
+	public void correlateObservations() throws Exception {
+		selectInTree("getExpId", SampleData.load(desk));
+		java.util.Set<JInternalFrame> before = new java.util.HashSet<JInternalFrame>(Arrays.asList(desk.getDesktopPane().getAllFrames()));
+		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
+				new ActionEvent(desk.getDatabaseContentsTree(), 0, "view sdtm studies obs for selected experiment")));
+		ATObsViewer vwr = null;
+		for (JInternalFrame f : desk.getDesktopPane().getAllFrames())
+			if (!before.contains(f))
+				vwr = inFrame(f, ATObsViewer.class);
+		final ATObsViewer v = vwr;
+		chosenFile = file("liver.txt", "SubjectID\tSpecies\tLIVERWT", "R101\tRat\t15", "R102\tRat\t16",
+				"R103\tRat\t14", "R104\tRat\t10", "R105\tRat\t11", "R106\tRat\t9");
+		EventQueue.invokeAndWait(() -> menuItem(v.getMenuBar(), "Import Data from File").doClick());
+		onDialog = d -> {
+			if (d.getTitle().equals("Correlate Observations")) {
+				choose(d, "Subject Variable", "SubjectID", "SubjectID");
+				choose(d, "Numeric Value Variable", "Dose", "LIVERWT");
+				// one group per species on both sides
+				for (int i = 0; i < 2; i++) {
+					Analytics.MultipleVariableChoicePanel p = (Analytics.MultipleVariableChoicePanel) nth(d, Analytics.MultipleVariableChoicePanel.class, i);
+					for (NCTR.app.arraytrack.vs2.cdisc.sdtm.Variable var : p.choiceVars)
+						if (var != null && var.getName().equals("Species"))
+							p.setSelectedVariables(Arrays.asList(var));
+				}
+			}
+		};
+		try {
+			EventQueue.invokeAndWait(() -> menuItem(v.getMenuBar(), "Correlate...").doClick());
+		} finally {
+			onDialog = null;
+		}
+		JFrame corrs = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof JFrame && ((JFrame) w).getTitle().startsWith("Correlations nst"))
+				corrs = (JFrame) w;
+		assertNotNull(corrs);
+		NCTR.database.TableEdit te = ((NCTR.database.TableEditScroller) find(corrs.getContentPane(), NCTR.database.TableEditScroller.class)).getTable();
+		assertEquals(1, dataRows(te));
+		for (int r = 0; r < te.getRowCount(); r++)
+			if (te.isDataRow(r))
+				for (int c = 0; c < te.getModel().getColumnCount(); c++)
+					System.out.println(te.getModel().getColumnName(c) + " = " + te.getModel().getValueAt(r, c));
+	}
+}
