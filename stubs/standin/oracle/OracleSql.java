@@ -4,6 +4,8 @@
  * 3-part package calls, the SQL/XML functions XMLSerialize/XMLRoot/XMLElement/XMLAttributes/XMLAgg) into SQL that H2 in Oracle mode runs with the same result.
  * When H2 rejects AVG or SUM of text (which Oracle converts to a number), the statement is rewritten
  * once more with those arguments converted to numbers.
+ * A row count over a query that names a column twice (H2 rejects the names) is counted over the same
+ * rows without their names.
  * Everything else passes through unchanged.
  */
 package standin.oracle;
@@ -222,6 +224,40 @@ final class OracleSql {
 			s = s.substring(0, mt.start(2)) + s.substring(open + 1, close) + s.substring(close + 1);
 		}
 		return s;
+	}
+
+	// ---- SELECT COUNT(*) FROM (query naming a column twice): Oracle counts the rows, H2 rejects the names
+
+	/** H2's error for a derived table whose select list names a column twice. */
+	static final int DUPLICATE_COLUMN_ERROR = 42121;
+
+	/**
+	 * The count with the inner select list replaced by a constant (the names do not matter to the count),
+	 * or null when the statement is no such count or the inner query's select list decides its rows
+	 * (DISTINCT, set operators).
+	 */
+	static String countWithoutColumnNames(String sql) {
+		String m = mask(sql);
+		Matcher cm = Pattern.compile("(?is)^\\s*SELECT\\s+COUNT\\s*\\(\\s*\\*\\s*\\)\\s+FROM\\s*\\(").matcher(m);
+		if (!cm.find())
+			return null;
+		int open = cm.end() - 1;
+		int[] d = depths(m);
+		int close = -1;
+		for (int i = open + 1; i < m.length(); i++)
+			if (m.charAt(i) == ')' && d[i] == d[open]) { close = i; break; }
+		if (close < 0 || !m.substring(close + 1).matches("(?s)\\s*\\w*\\s*"))
+			return null;
+		int dp = d[open] + 1;
+		Matcher sel = Pattern.compile("(?is)^\\s*SELECT\\s+").matcher(m.substring(open + 1, close));
+		if (!sel.find())
+			return null;
+		int listStart = open + 1 + sel.end();
+		int from = find(m, d, dp, listStart, close, "\\bFROM\\b");
+		if (from < 0 || Pattern.compile("(?i)^(DISTINCT|UNIQUE)\\b").matcher(m.substring(listStart, from).trim()).find()
+			|| find(m, d, dp, from, close, "\\b(UNION|MINUS|INTERSECT|EXCEPT)\\b") >= 0)
+			return null;
+		return sql.substring(0, listStart) + "1 " + sql.substring(from);
 	}
 
 	// ---- AVG(x) / SUM(x): Oracle takes text that spells a number; H2 only numbers

@@ -194,6 +194,201 @@ public final class Routines {
 			+ "WHERE p.ACC = ? AND NOT EXISTS (SELECT 1 FROM GENEBANK.GENE2GO e WHERE e.GOTERM_ID = p.ID AND e.LOCUSID = g.LOCUSID)", parentGoAcc);
 	}
 
+	// ---- GO library update (the GOFFA update tool's PKG_GO_* procedures, each (IN number, OUT code)):
+	// they rebuild GENEBANK's derived GO tables from the term tables (GO_TERM, GO_TERM2TERM), the gene
+	// annotations (GENE2GO), the genes' organisms (GENE_INFO), the arrays' spots and the IPI proteins.
+	// The OUT code is the number of rows written; an error reaches the caller as an SQLException.
+
+	private interface Rebuild {
+		int run(Connection conn) throws SQLException;
+	}
+
+	/** The one row of a procedure call: its IN value and, second, the OUT code that H2 hands to the registered OUT parameter. */
+	private static ResultSet outCode(Connection conn, BigDecimal in, Rebuild work) throws SQLException {
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("P_IN", java.sql.Types.NUMERIC, 12, 0);
+		rs.addColumn("P_CODE", java.sql.Types.NUMERIC, 12, 0);
+		if (conn.getMetaData().getURL().equals("jdbc:columnlist:connection"))
+			return rs;
+		rs.addRow(in, BigDecimal.valueOf(work.run(conn)));
+		return rs;
+	}
+
+	private static final int[] GO_TAXA = { 0, 9606, 10090, 10116 };
+	private static final String[][] GO_ORGANISMS = { { "HUMAN", "9606" }, { "MOUSE", "10090" }, { "RAT", "10116" } };
+
+	/** GO_GENE2GO: the distinct (term, gene) annotations of GENE2GO to current terms. */
+	public static ResultSet updGoGene2go(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			update(c, "DELETE FROM GENEBANK.GO_GENE2GO");
+			return update(c, "INSERT INTO GENEBANK.GO_GENE2GO (GO_TERM_ID, LOCUSID) SELECT DISTINCT g.GOTERM_ID, g.LOCUSID "
+				+ "FROM GENEBANK.GENE2GO g JOIN GENEBANK.GO_TERM t ON t.ID = g.GOTERM_ID WHERE g.LOCUSID IS NOT NULL "
+				+ "AND (t.IS_OBSOLETE IS NULL OR t.IS_OBSOLETE IN ('0', 'N'))");
+		});
+	}
+
+	/** GO_GENE2GO_2: the annotations of GO_GENE2GO with those they imply for every ancestor term (GO_TERM2TERM). */
+	public static ResultSet updGoGene2go2(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			update(c, "DELETE FROM GENEBANK.GO_GENE2GO_2");
+			int n = update(c, "INSERT INTO GENEBANK.GO_GENE2GO_2 (GO_TERM_ID, LOCUSID) SELECT DISTINCT GO_TERM_ID, LOCUSID FROM GENEBANK.GO_GENE2GO");
+			for (int added = n; added > 0; n += added)
+				added = update(c, "INSERT INTO GENEBANK.GO_GENE2GO_2 (GO_TERM_ID, LOCUSID) SELECT DISTINCT r.TERM1_ID, g.LOCUSID "
+					+ "FROM GENEBANK.GO_GENE2GO_2 g JOIN GENEBANK.GO_TERM2TERM r ON r.TERM2_ID = g.GO_TERM_ID WHERE NOT EXISTS "
+					+ "(SELECT 1 FROM GENEBANK.GO_GENE2GO_2 e WHERE e.GO_TERM_ID = r.TERM1_ID AND e.LOCUSID = g.LOCUSID)");
+			return n;
+		});
+	}
+
+	/**
+	 * GO_TERM2GOCODE: a code for every path from the top of the term hierarchy, as createGoCodeBinary
+	 * writes them: the current top terms (the children of the single root, or the roots when there are
+	 * several) are "1|", "2|", ...; the children of a term, by ascending id, append "1|", "2|", ...; the
+	 * code number is the code's digits.
+	 */
+	public static ResultSet updGoTerm2gocode(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			java.util.Map<Long, List<Long>> children = new java.util.HashMap<>();
+			Set<Long> isChild = new java.util.HashSet<>();
+			try (Statement st = c.createStatement();
+				 ResultSet r = st.executeQuery("SELECT TERM1_ID, TERM2_ID FROM GENEBANK.GO_TERM2TERM ORDER BY TERM1_ID, TERM2_ID")) {
+				while (r.next()) {
+					children.computeIfAbsent(r.getLong(1), k -> new ArrayList<>()).add(r.getLong(2));
+					isChild.add(r.getLong(2));
+				}
+			}
+			Set<Long> obsolete = new java.util.HashSet<>();
+			for (String id : strings(c, "SELECT ID FROM GENEBANK.GO_TERM WHERE IS_OBSOLETE IN ('1', 'Y')"))
+				obsolete.add(Long.valueOf(id));
+			List<Long> roots = new ArrayList<>();
+			for (Long p : new java.util.TreeSet<>(children.keySet()))
+				if (!isChild.contains(p))
+					roots.add(p);
+			List<Long> top = new ArrayList<>();
+			for (Long t : roots.size() == 1 ? children.get(roots.get(0)) : roots)
+				if (!obsolete.contains(t))
+					top.add(t);
+			update(c, "DELETE FROM GENEBANK.GO_TERM2GOCODE");
+			int n = 0;
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO GENEBANK.GO_TERM2GOCODE (ID, GOCODE, GOCODENUM) VALUES (?,?,?)")) {
+				java.util.Deque<Object[]> todo = new java.util.ArrayDeque<>();
+				for (int i = top.size() - 1; i >= 0; i--)
+					todo.push(new Object[] { top.get(i), (i + 1) + "|" });
+				while (!todo.isEmpty()) {
+					Object[] t = todo.pop();
+					String gocode = (String)t[1];
+					ps.setLong(1, (Long)t[0]);
+					ps.setString(2, gocode);
+					ps.setBigDecimal(3, new BigDecimal(gocode.replace("|", "")));
+					ps.addBatch();
+					if (++n % 1000 == 0)
+						ps.executeBatch();
+					List<Long> kids = children.getOrDefault((Long)t[0], java.util.Collections.emptyList());
+					if (gocode.length() > 2000)
+						throw new SQLException("GO term hierarchy has a cycle at term " + t[0]);
+					for (int i = kids.size() - 1; i >= 0; i--)
+						todo.push(new Object[] { kids.get(i), gocode + (i + 1) + "|" });
+				}
+				ps.executeBatch();
+			}
+			return n;
+		});
+	}
+
+	/** GO_COMBINE_ALL_LOCUSALL: every gene with its symbol and each code of each term it is annotated to. */
+	public static ResultSet updGoCombineAllLocusall(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			update(c, "DELETE FROM GENEBANK.GO_COMBINE_ALL_LOCUSALL");
+			return update(c, "INSERT INTO GENEBANK.GO_COMBINE_ALL_LOCUSALL (GENE_PRODUCT_ID, GENE_PRODUCT_SYMBOL, GOCODE) "
+				+ "SELECT DISTINCT g.LOCUSID, (SELECT MIN(i.GENENAME) FROM GENEBANK.GENE_INFO i WHERE i.LOCUSID = g.LOCUSID), c.GOCODE "
+				+ "FROM GENEBANK.GO_GENE2GO g JOIN GENEBANK.GO_TERM2GOCODE c ON c.ID = g.GO_TERM_ID");
+		});
+	}
+
+	/** GO_COMBINE_ALL_HUMAN, _MOUSE, _RAT are views of GO_COMBINE_ALL_LOCUSALL: the code is their row count. */
+	public static ResultSet updGoCombineAllHumora(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			int n = 0;
+			for (String[] o : GO_ORGANISMS)
+				n += Integer.parseInt(strings(c, "SELECT COUNT(*) FROM GENEBANK.GO_COMBINE_ALL_" + o[0]).get(0));
+			return n;
+		});
+	}
+
+	/** GO_COMBINE_ALL_IPI_HUMAN, _MOUSE, _RAT: the IPI proteins of the organism's genes with their genes' codes. */
+	public static ResultSet updIpiFromArraytrack(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			int n = 0;
+			for (String[] o : GO_ORGANISMS) {
+				update(c, "DELETE FROM GENEBANK.GO_COMBINE_ALL_IPI_" + o[0]);
+				n += update(c, "INSERT INTO GENEBANK.GO_COMBINE_ALL_IPI_" + o[0] + " (GENE_PRODUCT_SYMBOL, GOCODE) "
+					+ "SELECT DISTINCT p.IPINAME, g.GOCODE FROM ARRAYTRACKV2.IPI p JOIN GENEBANK.GO_COMBINE_ALL_LOCUSALL g "
+					+ "ON g.GENE_PRODUCT_ID = p.LOCUSID WHERE p.TAX_ID = ? AND p.IPINAME IS NOT NULL", new BigDecimal(o[1]));
+			}
+			return n;
+		});
+	}
+
+	/**
+	 * GO_GENECOUNT: the number of genes annotated to each term or below it (GO_GENE2GO_2), of all organisms
+	 * (tax id 0) and of human, mouse and rat; the same counts in GOTERM_GENECOUNT and GOTERM_GENECOUNTBYTAX_ID.
+	 */
+	public static ResultSet updGoGenecount(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			update(c, "DELETE FROM GENEBANK.GO_GENECOUNT");
+			update(c, "DELETE FROM GENEBANK.GOTERM_GENECOUNTBYTAX_ID");
+			update(c, "DELETE FROM GENEBANK.GOTERM_GENECOUNT");
+			int n = 0;
+			for (int tax : GO_TAXA) {
+				String genes = tax == 0 ? "" : " WHERE g.LOCUSID IN (SELECT LOCUSID FROM GENEBANK.GENE_INFO WHERE TAX_ID = " + tax + ")";
+				n += update(c, "INSERT INTO GENEBANK.GO_GENECOUNT (ID, TAX_ID, GOCODENUM, GENECOUNT) SELECT g.GO_TERM_ID, " + tax
+					+ ", (SELECT MIN(c.GOCODENUM) FROM GENEBANK.GO_TERM2GOCODE c WHERE c.ID = g.GO_TERM_ID), COUNT(DISTINCT g.LOCUSID) "
+					+ "FROM GENEBANK.GO_GENE2GO_2 g" + genes + " GROUP BY g.GO_TERM_ID");
+			}
+			update(c, "INSERT INTO GENEBANK.GOTERM_GENECOUNT (GOTERM_ID, GENECOUNT) SELECT ID, GENECOUNT FROM GENEBANK.GO_GENECOUNT WHERE TAX_ID = 0");
+			update(c, "INSERT INTO GENEBANK.GOTERM_GENECOUNTBYTAX_ID (GOTERM_ID, TAX_ID, GENECOUNT) SELECT ID, TAX_ID, GENECOUNT "
+				+ "FROM GENEBANK.GO_GENECOUNT WHERE TAX_ID <> 0");
+			return n;
+		});
+	}
+
+	/**
+	 * GO_GENECOUNT4ARRAY and GO_GENECOUNT_ARRAYTYPE: for every array of GO_ARRAY, the number of its spots'
+	 * genes annotated to each term or below it, by term and by code.
+	 */
+	public static ResultSet updGoGenecount4array(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> {
+			update(c, "DELETE FROM GENEBANK.GO_GENECOUNT4ARRAY");
+			update(c, "DELETE FROM GENEBANK.GO_GENECOUNT_ARRAYTYPE");
+			int n = update(c, "INSERT INTO GENEBANK.GO_GENECOUNT4ARRAY (ID, ARRAYID, GENECOUNT) SELECT g.GO_TERM_ID, a.ARRAYID, "
+				+ "COUNT(DISTINCT g.LOCUSID) FROM GENEBANK.GO_ARRAY a JOIN ARRAYTRACKV2.SPOT s ON s.ARRAYTYPENAME = a.ARRAYTYPENAME "
+				+ "JOIN GENEBANK.GO_GENE2GO_2 g ON g.LOCUSID = s.LOCUSID GROUP BY g.GO_TERM_ID, a.ARRAYID");
+			update(c, "INSERT INTO GENEBANK.GO_GENECOUNT_ARRAYTYPE (ARRAYID, GOCODE, GOCODENUM, GENECOUNT) SELECT a.ARRAYID, c.GOCODE, "
+				+ "c.GOCODENUM, a.GENECOUNT FROM GENEBANK.GO_GENECOUNT4ARRAY a JOIN GENEBANK.GO_TERM2GOCODE c ON c.ID = a.ID");
+			return n;
+		});
+	}
+
+	/** GO_GENECOUNT_<organism>_IPI: the number of the organism's IPI proteins under each code. */
+	private static int genecountIpi(Connection c, String organism) throws SQLException {
+		update(c, "DELETE FROM GENEBANK.GO_GENECOUNT_" + organism + "_IPI");
+		return update(c, "INSERT INTO GENEBANK.GO_GENECOUNT_" + organism + "_IPI (GOCODENUM, GOCODE, GENECOUNT) "
+			+ "SELECT c.GOCODENUM, c.GOCODE, COUNT(DISTINCT i.GENE_PRODUCT_SYMBOL) FROM GENEBANK.GO_TERM2GOCODE c "
+			+ "JOIN GENEBANK.GO_COMBINE_ALL_IPI_" + organism + " i ON i.GOCODE LIKE c.GOCODE || '%' GROUP BY c.GOCODENUM, c.GOCODE");
+	}
+
+	public static ResultSet updGoGenecount4ipiHu(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> genecountIpi(c, "HUMAN"));
+	}
+
+	public static ResultSet updGoGenecount4ipiMo(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> genecountIpi(c, "MOUSE"));
+	}
+
+	public static ResultSet updGoGenecount4ipiRa(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
+		return outCode(conn, in, c -> genecountIpi(c, "RAT"));
+	}
+
 	// ---- KEGG
 
 	/** The KEGG species of the genes in GENEBANK.TMP_ONE_NUMBER, separated by ";", or the text "null" when none has a pathway. */

@@ -56,7 +56,9 @@ public final class SchemaInstaller {
 		Matcher m = TEMPORARY_TABLE.matcher(text);
 		StringBuffer rest = new StringBuffer();
 		while (m.find()) {
-			tables.add("CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS " + m.group(1).substring(0, m.group(1).length() - 1));
+			// H2 keeps the rows of a temporary table over commits unless told otherwise, and has no ON COMMIT PRESERVE ROWS
+			tables.add("CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS "
+				+ m.group(1).substring(0, m.group(1).length() - 1).replaceFirst("(?i)\\s*ON\\s+COMMIT\\s+PRESERVE\\s+ROWS\\s*$", ""));
 			m.appendReplacement(rest, "");
 		}
 		m.appendTail(rest);

@@ -6,6 +6,9 @@
  * write their bytes back into the row (oracle.sql.BLOB, as the Oracle driver returns). Result sets
  * are oracle.jdbc.OracleResultSet objects, for the program's getBLOB calls. Closing a connection with
  * auto-commit off commits its open transaction, as the Oracle driver does (H2 would roll it back).
+ * Connections are oracle.jdbc.OracleConnection objects (setDefaultRowPrefetch gives the fetch size of
+ * the statements made afterwards), and a column that is an untyped NULL is described as VARCHAR, as
+ * Oracle describes it.
  */
 package standin.oracle;
 
@@ -17,14 +20,18 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleResultSet;
 
 final class StandInHandler implements InvocationHandler {
@@ -47,6 +54,7 @@ final class StandInHandler implements InvocationHandler {
 	private final List<Object[]> params = new ArrayList<>(); // setXxx calls (method, args) of a prepared statement
 	private String forUpdateSql;        // a result set's SELECT ... FOR UPDATE
 	private List<Object[]> forUpdateParams;
+	private int rowPrefetch;            // a connection's default row prefetch, 0 when not set
 
 	private StandInHandler(Object target, Connection h2conn, String h2url, Properties props) {
 		this.target = target;
@@ -56,7 +64,7 @@ final class StandInHandler implements InvocationHandler {
 	}
 
 	static Connection wrapConnection(Connection h2conn, String h2url, Properties props) {
-		return (Connection)wrap(new StandInHandler(h2conn, h2conn, h2url, props), Connection.class);
+		return (Connection)wrap(new StandInHandler(h2conn, h2conn, h2url, props), OracleConnection.class);
 	}
 
 	private static Object wrap(StandInHandler h, Class<?> iface) {
@@ -82,7 +90,26 @@ final class StandInHandler implements InvocationHandler {
 			if (c.isInstance(proxy))
 				return name.equals("unwrap") ? proxy : Boolean.TRUE;
 		}
+		if (target instanceof ResultSetMetaData && args != null && args.length == 1 && args[0] instanceof Integer
+			&& ((ResultSetMetaData)target).getColumnType((Integer)args[0]) == Types.NULL) {
+			if (name.equals("getColumnType"))
+				return Types.VARCHAR;
+			if (name.equals("getColumnTypeName"))
+				return "VARCHAR2";
+			if (name.equals("getColumnClassName"))
+				return String.class.getName();
+		}
+		if (name.equals("getMetaData") && (target instanceof ResultSet || target instanceof PreparedStatement)) {
+			ResultSetMetaData md = (ResultSetMetaData)call(m, args);
+			return md == null ? null : wrap(child(md), ResultSetMetaData.class);
+		}
 		if (target instanceof Connection) {
+			if (name.equals("setDefaultRowPrefetch") && args.length == 1) {
+				rowPrefetch = (Integer)args[0];
+				return null;
+			}
+			if (name.equals("getDefaultRowPrefetch") && args == null)
+				return rowPrefetch;
 			if ((name.equals("prepareStatement") || name.equals("prepareCall")) && args[0] instanceof String) {
 				OracleSql.Rewritten rw = OracleSql.rewrite((String)args[0]);
 				Object[] a = args.clone();
@@ -91,19 +118,26 @@ final class StandInHandler implements InvocationHandler {
 				try {
 					ps = call(m, a);
 				} catch (SQLException e) {
-					if (e.getErrorCode() != OracleSql.TEXT_AGGREGATE_ERROR)
+					String count = e.getErrorCode() == OracleSql.DUPLICATE_COLUMN_ERROR ? OracleSql.countWithoutColumnNames((String)args[0]) : null;
+					if (e.getErrorCode() != OracleSql.TEXT_AGGREGATE_ERROR && count == null)
 						throw e;
-					rw = OracleSql.rewrite((String)args[0], true);
+					rw = count != null ? OracleSql.rewrite(count) : OracleSql.rewrite((String)args[0], true);
 					a[0] = rw.sql;
 					ps = call(m, a);
 				}
+				if (rowPrefetch > 0)
+					((Statement)ps).setFetchSize(rowPrefetch);
 				StandInHandler h = child(ps);
 				h.sql = (String)args[0];
 				h.paramMap = rw.paramMap;
 				return wrap(h, name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class);
 			}
-			if (name.equals("createStatement"))
-				return wrap(child(call(m, args)), Statement.class);
+			if (name.equals("createStatement")) {
+				Statement st = (Statement)call(m, args);
+				if (rowPrefetch > 0)
+					st.setFetchSize(rowPrefetch);
+				return wrap(child(st), Statement.class);
+			}
 			if (name.equals("nativeSQL"))
 				return OracleSql.rewrite((String)args[0]).sql;
 			if (name.equals("close") && !h2conn.isClosed() && !h2conn.getAutoCommit())
@@ -129,9 +163,10 @@ final class StandInHandler implements InvocationHandler {
 				try {
 					r = call(m, a);
 				} catch (SQLException e) {
-					if (e.getErrorCode() != OracleSql.TEXT_AGGREGATE_ERROR)
+					String count = e.getErrorCode() == OracleSql.DUPLICATE_COLUMN_ERROR ? OracleSql.countWithoutColumnNames(s) : null;
+					if (e.getErrorCode() != OracleSql.TEXT_AGGREGATE_ERROR && count == null)
 						throw e;
-					a[0] = OracleSql.rewrite(s, true).sql;
+					a[0] = count != null ? OracleSql.rewrite(count).sql : OracleSql.rewrite(s, true).sql;
 					r = call(m, a);
 				}
 				if (r instanceof ResultSet)
@@ -170,6 +205,17 @@ final class StandInHandler implements InvocationHandler {
 	}
 
 	private Object call(Method m, Object[] args) throws Throwable {
+		if (!m.getDeclaringClass().isInstance(target)) {
+			// a method of an Oracle interface: the same method of the H2 object, where it has one
+			try {
+				m = target.getClass().getMethod(m.getName(), m.getParameterTypes());
+			} catch (NoSuchMethodException e) {
+				String what = m.getDeclaringClass().getSimpleName() + "." + m.getName();
+				if (java.util.Arrays.asList(m.getExceptionTypes()).contains(SQLException.class))
+					throw new SQLFeatureNotSupportedException(what);
+				throw new UnsupportedOperationException(what);
+			}
+		}
 		try {
 			return m.invoke(target, args);
 		} catch (InvocationTargetException e) {

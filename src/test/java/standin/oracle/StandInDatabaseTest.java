@@ -88,6 +88,11 @@ public class StandInDatabaseTest {
 		for (String name : SEQUENCES.trim().split("\\s+"))
 			assertEquals(name, 1, rows(st.executeQuery("SELECT " + name + ".NEXTVAL FROM DUAL")).size());
 		assertEquals("17.4", rows(st.executeQuery("SELECT MAX(vnum) FROM ARRAYTRACKV2.SCHEMA_VERSION")).get(0));
+		// CrossDomainFilterGenerator: a long list of observation ids as one scratch value set in schema SDTM
+		NCTR.database.ConnectAbility ca = new NCTR.database.ConnectAbility(conn, "jdbc:standin:oracle:mem:ARRAYTRACKV2_T" + dbCount);
+		NCTR.util.Func<String, String> sdtm = name -> "SDTM." + name;
+		long set = NCTR.database.ScratchItems.insertItemSet(new java.util.TreeSet<>(java.util.Arrays.asList(3L, 1L, 2L)), true, ca, sdtm);
+		assertEquals("[1, 2, 3]", rows(st.executeQuery(NCTR.database.ScratchItems.getValuesQuery(set, sdtm) + " ORDER BY 1")).toString());
 		// NormMethodDescr.getApplicableDescrsFromDatabase: the one-channel methods, by classes of normalization/methods
 		assertEquals("[ChannelScalingNormalizer, QuantileNormalizer, ReferenceAverageComparisonNormalizer]", rows(st.executeQuery(
 			"SELECT javaClassname FROM Normmethod WHERE applicableOnOneChannelData = 'Y' AND needsBackground = 'N' ORDER BY displayorder")).toString());
@@ -239,6 +244,32 @@ public class StandInDatabaseTest {
 	}
 
 	@Test
+	public void goLibraryUpdateProceduresRebuildTheDerivedTables() throws SQLException {
+		// terms: 1 the root, 2 and 3 its children, 4 under 3, 5 under 4; gene 100 (human) on term 5, gene 200 (mouse) on 4
+		for (int t = 1; t <= 5; t++)
+			st.executeUpdate("INSERT INTO GENEBANK.GO_TERM (ID, ACC, NAME, IS_OBSOLETE) VALUES (" + t + ", 'GO:" + t + "', 'T" + t + "', '0')");
+		for (String r : new String[] { "1,2", "1,3", "3,4", "4,5" })
+			st.executeUpdate("INSERT INTO GENEBANK.GO_TERM2TERM (TERM1_ID, TERM2_ID) VALUES (" + r + ")");
+		st.executeUpdate("INSERT INTO GENEBANK.GENE2GO (GOTERM_ID, LOCUSID) VALUES (5, 100)");
+		st.executeUpdate("INSERT INTO GENEBANK.GENE2GO (GOTERM_ID, LOCUSID) VALUES (4, 200)");
+		st.executeUpdate("INSERT INTO GENEBANK.GENE_INFO (LOCUSID, GENENAME, TAX_ID) VALUES (100, 'G1', 9606)");
+		st.executeUpdate("INSERT INTO GENEBANK.GENE_INFO (LOCUSID, GENENAME, TAX_ID) VALUES (200, 'G2', 10090)");
+		conn.commit();
+		// GoffaLibDataUpd's tasks, in their order, through ProceduresManager (IN 0, OUT the row count)
+		String url = "jdbc:standin:oracle:mem:ARRAYTRACKV2_T" + dbCount;
+		String[] calls = { "PKG_GO_GENE2GO.UPD_SP_GO_GENE2GO", "PKG_GO_GENE2GO_2.UPD_SP_GO_GENE2GO_2", "PKG_GO_TERM2GOCODE.UPD_SP_GO_TERM2GOCODE",
+			"PKG_MV_GO_COMBINE_ALL_LOCUSALL.UPD_SP_GO_COMBINE_ALL_LOCUSALL", "PKG_GO_GENECOUNT.UPD_SP_GO_GENECOUNT" };
+		List<Integer> codes = new ArrayList<>();
+		for (String proc : calls)
+			codes.add(NCTR.compchem.geneontology.update.ProceduresManager.callOracleStoredProc_INOUT_Parameter("GENEBANK", url, "{call " + proc + "(?,?)}", 0));
+		assertEquals("[2, 7, 4, 2, 11]", codes.toString());
+		assertEquals("[2|1|, 2|1|1|]", rows(st.executeQuery("SELECT GOCODE FROM GENEBANK.GO_COMBINE_ALL_LOCUSALL ORDER BY 1")).toString());
+		// searchGeneOntologyData.getAllDataLocus: codes with the terms' gene counts of an organism
+		assertEquals("[2||T3|1, 2|1||T4|1, 2|1|1||T5|1]", rows(st.executeQuery("select b.gocode, a.name, c.genecount from GENEBANK.GO_TERM a join "
+			+ "GENEBANK.GO_TERM2GOCODE b on a.id = b.id, GENEBANK.GO_GENECOUNT c where c.id = a.id and c.tax_id = 9606 order by b.gocode")).toString());
+	}
+
+	@Test
 	public void rankCorrelationAggregates() throws SQLException {
 		st.executeUpdate("CREATE TABLE PAIRS (G NUMBER, X NUMBER, Y NUMBER)");
 		double[][] xy = { { 1, 2 }, { 2, 1 }, { 3, 4 }, { 4, 3 }, { 5, 6 }, { 6, 5 }, { 7, 9 } };
@@ -338,7 +369,7 @@ public class StandInDatabaseTest {
 	}
 
 	@Test
-	public void textAveragedAndWorkCommittedOnCloseAsOracleDoes() throws SQLException {
+	public void oracleDriverAndServerBehaviours() throws SQLException {
 		// ATSubjectAggregatesViewer: AVG over the text values of a numeric SDTM variable
 		st.executeUpdate("INSERT INTO SDTM.OBSERVATION_VARIABLE (VARVALUE) VALUES ('1.5')");
 		st.executeUpdate("INSERT INTO SDTM.OBSERVATION_VARIABLE (VARVALUE) VALUES ('2')");
@@ -351,6 +382,11 @@ public class StandInDatabaseTest {
 			c.createStatement().executeUpdate("UPDATE SDTM.OBSERVATION_VARIABLE SET VARVALUE = '3' WHERE VARVALUE = '2'");
 		}
 		assertEquals("[2.25]", rows(st.executeQuery("SELECT AVG(VARVALUE) FROM SDTM.OBSERVATION_VARIABLE")).toString());
+		// NarrowQueryExpressionDataProducer: the desk's connections are Oracle connections
+		((oracle.jdbc.OracleConnection)conn).setDefaultRowPrefetch(20000);
+		assertEquals(20000, conn.createStatement().getFetchSize());
+		// Analytics' correlations without grouping variables: a NULL column is a VARCHAR column (DefaultDatabaseTableModel)
+		assertEquals(Types.VARCHAR, st.executeQuery("SELECT NULL AS GROUPING_VAL_2 FROM dual").getMetaData().getColumnType(1));
 	}
 
 	@Test

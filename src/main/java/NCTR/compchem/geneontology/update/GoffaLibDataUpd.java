@@ -52,7 +52,7 @@ public class GoffaLibDataUpd extends JFrame implements WindowListener {
 
     protected ProgressDialog_GOFFA prog_dlg;
 
-    protected static String data_dir_linux = System.getProperty("java.io.tmpdir");
+    protected static String data_dir_linux = System.getProperty("java.io.tmpdir") + java.io.File.separator;
     protected static String data_dir_win = System.getProperty("java.io.tmpdir");
 
     public static final String GOFFA_LIB_TBL_KEY = "GOFFA.Lib.Table.";
@@ -545,10 +545,9 @@ public class GoffaLibDataUpd extends JFrame implements WindowListener {
     public static void main(String args[]) {
         System.out.println("Starting GOFFA Library Data Updating...");
 
-        // Both candidates come from java.io.tmpdir, so the OS check picks the same directory
-        // either way.
+        // Both candidates name java.io.tmpdir (which ends with a separator on Windows), so the
+        // OS check picks the same directory either way.
         String data_dir = getOsName().equalsIgnoreCase("windows") ? data_dir_win : data_dir_linux;
-        // "log" is appended to the temp directory with no separator added between them.
         String log_file_dir = data_dir + "log";
         Window splash_win = Utils.showModelessMessageWindow(null, "Starting GOFFA Library Data Updating ....");
 

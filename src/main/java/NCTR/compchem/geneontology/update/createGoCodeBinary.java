@@ -156,7 +156,7 @@ public class createGoCodeBinary {
 		    
 		   
 		   try {			
-			cgc.init(DataUpdater.initConnection("",""), get_local_gocode_file_name());
+			cgc.init(DataUpdater.initConnection("", args[0]), get_local_gocode_file_name());
 		   } catch (SQLException e) {
 				e.printStackTrace();
 		   } catch (IOException e) {			

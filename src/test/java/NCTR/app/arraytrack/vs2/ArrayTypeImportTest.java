@@ -9,12 +9,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -27,8 +32,8 @@ import NCTR.app.arraytrack.vs2.locconversion.RowColLocConverter;
 import NCTR.util.swing.ProgressDialog;
 
 /**
- * The array-type import wizard's ArrayTypeImport: create an array type from an annotation file,
- * update its spots from a corrected file, fill SPOT_REFSEQ from the spots' RefSeq, delete it; and the
+ * Array types: create one from an annotation file through ArrayTypeImportWizard, update its spots
+ * from a corrected file (ArrayTypeImport with the wizard's column map), fill SPOT_REFSEQ from the spots' RefSeq, delete it; and the
  * refusal to delete an array type that hybridizations use.
  */
 public class ArrayTypeImportTest {
@@ -40,15 +45,55 @@ public class ArrayTypeImportTest {
 	@Test
 	public void createsUpdatesAndDeletesArrayType() throws Exception {
 		ArrayTrackDesk desk = DeskFixtureAccess.start();
-		ArrayTypeImport ati = new ArrayTypeImport();
-		ati.colsToIdentifyMap = wizardInput(write("at.txt", "Array annotation\nRow\tCol\tProbe\tGene\tAcc\tRefSeq\n"
+		SampleData.load(desk); // a manufacturer name to pick
+		final File f = write("at.txt", "Array annotation\nRow\tCol\tProbe\tGene\tAcc\tRefSeq\n"
 				+ "1\t1\tP1\tCyp1a1\tX00469\tNM_012540.2\n1\t2\tP2\tCyp1a2\tK02422\tNM_012541\n1\t3\tP3\tAlb\tV01222\tNM_134326 // XM_1\n"
-				+ "2\t1\tP4\tActb\tV01217\tNM_031144\n2\t2\tP5\tGapdh\tX02231\tNM_017008\n2\t3\tP6\tTtr\tX14876\tNM_012681\n"));
+				+ "2\t1\tP4\tActb\tV01217\tNM_031144\n2\t2\tP5\tGapdh\tX02231\tNM_017008\n2\t3\tP6\tTtr\tX14876\tNM_012681\n");
+		// the tree's "create arraytype": the import wizard
+		SwingUtilities.invokeLater(new Runnable() { public void run() { new ArrayTypeImportWizard(); } });
+		final JDialog wiz = waitForDialog("Import ArrayType");
+		assertNotNull(wiz);
+		click(wiz, "Browse");
+		final JDialog fc = waitForDialog("Choose Array Information File for Importing");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JFileChooser ch = find(fc, JFileChooser.class);
+				ch.setSelectedFile(f);
+				ch.approveSelection();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				showing(wiz, JTextField.class).get(1).setText(AT);
+				showing(wiz, JComboBox.class).get(0).setSelectedItem("NCTR test");
+				button(wiz, "cDNA array").doClick();
+				button(wiz, "two channels").doClick();
+				button(wiz, "Rat").doClick();
+				button(wiz, "Next >").doClick();
+				button(wiz, "Row/Col").doClick();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				showing(wiz, JTextField.class).get(0).setText("2");
+				showing(wiz, JTextField.class).get(1).setText("3");
+				button(wiz, "Next >").doClick();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				NCTR.util.FileColumnsChooserPanel p = find(wiz, NCTR.util.FileColumnsChooserPanel.class);
+				String[] ids = { "Row", "Col", "Manufacture ID", "GeneName", "GeneBankAcc", "Reference Sequence" };
+				for (int i = 0; i < ids.length; i++) p.assignColumnToIndex(ids[i], i);
+			}
+		});
 		String[] goffa = new String[1];
 		Thread answer = answer("Update GOFFA Statistic Info", "OK", goffa);
-		ati.modifyData("insert", progress());
-		answer.join(10000);
+		click(wiz, "Finish");
+		click(waitForDialog("Select an Option"), "No"); // no configuration file
+		answer.join(20000);
 		assertNotNull("import ends with the GOFFA notice", goffa[0]);
+		ArrayTypeImport ati;
 		assertEquals("6|2|3|Row-Col|RowColLocConverter", query(desk,
 				"SELECT numberofspots || '|' || numberrows || '|' || numbercolumns || '|' || positionformat || '|' || convertername FROM ArrayType WHERE arraytypename = ?", AT));
 		assertTrue(query(desk, "SELECT importby FROM ArrayType WHERE arraytypename = ?", AT).endsWith(desk.getUserNameUpper() + ", "
@@ -71,8 +116,11 @@ public class ArrayTypeImportTest {
 		assertEquals("6", query(desk, "SELECT COUNT(*) FROM Spot_RefSeq WHERE arraytypename = ?", AT));
 		assertEquals("1", query(desk, "SELECT COUNT(*) FROM Spot_RefSeq WHERE arraytypename = ? AND refseq = 'NM_012540'", AT));
 
-		// delete: pick it in the list and answer Yes
+		// delete: pick it in the list and answer Yes; the GOFFA clean-up reports when done
+		String[] info = new String[1];
+		answer = answer("Information", "OK", info);
 		deleteThroughDialog(new ArrayTypeImport(), AT);
+		answer.join(10000);
 		for (int i = 0; i < 100 && !"0".equals(query(desk, "SELECT COUNT(*) FROM ArrayType WHERE arraytypename = ?", AT)); i++)
 			Thread.sleep(100);
 		assertEquals("0", query(desk, "SELECT COUNT(*) FROM ArrayType WHERE arraytypename = ?", AT));
@@ -167,7 +215,24 @@ public class ArrayTypeImportTest {
 		return t;
 	}
 
-	static JDialog waitForDialog(String title) throws InterruptedException {
+	static void click(final JDialog dlg, final String text) throws Exception {
+		assertNotNull("dialog for " + text, dlg);
+		SwingUtilities.invokeLater(new Runnable() { public void run() { button(dlg, text).doClick(); } });
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+	}
+
+	static <T extends Component> List<T> showing(Container c, Class<T> cls) {
+		List<T> out = new ArrayList<T>();
+		for (Component k : c.getComponents()) {
+			if (!k.isShowing()) continue;
+			if (cls.isInstance(k)) out.add(cls.cast(k));
+			else if (k instanceof Container) out.addAll(showing((Container)k, cls));
+		}
+		return out;
+	}
+
+	public static JDialog waitForDialog(String title) throws InterruptedException {
 		for (int n = 0; n < 300; n++) {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())) return (JDialog)w;
@@ -176,7 +241,7 @@ public class ArrayTypeImportTest {
 		return null;
 	}
 
-	static AbstractButton button(Container c, String text) {
+	public static AbstractButton button(Container c, String text) {
 		for (Component k : c.getComponents()) {
 			if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText())) return (AbstractButton)k;
 			if (k instanceof Container) {
@@ -187,7 +252,7 @@ public class ArrayTypeImportTest {
 		return null;
 	}
 
-	static <T> T find(Container c, Class<T> cls) {
+	public static <T> T find(Container c, Class<T> cls) {
 		for (Component k : c.getComponents()) {
 			if (cls.isInstance(k)) return cls.cast(k);
 			if (k instanceof Container) {
@@ -210,7 +275,7 @@ public class ArrayTypeImportTest {
 		return p.get();
 	}
 
-	static String query(ArrayTrackDesk desk, String sql, String arg) throws Exception {
+	public static String query(ArrayTrackDesk desk, String sql, String arg) throws Exception {
 		PreparedStatement ps = desk.getConnection().prepareStatement(sql);
 		try {
 			ps.setString(1, arg);

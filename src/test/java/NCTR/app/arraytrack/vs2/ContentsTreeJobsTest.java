@@ -176,7 +176,7 @@ public class ContentsTreeJobsTest {
       }
       void done() throws InterruptedException {
          join();
-         assertTrue("window " + titlePrefix, answered);
+         assertTrue("window " + titlePrefix + "; showing: " + DataSetJobsTest.showingDialogs(), answered);
       }
    }
 

@@ -46,6 +46,7 @@ public class SampleData {
    public static final String[] GENES = { "Cyp1a1", "Cyp1a2", "Nqo1", "Gsta2", "Ugt1a6", "Scd1", "Fasn",
       "Acaca", "Alb", "Apoa1", "Actb", "Gapdh", "Tubb5", "Hprt1", "Ppia", "Rplp0", "Ttr", "Tf", "Cat", "Sod1" };
 
+   public static final String MOUSE_ARRAY_TYPE = "SampleData_Mouse10", MOUSE_HYB = "SD_M1";
    static final String DATA_HEADER = "Row\tCol\tCy5\tCy5_Bkg\tCy3\tCy3_Bkg\tFlag\tPValue";
 
    private static long expId = -1;
@@ -136,10 +137,17 @@ public class SampleData {
    }
 
    private static void insertArrayType(ArrayTrackDesk desk) throws Exception {
+      String[] refseqs = new String[GENES.length];
+      for (int i = 0; i < GENES.length; i++) refseqs[i] = String.format(Locale.ROOT, "NM_%06d", 12540 + i * 7);
+      insertArrayType(desk, ARRAY_TYPE, NUM_ROWS, NUM_COLS, GENES, refseqs, "Rat", "Rattus norvegicus", "(rat)", 24296);
+   }
+
+   private static void insertArrayType(ArrayTrackDesk desk, String name, int rows, int cols, String[] genes, String[] refseqs,
+         String category, String organism, String descr, long locus0) throws Exception {
       Connection conn = desk.getNewConnection();
       try {
          PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM ArrayType WHERE arraytypename = ?");
-         ps.setString(1, ARRAY_TYPE);
+         ps.setString(1, name);
          boolean have = ps.executeQuery().next();
          ps.close();
          if (have) return;
@@ -148,17 +156,17 @@ public class SampleData {
             + "numberrows, numbercolumns, description, category, channels, background_channels, platformtype, "
             + "convertername, geneidtype) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
          int p = 1;
-         ps.setString(p++, ARRAY_TYPE);
+         ps.setString(p++, name);
          ps.setString(p++, "Row-Col");
          ps.setString(p++, "NCTR test");
-         ps.setInt(p++, NUM_ROWS * NUM_COLS);
-         ps.setInt(p++, NUM_ROWS);
-         ps.setInt(p++, NUM_COLS);
-         ps.setString(p++, "20-gene rat liver test array");
+         ps.setInt(p++, rows * cols);
+         ps.setInt(p++, rows);
+         ps.setInt(p++, cols);
+         ps.setString(p++, genes.length + "-gene " + category.toLowerCase(Locale.ROOT) + " liver test array");
          ps.setString(p++, "cDNA");
          ps.setInt(p++, 2);
          ps.setString(p++, "2");
-         ps.setString(p++, "Rat");
+         ps.setString(p++, category);
          ps.setString(p++, "RowColLocConverter");
          ps.setString(p++, "GeneBankAcc");
          ps.executeUpdate();
@@ -166,26 +174,85 @@ public class SampleData {
          ps = conn.prepareStatement("INSERT INTO Spot (spotid, pos_row, pos_col, pos_descr_mfr, arraytypename, "
             + "genebankacc, gen_id_mfr, genename, genename_upper, locusid, refseq, description, organism) "
             + "VALUES (s_spot.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-         for (int i = 0; i < GENES.length; i++) {
+         for (int i = 0; i < genes.length; i++) {
             p = 1;
-            ps.setInt(p++, i / NUM_COLS + 1);
-            ps.setInt(p++, i % NUM_COLS + 1);
-            ps.setString(p++, "SD" + (i + 1));
-            ps.setString(p++, ARRAY_TYPE);
-            ps.setString(p++, String.format(Locale.ROOT, "NM_%06d", 12540 + i * 7));
-            ps.setString(p++, "SD" + (i + 1));
-            ps.setString(p++, GENES[i]);
-            ps.setString(p++, GENES[i].toUpperCase(Locale.ROOT));
-            ps.setLong(p++, 24296 + i * 13);
-            ps.setString(p++, String.format(Locale.ROOT, "NM_%06d", 12540 + i * 7));
-            ps.setString(p++, GENES[i] + " (rat)");
-            ps.setString(p++, "Rattus norvegicus");
+            ps.setInt(p++, i / cols + 1);
+            ps.setInt(p++, i % cols + 1);
+            ps.setString(p++, (name.equals(ARRAY_TYPE) ? "SD" : "SM") + (i + 1));
+            ps.setString(p++, name);
+            ps.setString(p++, refseqs[i]);
+            ps.setString(p++, (name.equals(ARRAY_TYPE) ? "SD" : "SM") + (i + 1));
+            ps.setString(p++, genes[i]);
+            ps.setString(p++, genes[i].toUpperCase(Locale.ROOT));
+            ps.setLong(p++, locus0 + i * 13);
+            ps.setString(p++, refseqs[i]);
+            ps.setString(p++, genes[i] + " " + descr);
+            ps.setString(p++, organism);
             ps.executeUpdate();
          }
          ps.close();
          conn.commit();
       } finally {
          conn.close();
+      }
+   }
+
+   /**
+    * Opt-in (for cross-array-type viewers): adds to the sample experiment one more two-channel hybridization,
+    * {@link #MOUSE_HYB}, on a second array type {@link #MOUSE_ARRAY_TYPE} (2 x 5 = 10 spots, RowColLocConverter) whose
+    * spots 1-6 carry the REFSEQ of rat spots 1, 3, 5, 7, 9, 11 (spots 7-10 have their own), imported with the batch
+    * importer (HTImporter). Idempotent. Returns that hybridization's ARRAYRAWDATAID.
+    */
+   public static synchronized long loadSecondArrayType(ArrayTrackDesk desk) throws Exception {
+      long exp_id = load(desk);
+      String[] genes = { "Cyp1a1", "Nqo1", "Ugt1a6", "Fasn", "Alb", "Actb", "Mt1", "Mt2", "Hamp", "Saa1" };
+      String[] refseqs = new String[genes.length];
+      for (int j = 0; j < genes.length; j++)
+         refseqs[j] = String.format(Locale.ROOT, "NM_%06d", j < 6 ? 12540 + 2 * j * 7 : 213000 + j);
+      insertArrayType(desk, MOUSE_ARRAY_TYPE, 2, 5, genes, refseqs, "Mouse", "Mus musculus", "(mouse)", 17000);
+      PreparedStatement ps = desk.getConnection().prepareStatement("SELECT a.arrayrawdataid FROM ArrayRawData a, Image i, "
+         + "Hybridization h WHERE a.imageid = i.imageid AND i.hybid = h.hybid AND h.expid = ? AND h.hybname = ?");
+      try {
+         ps.setLong(1, exp_id);
+         ps.setString(2, MOUSE_HYB);
+         ResultSet rs = ps.executeQuery();
+         if (rs.next()) return rs.getLong(1);
+         File dir = Files.createTempDirectory("sampledata2").toFile();
+         StringBuilder data = new StringBuilder(DATA_HEADER + "\n");
+         for (int j = 0; j < genes.length; j++)
+            data.append(j / 5 + 1).append('\t').append(j % 5 + 1).append('\t').append(800 + 120 * j).append("\t45\t")
+               .append(700 + 100 * j).append("\t40\t").append(j == 9 ? "A" : "P").append('\t').append(j == 9 ? 0.4 : 0.003).append('\n');
+         Files.write(new File(dir, MOUSE_HYB + ".txt").toPath(), data.toString().getBytes("ISO-8859-1"));
+         File hybs = new File(dir, "hybs.txt");
+         Files.write(hybs.toPath(), ("Hyb\tSample\tRef\tFile\n" + MOUSE_HYB + "\tLiver_M201\tMouseRef\t" + MOUSE_HYB + ".txt\n").getBytes("ISO-8859-1"));
+         Map<String, java.util.List<String>> m = new HashMap<String, java.util.List<String>>();
+         m.put("HYBRIDIZATION.HYBNAME", java.util.Arrays.asList("Hyb"));
+         m.put("SAMPLE.SAMPLENAME<1>", java.util.Arrays.asList("Sample"));
+         m.put("SAMPLE.SAMPLENAME<2>", java.util.Arrays.asList("Ref"));
+         m.put("HYBRIDIZATION.LABELNAME1", java.util.Arrays.asList("'Cy5'"));
+         m.put("HYBRIDIZATION.LABELNAME2", java.util.Arrays.asList("'Cy3'"));
+         m.put("SAMPLE.SPECIES<1>", java.util.Arrays.asList("'Mouse'"));
+         m.put("SAMPLE.SPECIES<2>", java.util.Arrays.asList("'Mouse'"));
+         m.put("SAMPLE.ORGAN<1>", java.util.Arrays.asList("'Liver'"));
+         m.put("ARRAYRAWDATA.RAWDATAFILENAME", java.util.Arrays.asList("File"));
+         m.put("ARRAYRAWDATA.DESCRIPTION", java.util.Arrays.asList("'raw'"));
+         m.put("HYBRIDIZATION.ARRAYTYPENAME", java.util.Arrays.asList("'" + MOUSE_ARRAY_TYPE + "'"));
+         NCTR.app.arraytrack.vs2.importing.HTImporter imp = new NCTR.app.arraytrack.vs2.importing.HTImporter(exp_id, null, hybs, m,
+            null, dir, new HashMap<String, Object>(), desk);
+         imp.setDataFileColumnSelections(dataFileColumns());
+         Connection conn = desk.getNewConnection();
+         try {
+            conn.setAutoCommit(false);
+            java.util.List<NCTR.app.arraytrack.vs2.importing.HybImportResults> res = imp.doImports(conn, null);
+            if (res.get(0).getIntensityDataImportResults() == null)
+               throw new IllegalStateException("mouse hyb import failed: " + res.get(0).getErrorMessage());
+            conn.commit();
+            return res.get(0).getIntensityDataImportResults().getArrayRawDataId();
+         } finally {
+            conn.close();
+         }
+      } finally {
+         ps.close();
       }
    }
 
@@ -264,9 +331,12 @@ public class SampleData {
       return s;
    }
 
+   /** A showing dialog of the import's ends (other modal dialogs may be open too). */
    private static JDialog showingDialog() {
       for (Window w : Window.getWindows()) {
-         if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal()) return (JDialog)w;
+         if (w instanceof JDialog && w.isShowing()
+               && java.util.Arrays.asList("Success", "Data errors", "Error", "Canceled").contains(((JDialog)w).getTitle()))
+            return (JDialog)w;
       }
       return null;
    }

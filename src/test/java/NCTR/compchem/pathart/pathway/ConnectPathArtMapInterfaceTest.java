@@ -37,7 +37,8 @@ public class ConnectPathArtMapInterfaceTest {
                 + " ('GCK','Physiology',2645,'Homo sapiens','Insulin secretion','metabolic','Endocrine'),"
                 + " ('ALB','Physiology',213,'Homo sapiens','Transport','metabolic','Liver'),"
                 + " ('Trp53','Disease',22059,'Mus musculus','Apoptosis','signaling','Cancer')");
-        s.execute("create table GENEBANK.PATHWAY_PATHART_HSA_LOCUS as select PATHWAY_NAME, ORGANISM_NAME, PHYSIOLOGY_NAME,"
+        s.execute("insert into GENEBANK.PATHWAY_PATHART_HSA_LOCUS (PATHWAY_NAME, ORGANISM_NAME, PHYSIOLOGY_NAME, GENECOUNT)"
+                + " select PATHWAY_NAME, ORGANISM_NAME, PHYSIOLOGY_NAME,"
                 + " count(distinct LOCUSID) GENECOUNT from GENEBANK.PATHWAY_PATHART_LOCUS"
                 + " where ORGANISM_NAME = 'Homo sapiens' group by PATHWAY_NAME, ORGANISM_NAME, PHYSIOLOGY_NAME");
         c.commit();

@@ -854,6 +854,7 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 		popup_menu.add(saveAs_mi);
 		popup_menu.add(delete_mi);
 		popup_menu.add(folder_out_mi);
+		popup_menu.add(copy_mi);
 		if (snplist.size() == 2 || snplist.size() == 3)
 			popup_menu.add(venn_menu);
 	
@@ -2302,7 +2303,7 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 				} else if (node != databaseTreeNode
 						&& !(node instanceof DatabaseItemTreeNode) && !node.isLeaf()) {
 					// a folder node: offer pasting when a list was copied
-					List glist_to_copy = ArrayTrackDesk.getSharedInstance()
+					final List glist_to_copy = ArrayTrackDesk.getSharedInstance()
 							.getSigGeneListToCopy();
 					if (glist_to_copy != null && glist_to_copy.size() > 0) {
 						int levels_beneath_exp = 0;
@@ -2311,8 +2312,8 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 							db_node = (DefaultMutableTreeNode) db_node.getParent();
 							++levels_beneath_exp;
 						}
-						((DatabaseItemTreeNode) db_node).getExpId();
-						String folder_name;
+						final long paste_exp_id = ((DatabaseItemTreeNode) db_node).getExpId();
+						final String folder_name;
 						if (levels_beneath_exp == 2)
 							folder_name = node.toString();
 						else
@@ -2321,6 +2322,11 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 						JPopupMenu popup_menu = new JPopupMenu();
 						JMenuItem paste_mi = new JMenuItem("Paste Sig. Gene List");
 						popup_menu.add(paste_mi);
+						paste_mi.addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent ae) {
+								SNP_List_Data.userSaveBatchAsNewListAsync(glist_to_copy, paste_exp_id, folder_name, SNP_List_Data.NEW_SNPLIST);
+							}
+						});
 						popup_menu.show(this, me.getX(), me.getY());
 					}
 				}

@@ -1124,7 +1124,9 @@ public class RInterfaceLaunchPanel
                     "--save", "--restore", cmdFile,}, env, work_dir);
             p.waitFor();
             // Rgui is started without waiting, so this method returns while the GUI is still open.
-            Runtime.getRuntime().exec(rgui_cmd, env, work_dir);
+            // Outside Windows there is no Rgui: R opens in a terminal window (with the desk's
+            // environment, for the display) and restores the same .RData.
+            Runtime.getRuntime().exec(is_win ? new String[]{rgui_cmd} : new String[]{"x-terminal-emulator", "-e", r_home + File.separator + "bin" + File.separator + "R", "--restore"}, is_win ? env : null, work_dir);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

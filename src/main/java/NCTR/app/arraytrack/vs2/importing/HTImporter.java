@@ -154,7 +154,6 @@ public class HTImporter {
     FileUtilities.TabularStringData file_data = FileUtilities.readTabularStringData(hybs_file, true);
     hybsFileColNames = file_data.getColumnNames();
     hybsFileRowData = file_data.getRowData();
-    for (List<String> row : hybsFileRowData) java.util.Collections.replaceAll(row, "", null); // empty cells are null
         
     fieldValSrcComps = field_val_src_components;
     
@@ -1104,7 +1103,7 @@ public class HTImporter {
    * Joins components with no separator. A single-quoted literal loses its quotes, and lineIndex
    * gives the zero-based row index. Example: 'S', lineIndex, ID on row 4 with ID "x" gives "S4x".
    * A null cell is skipped, and an unknown column name throws IllegalArgumentException, which
-   * doImports does not catch.
+   * doImports does not catch. Nothing at all (e.g. only empty cells) gives null.
    */
   protected String concatenatedValues(List<String> row_str_vals, List<String> src_comps, int rix) {
     StringBuilder buf = new StringBuilder();
@@ -1125,7 +1124,7 @@ public class HTImporter {
         buf.append(val);
       }
     }
-    return buf.toString();
+    return (buf.length() > 0 ? buf.toString() : null);
   }
 
   /**

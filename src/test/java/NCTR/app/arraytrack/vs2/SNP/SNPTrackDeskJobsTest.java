@@ -38,7 +38,8 @@ import NCTR.app.arraytrack.vs2.SNPTrackDesk;
 /**
  * The SNP desk on an in-memory stand-in database: create an experiment with its SNP panel,
  * phenotype and genotype files through the experiment form (S-1), then "Update export to PLINK"
- * from the tree (S-3). Message dialogs are answered with OK.
+ * from the tree (S-3); SNP lists (S-5), privileges (S-6) and deletion (S-7) from the tree's popup
+ * menus. Dialogs are answered as {@link #answer} says.
  */
 public class SNPTrackDeskJobsTest {
 	@ClassRule
@@ -283,6 +284,30 @@ public class SNPTrackDeskJobsTest {
 		clickPopup("VennDiagram", "By CommonID", "SNP ID");
 		while (!Arrays.stream(desk.getDesktopPane().getAllFrames()).anyMatch(f -> "Venn Diagram on SNP_ID".equals(f.getTitle())))
 			Thread.sleep(200);
+
+		// copy a list, then paste it into the SNP Lists folder of the same experiment (a click on that node)
+		select("second");
+		clickPopup("Copy SNP List For Pasting Elsewhere");
+		final JMenuItem[] paste = new JMenuItem[1];
+		EventQueue.invokeAndWait(() -> {
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+			for (Enumeration e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+				DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+				if (n.toString().equals(SNP_DatabaseContentsTree.SIG_SNPLIST_NODE_NAME) && n.getParent().toString().equals("Lists")) {
+					java.awt.Rectangle r = tree.getPathBounds(new TreePath(n.getPath()));
+					tree.mouseClicked(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED,
+							System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false));
+				}
+			}
+			paste[0] = (JMenuItem) MenuSelectionManager.defaultManager().getSelectedPath()[0].getSubElements()[0];
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+		});
+		assertEquals("Paste Sig. Gene List", paste[0].getText());
+		EventQueue.invokeLater(() -> paste[0].doClick());
+		assertEquals("3", waitFor(LIST_ROWS, exp, "second_copy"));
+		String snp_ids = "SELECT LISTAGG(l.snp_id || ' ' || l.bp, ',') WITHIN GROUP (ORDER BY l.snp_id) FROM snptrack.SNP_LIST l"
+				+ " JOIN snptrack.SNP_LIST_SUMMARY s ON s.list_id = l.list_id WHERE s.exp_id = ? AND s.list_name = ?";
+		assertEquals(query(snp_ids, exp, "second"), query(snp_ids, exp, "second_copy"));
 
 		select("best");
 		clickPopup("Delete");

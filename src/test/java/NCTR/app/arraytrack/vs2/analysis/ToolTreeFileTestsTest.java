@@ -37,7 +37,7 @@ public class ToolTreeFileTestsTest {
 		+ "2\t5\t6\t7\t5.5\t6.5\t7.4\t9.1\t8.7\t9.9\n";
 
 	/** Clicks the tool tree node of that label as the user does. */
-	static void clickToolNode(ArrayTrackDesk desk, final String label) throws Exception {
+	public static void clickToolNode(ArrayTrackDesk desk, final String label) throws Exception {
 		final JTree tree = findToolTree(desk);
 		assertNotNull("tool tree", tree);
 		Thread.sleep(600); // the tree ignores a click within 500 ms of the last one
@@ -88,11 +88,12 @@ public class ToolTreeFileTestsTest {
 		return null;
 	}
 
-	/** Chooses the file and ticks, for each column whose name starts with a prefix, "group n" (n = prefix's position + 1). */
+	/** Chooses the file (unless null) and ticks, for each column whose name starts with a prefix, "group n" (n = prefix's position + 1). */
 	static void assignColumns(final FileColumnGroupsChooserPanel chooser, final File f, final String... prefixes) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				chooser.setFileColumnNamesWithFile(f);
+				if (f != null)
+					chooser.setFileColumnNamesWithFile(f);
 				JTable t = (JTable)chooser.getTableScrollPane().getViewport().getView();
 				for (int row = 0; row < t.getRowCount(); row++)
 					for (int g = 0; g < prefixes.length; g++)

@@ -40,9 +40,9 @@ import NCTR.app.arraytrack.vs2.DeskFixtureAccess;
 import NCTR.app.arraytrack.vs2.SampleData;
 
 /**
- * The CDISC/SDTM jobs on the desk's in-memory stand-in database: a study with demographics
- * observations, shown from the contents tree and filled from files through the observations
- * viewer. Option panes are answered with their first button, file choosers with the file in
+ * The CDISC/SDTM jobs on the desk's in-memory stand-in database, reached from the contents tree:
+ * a study with demographics observations made here, and the sample experiment (SampleData) whose
+ * six arrays belong to the subjects of its tox study. Option panes are answered with their first button, file choosers with the file in
  * {@link #chosenFile} (needs xvfb-run).
  */
 public class CdiscJobsTest {
@@ -51,6 +51,7 @@ public class CdiscJobsTest {
 
 	static ArrayTrackDesk desk;
 	static volatile File chosenFile;
+	static final java.util.List<String> answered = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** sets a dialog's choices before it is answered */
 	static volatile java.util.function.Consumer<JDialog> onDialog;
 	static final long STUDY = 901;
@@ -87,7 +88,7 @@ public class CdiscJobsTest {
 									fc.setSelectedFile(chosenFile);
 									fc.approveSelection();
 								} else if (op != null) {
-									System.out.println("answering: " + ((JDialog) w).getTitle());
+									answered.add(((JDialog) w).getTitle());
 									op.setValue(op.getOptions() != null ? op.getOptions()[0] : (Object) JOptionPane.OK_OPTION);
 								}
 							}
@@ -103,8 +104,6 @@ public class CdiscJobsTest {
 		// a study the desk's user administers, with two subjects in the demographics domain
 		Connection conn = desk.getNewConnection();
 		try {
-			exec(conn, "INSERT INTO SDTM.DOMAIN (domaincode, domainname) SELECT 'DM', 'Demographics' FROM DUAL"
-					+ " WHERE NOT EXISTS (SELECT 1 FROM SDTM.DOMAIN WHERE domaincode = 'DM')");
 			exec(conn, "INSERT INTO SDTM.VARIABLE (varname, varlabel, vartypename, originname) VALUES ('USUBJID', 'Subject', 'Char', 'CRF')");
 			exec(conn, "INSERT INTO SDTM.STUDY (studyid, studyname, subjectvariable, createdby) VALUES (?, 'Tox Study', 'USUBJID', ?)",
 					STUDY, desk.getUserNameUpper());
@@ -152,11 +151,7 @@ public class CdiscJobsTest {
 	@Test(timeout = 60000)
 	public void studiesFromTreeThenImportObservations() throws Exception {
 		// C-1: "Studies" on the tree's toolbar
-		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
-				new ActionEvent(desk.getDatabaseContentsTree(), 0, "view sdtm studies")));
-		JInternalFrame studies = waitForFrame("Studies");
-		final StudiesPanel[] pnl = new StudiesPanel[1];
-		EventQueue.invokeAndWait(() -> pnl[0] = (StudiesPanel) find(studies.getContentPane(), StudiesPanel.class));
+		final StudiesPanel[] pnl = { openedBy("view sdtm studies", StudiesPanel.class) };
 		assertEquals("Tox Study", pnl[0].getStudyName(STUDY));
 
 		// C-2: its observations viewer, then an import from any file that creates the variable AGE
@@ -179,6 +174,20 @@ public class CdiscJobsTest {
 		assertEquals("12", rs.getString(1));
 		assertTrue(rs.next());
 		assertEquals("14", rs.getString(1));
+
+		// the study is referenced by no experiment: it can be deleted with its observations
+		EventQueue.invokeLater(() -> pnl[0].promptDeleteSelectedStudies());
+		PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM SDTM.STUDY WHERE studyid = ?");
+		ps.setLong(1, STUDY);
+		for (int n = 1; n > 0 && !answered.contains("Error"); Thread.sleep(200)) {
+			rs = ps.executeQuery();
+			rs.next();
+			n = rs.getInt(1);
+		}
+		assertFalse(answered.toString(), answered.contains("Error"));
+		rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM SDTM.OBSERVATION WHERE studyid = " + STUDY);
+		rs.next();
+		assertEquals(0, rs.getInt(1));
 		conn.close();
 	}
 
@@ -224,6 +233,17 @@ public class CdiscJobsTest {
 		return n;
 	}
 
+	/** runs the tree action on the event thread and returns the component of this class in the frame it opened */
+	static <T> T openedBy(String action, Class<T> cls) throws Exception {
+		java.util.Set<JInternalFrame> before = new java.util.HashSet<JInternalFrame>(Arrays.asList(desk.getDesktopPane().getAllFrames()));
+		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
+				new ActionEvent(desk.getDatabaseContentsTree(), 0, action)));
+		for (JInternalFrame f : desk.getDesktopPane().getAllFrames())
+			if (!before.contains(f))
+				return inFrame(f, cls);
+		throw new AssertionError("no frame opened by " + action);
+	}
+
 	static <T> T inFrame(JInternalFrame f, Class<T> cls) throws Exception {
 		final Object[] c = new Object[1];
 		EventQueue.invokeAndWait(() -> c[0] = find(f.getContentPane(), cls));
@@ -235,11 +255,13 @@ public class CdiscJobsTest {
 	@Test(timeout = 60000)
 	public void observationsForSelectedExperiment() throws Exception {
 		selectInTree("getExpId", SampleData.load(desk));
-		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
-				new ActionEvent(desk.getDatabaseContentsTree(), 0, "view sdtm studies obs for selected experiment")));
-		ATObsViewer vwr = inFrame(waitForFrame("Obs Viewer"), ATObsViewer.class);
+		ATObsViewer vwr = openedBy("view sdtm studies obs for selected experiment", ATObsViewer.class);
 		assertEquals("nst", vwr.getDomain().getDomainCode());
-		assertEquals(6, vwr.getAllObs().size());
+		java.util.Set<String> dosed = new java.util.TreeSet<String>();
+		for (NCTR.app.arraytrack.vs2.cdisc.sdtm.Obs o : vwr.getAllObs())
+			if (o.getVariableValue("Dose") != null)
+				dosed.add(o.getVariableValue("SubjectID"));
+		assertEquals("[R101, R102, R103, R104, R105, R106]", dosed.toString());
 	}
 
 	/** C-4: correlation of the six arrays' expression with a numeric study column */
@@ -278,21 +300,6 @@ public class CdiscJobsTest {
 		return found;
 	}
 
-	static Component nth(Container c, Class<?> cls, int n) {
-		java.util.List<Component> found = new java.util.ArrayList<Component>();
-		collect(c, cls, found);
-		return found.get(n);
-	}
-
-	static void collect(Container c, Class<?> cls, java.util.List<Component> found) {
-		for (Component k : c.getComponents()) {
-			if (cls.isInstance(k))
-				found.add(k);
-			if (k instanceof Container)
-				collect((Container) k, cls, found);
-		}
-	}
-
 	static void choose(JDialog d, String title, String... var_names) {
 		java.util.List<JComboBox> cbs = combos(d, title, new java.util.ArrayList<JComboBox>());
 		for (int i = 0; i < var_names.length; i++)
@@ -305,28 +312,14 @@ public class CdiscJobsTest {
 	@Test(timeout = 60000)
 	public void correlateObservations() throws Exception {
 		selectInTree("getExpId", SampleData.load(desk));
-		java.util.Set<JInternalFrame> before = new java.util.HashSet<JInternalFrame>(Arrays.asList(desk.getDesktopPane().getAllFrames()));
-		EventQueue.invokeAndWait(() -> desk.getDatabaseContentsTree().actionPerformed(
-				new ActionEvent(desk.getDatabaseContentsTree(), 0, "view sdtm studies obs for selected experiment")));
-		ATObsViewer vwr = null;
-		for (JInternalFrame f : desk.getDesktopPane().getAllFrames())
-			if (!before.contains(f))
-				vwr = inFrame(f, ATObsViewer.class);
-		final ATObsViewer v = vwr;
-		chosenFile = file("liver.txt", "SubjectID\tSpecies\tLIVERWT", "R101\tRat\t15", "R102\tRat\t16",
-				"R103\tRat\t14", "R104\tRat\t10", "R105\tRat\t11", "R106\tRat\t9");
+		final ATObsViewer v = openedBy("view sdtm studies obs for selected experiment", ATObsViewer.class);
+		chosenFile = file("liver.txt", "SubjectID\tLIVERWT", "R101\t15", "R102\t16", "R103\t14", "R104\t10",
+				"R105\t11", "R106\t9");
 		EventQueue.invokeAndWait(() -> menuItem(v.getMenuBar(), "Import Data from File").doClick());
 		onDialog = d -> {
 			if (d.getTitle().equals("Correlate Observations")) {
 				choose(d, "Subject Variable", "SubjectID", "SubjectID");
 				choose(d, "Numeric Value Variable", "Dose", "LIVERWT");
-				// one group per species on both sides
-				for (int i = 0; i < 2; i++) {
-					Analytics.MultipleVariableChoicePanel p = (Analytics.MultipleVariableChoicePanel) nth(d, Analytics.MultipleVariableChoicePanel.class, i);
-					for (NCTR.app.arraytrack.vs2.cdisc.sdtm.Variable var : p.choiceVars)
-						if (var != null && var.getName().equals("Species"))
-							p.setSelectedVariables(Arrays.asList(var));
-				}
 			}
 		};
 		try {
@@ -341,9 +334,93 @@ public class CdiscJobsTest {
 		assertNotNull(corrs);
 		NCTR.database.TableEdit te = ((NCTR.database.TableEditScroller) find(corrs.getContentPane(), NCTR.database.TableEditScroller.class)).getTable();
 		assertEquals(1, dataRows(te));
-		for (int r = 0; r < te.getRowCount(); r++)
-			if (te.isDataRow(r))
-				for (int c = 0; c < te.getModel().getColumnCount(); c++)
-					System.out.println(te.getModel().getColumnName(c) + " = " + te.getModel().getValueAt(r, c));
+		int r = te.isDataRow(0) ? 0 : 1;
+		// Pearson r of the dose (1500, 1500, 1500, 0, 0, 0) and the liver weights
+		assertEquals(0.951, ((Number) te.getModel().getValueAt(r, te.getModel().findColumn("CORRELATION"))).doubleValue(), 1e-9);
+	}
+
+	/** C-3 and C-6: the t-test's subject-aggregates table of the six arrays, grouped by its Control column */
+	@Test(timeout = 60000)
+	public void subjectAggregatesGroupedByColumn() throws Exception {
+		selectInTree("getArrayRawDataId", SampleData.rawDataSetIds(desk));
+		EventQueue.invokeLater(() -> desk.getDatabaseContentsTree().actionPerformed(
+				new ActionEvent(desk.getDatabaseContentsTree(), 0, "toxdata sig test")));
+		SubjectAggregatesDataSetSelectionPanel pnl = inFrame(waitForFrame("Select Dataset Group Assignments"),
+				SubjectAggregatesDataSetSelectionPanel.class);
+		NCTR.database.TableEdit te = ((NCTR.database.TableEditScroller) find(pnl, NCTR.database.TableEditScroller.class)).getTable();
+		assertEquals(6, dataRows(te));
+		final java.util.List<String> headers = new java.util.ArrayList<String>();
+		EventQueue.invokeAndWait(() -> {
+			for (int c = 0; c < te.getColumnCount(); c++)
+				headers.add(String.valueOf(te.getColumnModel().getColumn(c).getHeaderValue()));
+			for (int c = 0; c < te.getColumnCount(); c++)
+				if (headers.get(c).contains("Control"))
+					te.setColumnSelectionInterval(c, c);
+			pnl.getAssignGroupByColumnAction().actionPerformed(null);
+		});
+		java.util.List<java.util.Set<NCTR.app.arraytrack.vs2.DbDataSetDescr>> grps = pnl.getGroupSelections();
+		assertEquals(headers.toString(), 2, grps.size());
+		assertEquals(3, grps.get(0).size());
+		assertEquals(3, grps.get(1).size());
+	}
+
+	/** C-1: "View/Edit Study Info" of the experiment, then the study's original file exported */
+	@Test(timeout = 60000)
+	public void exportStudyFileOfSelectedExperiment() throws Exception {
+		selectInTree("getExpId", SampleData.load(desk));
+		StudiesPanel pnl = openedBy("view sdtm studies for selected experiment", StudiesPanel.class);
+		assertEquals(Collections.singleton(SampleData.STUDY_TITLE), pnl.getSelectedStudyNames());
+		File dir = tmp.newFolder("studyfiles");
+		chosenFile = dir;
+		final StudiesPanel p = pnl;
+		EventQueue.invokeAndWait(() -> p.promptExportOriginalStudyFiles());
+		File f = new File(dir, SampleData.STUDY_TITLE + ".txt");
+		assertTrue(f.getPath(), f.length() > 0);
+	}
+
+	/** C-6: the SDTM grouping panel of the six arrays: one subject's observation selects its array, which is put in a group */
+	@Test(timeout = 60000)
+	public void sdtmDataSetGroupsFromObservations() throws Exception {
+		java.util.List<NCTR.app.arraytrack.vs2.DbDataSetId> ids = new java.util.ArrayList<NCTR.app.arraytrack.vs2.DbDataSetId>();
+		for (long id : SampleData.rawDataSetIds(desk))
+			ids.add(new NCTR.app.arraytrack.vs2.DbDataSetId(id, NCTR.app.arraytrack.vs2.EnumConstants.DATATYPE_RAW));
+		final java.util.List<NCTR.app.arraytrack.vs2.DbDataSetDescr> dsets = NCTR.app.arraytrack.vs2.DbDataSetDescr.fromIds(ids, desk.getConnection());
+		final SDTMDataSetSelectionPanel[] pnl = new SDTMDataSetSelectionPanel[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				pnl[0] = new SDTMDataSetSelectionPanel(dsets, 2);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		NCTR.database.TableEdit dsets_te = pnl[0].dataSetsTes.getTable();
+		assertEquals(6, dataRows(dsets_te));
+		EventQueue.invokeAndWait(() -> {
+			try {
+				pnl[0].obsVwr.setDomain(NCTR.app.arraytrack.vs2.cdisc.sdtm.Domain.fromCode("nst"), true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		NCTR.database.TableEdit obs_te = pnl[0].obsVwr.getCurrentTableEditScroller().getTable();
+		dataRows(obs_te);
+		EventQueue.invokeAndWait(() -> {
+			for (int r = 0; r < obs_te.getRowCount(); r++)
+				if (obs_te.isDataRow(r)) {
+					obs_te.setRowSelectionInterval(r, r);
+					break;
+				}
+			try {
+				pnl[0].launchQueryForDataSetsRelatedToSelectedObs();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(1, dataRows(dsets_te));
+		EventQueue.invokeAndWait(() -> {
+			pnl[0].getSelectAllAction().actionPerformed(null);
+			pnl[0].getAssignToNewGroupAction().actionPerformed(null);
+		});
+		assertEquals(1, pnl[0].getGroupSelections().get(0).size());
 	}
 }

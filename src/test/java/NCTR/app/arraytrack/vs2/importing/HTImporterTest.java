@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import NCTR.app.arraytrack.vs2.ArrayTrackDesk;
+import NCTR.app.arraytrack.vs2.ArrayTypeImportTest;
 import NCTR.app.arraytrack.vs2.DeskFixtureAccess;
 import NCTR.app.arraytrack.vs2.SampleData;
 import NCTR.app.arraytrack.vs2.wizards.SimpleTox.Experiment;
@@ -35,19 +36,26 @@ public class HTImporterTest {
 		ArrayTrackDesk desk = DeskFixtureAccess.start();
 		SampleData.load(desk); // for the array type
 		long exp_id = newExp(desk, "HT insert");
-		File hybs = hybsFile("Hyb\tSample\tRef\tCompound\tDose\tFile\n"
-				+ "B1\tliver_b1\tref\tPhenobarbital\t80\tb1.txt\n"
-				+ "B2\tliver_b2\tref\tSaline\t0\tb2.txt\n");
+		// an empty cell (B2's Image) is no value
+		File hybs = hybsFile("Hyb\tSample\tRef\tCompound\tDose\tFile\tImage\n"
+				+ "B1\tliver_b1\tref\tPhenobarbital\t80\tb1.txt\tb1.tif\n"
+				+ "B2\tliver_b2\tref\tSaline\t0\tb2.txt\t\n");
+		Files.write(new File(hybs.getParentFile(), "b1.tif").toPath(), new byte[] { 'I', 'I', 42, 0 });
 		Connection conn = desk.getNewConnection();
 		try {
 			conn.setAutoCommit(false);
-			List<HybImportResults> res = importer(exp_id, hybs, SampleData.ARRAY_TYPE).doImports(conn, null);
+			HTImporter imp = importer(exp_id, hybs, SampleData.ARRAY_TYPE);
+			imp.getFieldValueSourceComponents().put("IMAGE.IMAGE1FILENAME", Arrays.asList("Image"));
+			List<HybImportResults> res = imp.doImports(conn, null);
 			assertEquals(0, HybImportResults.summarize(res).getNumBadLines());
+			assertEquals(0, HybImportResults.summarize(res).getFailedDataSetImportErrors().size());
 			conn.commit();
 		} finally {
 			conn.close();
 		}
 		conn = desk.getConnection();
+		assertEquals("b1.tif", ArrayTypeImportTest.query(desk, "SELECT MAX(i.image1filename) FROM Image i, Hybridization h WHERE i.hybid = h.hybid AND h.hybname = ?", "B1"));
+		assertNull(ArrayTypeImportTest.query(desk, "SELECT MAX(i.image1filename) FROM Image i, Hybridization h WHERE i.hybid = h.hybid AND h.hybname = ?", "B2"));
 		PreparedStatement ps = conn.prepareStatement("SELECT s.samplename, s.species, d.compoundname, d.doseamount, h.labelname1, h.arraytypename, "
 				+ "(SELECT COUNT(*) FROM RawIntensity r, ArrayRawData a, Image i WHERE r.arrayrawdataid = a.arrayrawdataid AND a.imageid = i.imageid AND i.hybid = h.hybid) "
 				+ "FROM Hybridization h, Sample s, VivoTrt t, VivoDose d WHERE h.sampleid1 = s.sampleid AND t.sampleid = s.sampleid "

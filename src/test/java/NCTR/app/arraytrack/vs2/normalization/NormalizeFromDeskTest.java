@@ -199,4 +199,53 @@ public class NormalizeFromDeskTest {
 			}
 		}
 	}
+
+	/**
+	 * The tool tree's "Ratio of sums" node: the user picks the raw data set SD_C1 in the data source
+	 * dialog and accepts the method; the unflagged channel sums of the written data are equal.
+	 */
+	@Test
+	public void toolTreeMethodNodeNormalizesChosenDataSet() throws Exception {
+		NCTR.app.arraytrack.vs2.analysis.ToolTreeFileTestsTest.clickToolNode(desk, "Ratio of sums");
+		final JDialog src = DeskJobs.waitForDialog("Choose Data Source");
+		NCTR.database.TableEdit te = null;
+		for (int n = 0; n < 100; n++) {
+			te = DeskJobs.find(src.getContentPane(), NCTR.database.TableEdit.class);
+			if (te != null && te.getRowCount() > 6)
+				break;
+			Thread.sleep(100);
+		}
+		final NCTR.database.TableEdit table = te;
+		DeskJobs.onEdt(() -> {
+			for (int r = 0; r < table.getRowCount(); r++)
+				for (int c = 0; c < table.getColumnCount(); c++)
+					if ("SD_C1".equals(String.valueOf(table.getValueAt(r, c))))
+						table.setRowSelectionInterval(r, r);
+		});
+		DeskJobs.press(src, "OK");
+		JDialog dlg = DeskJobs.waitForDialog("Select Normalization Method");
+		DeskJobs.press(dlg, "OK");
+		JDialog done = DeskJobs.waitForDialog("Normalizations Finished");
+		String msg = String.valueOf(DeskJobs.find(done.getContentPane(), javax.swing.JOptionPane.class).getMessage());
+		DeskJobs.press(done, "OK");
+		assertTrue(msg, msg.startsWith("1 successes, no errors"));
+		Connection conn = desk.getNewConnection();
+		long norm_id;
+		try {
+			PreparedStatement ps = conn.prepareStatement("SELECT MAX(normid) FROM Normalization WHERE arrayrawdataid = ? AND normmethod = ?");
+			ps.setLong(1, ardIds[3]);
+			ps.setString(2, "RATIO_OF_SUMS");
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			norm_id = rs.getLong(1);
+		} finally {
+			conn.close();
+		}
+		TreeMap<Long, double[]> n = rows("SELECT spotid, intensity1, intensity2, background1, background2, flag FROM Intensity WHERE normid = ?", norm_id);
+		double s1 = 0, s2 = 0;
+		for (double v : unflagged(n, 0)) s1 += v;
+		for (double v : unflagged(n, 1)) s2 += v;
+		assertEquals(20, n.size());
+		assertEquals(s1, s2, 1e-3);
+	}
 }

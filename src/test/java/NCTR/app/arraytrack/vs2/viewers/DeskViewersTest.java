@@ -48,23 +48,29 @@ import NCTR.graph.Graph2D;
 public class DeskViewersTest {
 	static ArrayTrackDesk desk;
 	static DatabaseContentsTree tree;
-	/** the raw data set nodes of the sample experiment, and their ids */
+	/** the raw data set nodes of the sample experiment's main array type, and their ids */
 	static List<DefaultMutableTreeNode> rawNodes = new ArrayList<DefaultMutableTreeNode>();
 	static List<Long> rawIds = new ArrayList<Long>();
+	/** the raw data set on the sample's second array type */
+	static DefaultMutableTreeNode mouseNode;
 
 	@BeforeClass
 	public static void startDeskWithData() throws Exception {
 		desk = DeskFixtureAccess.start();
-		SampleData.load(desk);
+		SampleData.loadSecondArrayType(desk);
 		tree = find(desk.getContentPane(), DatabaseContentsTree.class);
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { tree.loadFromDatabase(); } });
 		Thread.sleep(500);
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
 		for (Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
 			DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-			if (n.getClass().getSimpleName().equals("DatabaseItemTreeNode") && id(n, "getArrayRawDataId") != -1 && id(n, "getNormId") == -1) {
-				rawNodes.add(n);
-				rawIds.add(id(n, "getArrayRawDataId"));
+			if (n.getClass().getSimpleName().equals("DatabaseItemTreeNode") && (Long) get(n, "getArrayRawDataId") != -1 && (Long) get(n, "getNormId") == -1) {
+				if (SampleData.MOUSE_ARRAY_TYPE.equals(get(n, "getArrayType"))) {
+					mouseNode = n;
+				} else {
+					rawNodes.add(n);
+					rawIds.add((Long) get(n, "getArrayRawDataId"));
+				}
 			}
 		}
 		assertTrue("two raw data sets in the tree", rawNodes.size() >= 2);
@@ -80,10 +86,11 @@ public class DeskViewersTest {
 		});
 	}
 
-	static long id(DefaultMutableTreeNode n, String getter) throws Exception {
+	/** a getter of the tree's (package-private) data set node */
+	static Object get(DefaultMutableTreeNode n, String getter) throws Exception {
 		Method m = n.getClass().getMethod(getter);
 		m.setAccessible(true);
-		return (Long) m.invoke(n);
+		return m.invoke(n);
 	}
 
 	static <T> T find(Container c, Class<T> cls) {
@@ -99,25 +106,20 @@ public class DeskViewersTest {
 		return null;
 	}
 
-	/** count(*) of a query with one id parameter */
-	static int count(String sql, long id) throws Exception {
-		PreparedStatement ps = desk.getConnection().prepareStatement(sql);
-		ps.setLong(1, id);
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		int n = rs.getInt(1);
-		ps.close();
-		return n;
+	/** count(*) of a query */
+	static int count(String sql, Object... params) throws Exception {
+		return Integer.parseInt(string(sql, params));
 	}
 
 	static int spotsWithBothChannels(long ard_id) throws Exception {
 		return count("SELECT COUNT(*) FROM RawIntensity WHERE arrayrawdataid = ? AND intensity1 > 0 AND intensity2 > 0", ard_id);
 	}
 
-	static String hybName(long ard_id) throws Exception {
-		PreparedStatement ps = desk.getConnection().prepareStatement("SELECT h.hybname FROM Hybridization h, Image i, ArrayRawData ard"
-				+ " WHERE ard.arrayrawdataid = ? AND ard.imageid = i.imageid AND i.hybid = h.hybid");
-		ps.setLong(1, ard_id);
+	/** the first value of a query */
+	static String string(String sql, Object... params) throws Exception {
+		PreparedStatement ps = desk.getConnection().prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			ps.setObject(i + 1, params[i]);
 		ResultSet rs = ps.executeQuery();
 		rs.next();
 		String s = rs.getString(1);
@@ -125,15 +127,14 @@ public class DeskViewersTest {
 		return s;
 	}
 
+	static String hybName(long ard_id) throws Exception {
+		return string("SELECT h.hybname FROM Hybridization h, Image i, ArrayRawData ard"
+				+ " WHERE ard.arrayrawdataid = ? AND ard.imageid = i.imageid AND i.hybid = h.hybid", ard_id);
+	}
+
+	/** as the viewers' titles name a raw data set */
 	static String dataSetName(long ard_id) throws Exception {
-		PreparedStatement ps = desk.getConnection().prepareStatement("SELECT h.hybname||' '||ard.description FROM Hybridization h, Image i, ArrayRawData ard"
-				+ " WHERE ard.arrayrawdataid = ? AND ard.imageid = i.imageid AND i.hybid = h.hybid");
-		ps.setLong(1, ard_id);
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		String s = rs.getString(1);
-		ps.close();
-		return s;
+		return hybName(ard_id) + " " + string("SELECT description FROM ArrayRawData WHERE arrayrawdataid = ?", ard_id);
 	}
 
 	/** Selects the nodes, right-clicks the first and chooses the popup item with this action command. */
@@ -154,19 +155,11 @@ public class DeskViewersTest {
 		assertNotNull("popup item " + cmd, item);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				item.doClick();
-				MenuHider.hide(item);
+				// as a click on the item: the menu closes, then the item acts
+				javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+				item.doClick(0);
 			}
 		});
-	}
-
-	static class MenuHider {
-		static void hide(Component c) {
-			javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
-			for (Component p = c; p != null; p = p.getParent())
-				if (p instanceof JPopupMenu)
-					((JPopupMenu) p).setVisible(false);
-		}
 	}
 
 	static AbstractButton popupItem(String cmd) throws Exception {
@@ -209,7 +202,7 @@ public class DeskViewersTest {
 		throw new AssertionError("no frame " + title_prefix + " with a " + cls.getSimpleName());
 	}
 
-	/** Presses the first button of the next message box that shows up (on a background thread). */
+	/** Presses OK in the next message box that shows up (on a background thread). */
 	static void answerNextMessage() {
 		new Thread() {
 			public void run() {
@@ -219,7 +212,7 @@ public class DeskViewersTest {
 							final JOptionPane op = find(((JDialog) w).getContentPane(), JOptionPane.class);
 							if (op != null) {
 								SwingUtilities.invokeLater(new Runnable() {
-									public void run() { all(op, javax.swing.JButton.class).get(0).doClick(); }
+									public void run() { clickButton(op, "OK"); }
 								});
 								return;
 							}
@@ -247,7 +240,7 @@ public class DeskViewersTest {
 		ArrayDataScatterPlot ma = viewer("Scatter Plot for " + dataSetName(rawIds.get(0)), ArrayDataScatterPlot.class);
 		// MA plot's y axis is held at [-10, 10]
 		assertEquals(10, ma.yAxis.maximum, 0);
-		assertTrue(ma.mainDataSet.dataPoints() > 0);
+		assertEquals(spotsWithBothChannels(rawIds.get(0)), ma.mainDataSet.dataPoints() + (ma.flaggedDataSet == null ? 0 : ma.flaggedDataSet.dataPoints()));
 	}
 
 	/** Tree "Mixed scatterplot" on two data sets of one array type: one data set's spots against the other's. */
@@ -256,8 +249,19 @@ public class DeskViewersTest {
 		treePopup("crossdatasetsplot", rawNodes.get(0), rawNodes.get(1));
 		CrossDataSetScatterPlot plot = viewer(dataSetName(rawIds.get(0)) + " vs. ", CrossDataSetScatterPlot.class);
 		assertNotNull(plot);
-		assertEquals(count("SELECT COUNT(*) FROM RawIntensity a, RawIntensity b WHERE a.arrayrawdataid = ? AND b.arrayrawdataid = "
-				+ rawIds.get(1) + " AND a.spotid = b.spotid AND a.intensity1 > 0 AND b.intensity1 > 0", rawIds.get(0)),
+		assertEquals(count("SELECT COUNT(*) FROM RawIntensity a, RawIntensity b WHERE a.arrayrawdataid = ? AND b.arrayrawdataid = ?"
+				+ " AND a.spotid = b.spotid AND a.intensity1 > 0 AND b.intensity1 > 0", rawIds.get(0), rawIds.get(1)),
+				plot.mainDataSet.dataPoints() + (plot.flaggedDataSet == null ? 0 : plot.flaggedDataSet.dataPoints()));
+	}
+
+	/** Tree "Mixed scatterplot" on data sets of two array types: after the matching options, the genes both arrays carry. */
+	@Test
+	public void geneMatchedScatterPlotFromTree() throws Exception {
+		answerNextMessage(); // the options (match by REFSEQ): OK
+		treePopup("crossdatasetsplot", rawNodes.get(0), mouseNode);
+		GeneMatchedScatterPlot plot = viewer(hybName(rawIds.get(0)) + " vs. ", GeneMatchedScatterPlot.class);
+		assertEquals(count("SELECT COUNT(DISTINCT r.refseq) FROM Spot r, Spot m WHERE r.arraytypename = ? AND m.arraytypename = ? AND r.refseq = m.refseq",
+				SampleData.ARRAY_TYPE, SampleData.MOUSE_ARRAY_TYPE),
 				plot.mainDataSet.dataPoints() + (plot.flaggedDataSet == null ? 0 : plot.flaggedDataSet.dataPoints()));
 	}
 
@@ -292,14 +296,19 @@ public class DeskViewersTest {
 		assertNotNull("image shown", find(panel, NCTR.app.arraytrack.vs2.viewers.imgviewer.PrimaryImageDisplayPane.class));
 	}
 
-	/** Tree "BarChart" on raw data sets: the bar chart frame opens with their experiment and data type chosen. */
+	/** Tree "BarChart" on raw data sets: the bar chart opens with their experiment and data type chosen, and draws those data sets. */
 	@Test
 	public void barChartFromTree() throws Exception {
 		answerNextMessage();
 		treePopup("bar chart", rawNodes.get(0), rawNodes.get(1));
 		GeneBarChartInternalFrame bc = (GeneBarChartInternalFrame) frame("Gene Expression Bar Chart", GeneBarChartInternalFrame.class);
-		assertNotNull(bc);
+		String exp_title = string("SELECT exptitle FROM Exp WHERE expid = ?", SampleData.expId());
 		assertEquals("raw", bc.getDataType());
+		assertEquals(exp_title, find(bc.getContentPane(), javax.swing.JList.class).getSelectedValue());
+		// bars for the two selected data sets only
+		drawBars(bc, string("SELECT MIN(s.gen_id_mfr) FROM Spot s, RawIntensity r WHERE r.spotid = s.spotid AND r.arrayrawdataid = ?",
+				rawIds.get(0)), exp_title);
+		assertEquals(2, bc.getButtonBars().length);
 	}
 
 	/** Tool tree "Virtual Array Viewer": the data source dialog lists the raw data sets; the chosen one is shown. */
@@ -313,13 +322,12 @@ public class DeskViewersTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				table.setRowSelectionInterval(row, row);
-				for (AbstractButton b : all((Container) dlg, AbstractButton.class))
-					if ("OK".equals(b.getText()))
-						b.doClick();
+				clickButton((Container) dlg, "OK");
 			}
 		});
 		VirtualArrayImage va = viewer("Virtual Array Image for ", VirtualArrayImage.class);
-		assertTrue(va.arrayData().numSpots() > 0);
+		Object ard_id = table.getModel().getValueAt(row, ((javax.swing.table.AbstractTableModel) table.getModel()).findColumn("Raw Data Id"));
+		assertEquals(count("SELECT COUNT(*) FROM RawIntensity WHERE arrayrawdataid = ?", ard_id), va.arrayData().numSpots());
 	}
 
 	/** Tool tree "BarChart": one gene's bars across the hybridizations of the chosen experiment. */
@@ -331,43 +339,25 @@ public class DeskViewersTest {
 		assertNotNull(bc);
 		// the first gene of the first data set, in the experiment of that data set
 		final String[] gene_exp = new String[2];
-		PreparedStatement ps = desk.getConnection().prepareStatement("SELECT MIN(s.gen_id_mfr), MIN(e.exptitle) FROM Spot s, RawIntensity r,"
-				+ " ArrayRawData a, Image i, Hybridization h, Exp e WHERE r.spotid = s.spotid AND r.arrayrawdataid = ? AND a.arrayrawdataid = r.arrayrawdataid"
-				+ " AND i.imageid = a.imageid AND h.hybid = i.hybid AND e.expid = h.expid");
-		ps.setLong(1, rawIds.get(0));
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		gene_exp[0] = rs.getString(1);
-		gene_exp[1] = rs.getString(2);
-		ps.close();
+		String from = " FROM Spot s, RawIntensity r, ArrayRawData a, Image i, Hybridization h, Exp e WHERE r.spotid = s.spotid"
+				+ " AND a.arrayrawdataid = r.arrayrawdataid AND i.imageid = a.imageid AND h.hybid = i.hybid AND e.expid = h.expid";
+		gene_exp[0] = string("SELECT MIN(s.gen_id_mfr)" + from + " AND r.arrayrawdataid = ?", rawIds.get(0));
+		gene_exp[1] = string("SELECT MIN(e.exptitle)" + from + " AND r.arrayrawdataid = ?", rawIds.get(0));
+		drawBars(bc, gene_exp[0], gene_exp[1]);
+		// one bar per raw data set of the experiment with a spot of the gene
+		assertEquals(count("SELECT COUNT(*)" + from + " AND s.gen_id_mfr = ? AND e.exptitle = ?", gene_exp[0], gene_exp[1]), bc.getButtonBars().length);
+
+		// a bar's data set in the scatter plot, with the gene's spot selected
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				for (AbstractButton b : all(bc.getContentPane(), AbstractButton.class))
-					if ("GEN_ID_MFR".equals(b.getText()))
-						b.doClick();
-				for (javax.swing.JTextField f : all(bc.getContentPane(), javax.swing.JTextField.class))
-					if (f.getColumns() == 10 && f.isEditable()) {
-						f.setText(gene_exp[0]);
-						break;
-					}
-				find(bc.getContentPane(), javax.swing.JList.class).setSelectedValue(gene_exp[1], true);
-				for (AbstractButton b : all(bc.getContentPane(), AbstractButton.class))
-					if ("Draw Barchart".equals(b.getText()))
-						b.doClick();
+				JTable t = bc.getTableScroller().getTable();
+				t.setRowSelectionInterval(t.getRowCount() - 1, t.getRowCount() - 1);
+				clickButton(bc.getContentPane(), "Scatterplot");
 			}
 		});
-		for (int n = 0; n < 100 && (bc.getButtonBars() == null || bc.getButtonBars().length == 0); n++)
-			Thread.sleep(100);
-		// one bar per raw data set of the experiment with a spot of the gene
-		ps = desk.getConnection().prepareStatement("SELECT COUNT(*) FROM Spot s, RawIntensity r, ArrayRawData a, Image i, Hybridization h, Exp e"
-				+ " WHERE s.gen_id_mfr = ? AND r.spotid = s.spotid AND a.arrayrawdataid = r.arrayrawdataid AND i.imageid = a.imageid AND h.hybid = i.hybid"
-				+ " AND e.expid = h.expid AND e.exptitle = ?");
-		ps.setString(1, gene_exp[0]);
-		ps.setString(2, gene_exp[1]);
-		rs = ps.executeQuery();
-		rs.next();
-		assertEquals(rs.getInt(1), bc.getButtonBars().length);
-		ps.close();
+		ArrayDataScatterPlot plot = viewer("Scatter Plot for ", ArrayDataScatterPlot.class);
+		assertEquals(java.util.Collections.singleton(Long.valueOf(string("SELECT spotid FROM Spot WHERE gen_id_mfr = ?", gene_exp[0]))),
+				plot.getSelectedSpotIds());
 	}
 
 	/** Tool tree "P-Value Plot" on a data file: the file's genes and p-values, ranked. */
@@ -390,9 +380,7 @@ public class DeskViewersTest {
 				cols.assignColumnToIndex("Gene", 0);
 				cols.assignColumnToIndex("P value", 1);
 				cols.assignColumnToIndex("ch 1", 2);
-				for (AbstractButton b : all((Container) dlg, AbstractButton.class))
-					if ("OK".equals(b.getText()))
-						b.doClick();
+				clickButton((Container) dlg, "OK");
 			}
 		});
 		NCTR.app.arraytrack.vs2.analysis.PValuePlot plot = viewer("P-Value Plot for ", NCTR.app.arraytrack.vs2.analysis.PValuePlot.class);
@@ -413,7 +401,7 @@ public class DeskViewersTest {
 		for (int g = 1; g <= 8; g++) {
 			sb.append("G" + g);
 			for (int k = 0; k < 6; k++)
-				sb.append('\t').append(k < 3 && g <= 3 ? 10 + g + 0.1 * k : 8 + 0.1 * k + 0.05 * (g % 2));
+				sb.append('\t').append((k < 3 && g <= 3 ? 10 + g : 8) + 0.1 * (k % 3) + 0.05 * (g % 2));
 			sb.append('\n');
 		}
 		java.nio.file.Files.write(f.toPath(), sb.toString().getBytes());
@@ -440,13 +428,57 @@ public class DeskViewersTest {
 		for (NCTR.graph.DataSet ds : new NCTR.graph.DataSet[] { volcano.doublySigDataSet, volcano.justPSigDataSet, volcano.justDiffMeansSigDataSet, volcano.restDataSet })
 			n += ds == null ? 0 : ds.dataPoints();
 		assertEquals(8, n);
-		// G1-G3: a difference of about 3 to 5 at a small p
+		// G1-G3: a difference of 2 to 5 at a small p; the others no difference
 		assertEquals(3, volcano.doublySigDataSet.dataPoints());
+		assertEquals(5, volcano.restDataSet.dataPoints());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() { clickButton(res.getContentPane(), "P-Value Plot"); }
 		});
 		NCTR.app.arraytrack.vs2.analysis.PValuePlot pv = viewer("P-Value Plot", NCTR.app.arraytrack.vs2.analysis.PValuePlot.class);
 		assertEquals(8, find(pv, Graph2D.class).getDataSetVec().get(0).dataPoints());
+	}
+
+	/** Tree "SAM-Test" on the treated and control data sets (two class unpaired), then the results' "SAM Plot": one point per gene. */
+	@Test
+	public void samPlotFromTreeSAMTest() throws Exception {
+		treePopup("toxdata sig SAMtest", rawNodes.toArray(new DefaultMutableTreeNode[0]));
+		final JInternalFrame fr = frame("Select Dataset Group Assignments for SAM", NCTR.database.TableEdit.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (javax.swing.JComboBox<?> c : all(fr.getContentPane(), javax.swing.JComboBox.class))
+					c.setSelectedItem("Two class unpaired");
+			}
+		});
+		// the group chooser for that problem type: one row per data set (after the query-by-example row)
+		final NCTR.database.TableEdit te = find(fr.getContentPane(), NCTR.database.TableEdit.class);
+		for (int n = 0; n < 100 && (te.getRowCount() <= rawNodes.size() || te.getModel().getValueAt(rawNodes.size(), 1) == null); n++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// SampleData's control hybridizations (SD_C*) in one group, the treated (SD_T*) in the other
+				int hyb_cix = ((javax.swing.table.AbstractTableModel) te.getModel()).findColumn("Hybridization");
+				for (String prefix : new String[] { "SD_C", "SD_T" }) {
+					te.clearSelection();
+					for (int r = 0; r < te.getRowCount(); r++)
+						if (String.valueOf(te.getModel().getValueAt(r, hyb_cix)).startsWith(prefix))
+							te.addRowSelectionInterval(r, r);
+					clickButton(fr.getContentPane(), "Assign to New Group");
+				}
+				clickButton(fr.getContentPane(), "Next >");
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() { clickButton(fr.getContentPane(), "Do Tests"); }
+		});
+		final JInternalFrame res = frame("SAM-Tests Results", NCTR.app.arraytrack.vs2.analysis.sam.SAMSignificanceTestResultsPanel.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { clickButton(res.getContentPane(), "SAM Plot"); }
+		});
+		SAMPlot sam = viewer("SAM Plot", SAMPlot.class);
+		int n = 0;
+		for (NCTR.graph.DataSet ds : new NCTR.graph.DataSet[] { sam.dsUpSigDataSet, sam.dsDownSigDataSet, sam.restDataSet })
+			n += ds == null ? 0 : ds.dataPoints();
+		assertEquals(count("SELECT COUNT(*) FROM RawIntensity WHERE arrayrawdataid = ?", rawIds.get(0)), n);
 	}
 
 	static void clickButton(Container c, String text) {
@@ -458,7 +490,30 @@ public class DeskViewersTest {
 		throw new AssertionError("no button " + text);
 	}
 
+	/** Chooses GEN_ID_MFR, enters the gene, picks the experiment and presses "Draw Barchart"; waits for the bars. */
+	static void drawBars(final GeneBarChartInternalFrame bc, final String gene, final String exp_title) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				clickButton(bc.getContentPane(), "GEN_ID_MFR");
+				for (javax.swing.JTextField f : all(bc.getContentPane(), javax.swing.JTextField.class))
+					if (f.getColumns() == 10 && f.isEditable()) {
+						f.setText(gene);
+						break;
+					}
+				find(bc.getContentPane(), javax.swing.JList.class).setSelectedValue(exp_title, true);
+				clickButton(bc.getContentPane(), "Draw Barchart");
+			}
+		});
+		for (int n = 0; n < 100 && (bc.getButtonBars() == null || bc.getButtonBars().length == 0); n++)
+			Thread.sleep(100);
+	}
+
+	static long lastToolClick;
+
+	/** Clicks the tool tree node (the tree takes a click within 500 ms of the last as part of a double click). */
 	static void clickToolNode(final String label) throws Exception {
+		Thread.sleep(Math.max(0, lastToolClick + 600 - System.currentTimeMillis()));
+		lastToolClick = System.currentTimeMillis();
 		final JTree tools = toolTree();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

@@ -21,10 +21,12 @@ public class RLauncher {
 			+ File.separatorChar + "bin" + File.separatorChar + "x64"
 			+ File.separatorChar + "Rscript.exe";
 	/**
-	 * Read when an RLauncher is created, so the shared ArrayTrackDesk must already exist.
+	 * Read when an RLauncher is created, so the shared ArrayTrackDesk must already exist. Without a
+	 * shared location, the bin folder of the local R home (e.g. /usr/lib/R/bin) is used.
 	 */
 	public final String BioC_R_Shared_Loc = ArrayTrackDesk
-			.getSharedInstance().getSharedBioCLocation();
+			.getSharedInstance().getSharedBioCLocation() != null ? ArrayTrackDesk.getSharedInstance().getSharedBioCLocation()
+			: new File(NCTR.app.arraytrack.vs2.bioc.BioCInstaller.getLocalBioCHome(), "bin").getPath();
 
 	public RLauncher(File output_dir) {
 		this.report_dir = output_dir;
@@ -45,13 +47,15 @@ public class RLauncher {
 	}
 
 	/**
-	 * A separator is added only when one is missing, e.g. "R\bin" becomes "R\bin\Rscript.exe".
+	 * A separator is added only when one is missing, e.g. "R\bin" becomes "R\bin\Rscript.exe"
+	 * (plain "Rscript" outside Windows).
 	 */
 	public String getSharedRApp() {
+		String rscript = File.separatorChar == '\\' ? "Rscript.exe" : "Rscript";
 		if (!BioC_R_Shared_Loc.endsWith(File.separator))
-			return BioC_R_Shared_Loc + File.separatorChar + "Rscript.exe";
+			return BioC_R_Shared_Loc + File.separatorChar + rscript;
 		else
-			return BioC_R_Shared_Loc + "Rscript.exe";
+			return BioC_R_Shared_Loc + rscript;
 	}
 
 	public boolean isSharedRInstalled() {
@@ -84,7 +88,8 @@ public class RLauncher {
 						cmd = "Null path of R";
 					}
 					System.out.println("cmd=" + cmd);
-					Process p = Runtime.getRuntime().exec(cmd);
+					// The program and the script go as separate arguments, so paths with spaces need no quotes.
+					Process p = isSharedRInstalled() ? Runtime.getRuntime().exec(new String[] { getSharedRApp(), cmd_str }) : Runtime.getRuntime().exec(cmd);
 					// get the input stream and find the content
 					InputStream lsOut = p.getInputStream();
 					InputStreamReader r = new InputStreamReader(lsOut);

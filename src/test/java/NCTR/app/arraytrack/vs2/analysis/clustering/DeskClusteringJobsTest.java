@@ -58,6 +58,8 @@ public class DeskClusteringJobsTest {
 
 	@Test
 	public void hcaOfSampleDataSetsFromPopup() throws Exception {
+		AppFrame.m_method = Cluster.AVERAGE;
+		AppFrame.m_metric = Cluster.PEARSON;
 		runFromPopup("Hierarchical Cluster Analysis", "HCA Options");
 		final AppFrame fr = appFrame(AppFrame.NameOfMethod.HCA_BY_DATASETS);
 		ClusterFrame cf = waitFor(() -> {
@@ -66,18 +68,47 @@ public class DeskClusteringJobsTest {
 					return (ClusterFrame)c;
 			return null;
 		});
-		Cluster t = cf.m_rowTree;
-		StringBuilder sb = new StringBuilder();
-		for (int j = 0; j < t.m_colLabels.length; j++) sb.append(t.m_colLabels[j]).append('\t');
-		sb.append('\n');
-		for (int i = 0; i < t.m_data.length; i++) {
-			sb.append(t.m_rowLabels[i]);
-			for (int j = 0; j < t.m_data[i].length; j++) sb.append('\t').append(t.m_data[i][j]);
-			sb.append('\n');
-		}
-		System.out.println("DATA\n" + sb);
-		System.out.println("ROW ORDER " + java.util.Arrays.toString(t.getOrder()));
-		if (cf.m_colTree != null) System.out.println("COL ORDER " + java.util.Arrays.toString(cf.m_colTree.getOrder()));
+		// R: x = log2((Cy5 - bg) / (Cy3 - bg)), genes by data sets
+		assertEquals(20, cf.m_rowTree.m_data.length);
+		assertEquals(2.1137005, cf.m_rowTree.m_data[0][0], 1e-6);
+		assertArrayEquals(new int[] {18, 20, 13, 17, 4, 5, 3, 1, 2, 15, 9, 14, 7, 6, 8, 10, 12, 11, 16, 19}, cf.m_rowTree.getOrder());
+		assertArrayEquals(new int[] {5, 4, 6, 1, 2, 3}, cf.m_colTree.getOrder());
+		fr.dispose();
+	}
+
+	@Test
+	public void pcaOfSampleDataSetsFromPopup() throws Exception {
+		AppFrame.m_bAutoscale = false;
+		runFromPopup("Principal Component Analysis", "PCA Options");
+		final AppFrame fr = appFrame(AppFrame.NameOfMethod.PCA);
+		PcaFrame pf = waitFor(() -> fr.m_pcaFrameList.isEmpty() ? null : fr.m_pcaFrameList.get(0));
+		// R: prcomp(t(x))$sdev^2
+		double[] v = pf.m_results.getVariances();
+		assertEquals(10.75617412, v[0], 1e-6);
+		assertEquals(0.07497986429, v[1], 1e-8);
+		assertEquals(0.05880996028, v[2], 1e-8);
+		pf.dispose();
+		fr.dispose();
+	}
+
+	@Test
+	public void kmeansOfSampleGenesFromPopup() throws Exception {
+		AppFrame.m_Kmeans_numCenters = 2;
+		AppFrame.m_Kmeans_Method = "Hartigan-Wong";
+		runFromPopup("K-Means", "K-Means Options");
+		final AppFrame fr = appFrame(AppFrame.NameOfMethod.KMEANS);
+		KmeansFrame kf = waitFor(() -> fr.m_pcaKmeansFrameList.isEmpty() ? null : fr.m_pcaKmeansFrameList.get(0));
+		// R: set.seed(1); kmeans(x, 2): the five up-regulated genes against the other fifteen
+		int[] size = kf.m_results.size.clone();
+		double[] wss = kf.m_results.withinss.clone();
+		java.util.Arrays.sort(size);
+		java.util.Arrays.sort(wss);
+		assertArrayEquals(new int[] {5, 15}, size);
+		assertArrayEquals(new double[] {0.2826622533, 35.1050446694}, wss, 1e-6);
+		for (int g = 1; g < 5; g++)
+			assertEquals(kf.m_results.clusters[0], kf.m_results.clusters[g]);
+		assertNotEquals(kf.m_results.clusters[0], kf.m_results.clusters[5]);
+		kf.dispose();
 		fr.dispose();
 	}
 }

@@ -903,8 +903,7 @@ public final class Import
      * @return a database Connection instance
      */
     protected static Connection getConnection() {
-	String connectString =
-		"jdbc:oracle:thin:DB_USER/DB_PASSWORD@(description=(address_list=(address=(protocol=tcp)(host=db1.example)(port=1610))(address=(protocol=tcp)(host=db2.example)(port=1526))) (source_route=yes)(connect_data=(sid=ekb)))";
+	String connectString = DBSession.getJDBCstr();
 
 	try {
 	    System.out.println("Trying to get connection with connect string \""+connectString+"\"");
