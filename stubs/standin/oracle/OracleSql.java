@@ -375,6 +375,9 @@ final class OracleSql {
 		if (!pm.find()) return null;
 		int[] d = depths(m);
 		int[] b = block(m, d, pm.start());
+		// a (+) inside parentheses that only group conditions belongs to the query around them
+		while (b[2] > 0 && find(m, d, b[2], b[0], b[1], "\\bSELECT\\b") < 0)
+			b = block(m, d, b[0] - 1);
 		int dp = b[2];
 		int where = find(m, d, dp, b[0], b[1], "\\bWHERE\\b");
 		int from = find(m, d, dp, b[0], where < 0 ? b[1] : where, "\\bFROM\\b");
@@ -397,7 +400,7 @@ final class OracleSql {
 		List<String> plain = new ArrayList<>();
 		Map<String, List<String>> on = new LinkedHashMap<>();
 		Map<String, List<String>> deps = new LinkedHashMap<>();
-		for (int[] c : split(m, d, dp, where + 5, whereEnd, "\\bAND\\b")) {
+		for (int[] c : conjuncts(m, d, dp, where + 5, whereEnd)) {
 			String txt = s.substring(c[0], c[1]).trim();
 			String mtxt = m.substring(c[0], c[1]);
 			Matcher om = OPT_REF.matcher(mtxt);
@@ -438,6 +441,29 @@ final class OracleSql {
 		}
 		String whereTxt = plain.isEmpty() ? "1=1" : String.join(" AND ", plain);
 		return s.substring(0, from + 4) + " " + fromTxt + " WHERE " + whereTxt + " " + s.substring(whereEnd);
+	}
+
+	/** The AND-ed conditions of [from, to), those of parenthesized groups of AND-ed conditions among them. */
+	private static List<int[]> conjuncts(String m, int[] d, int dp, int from, int to) {
+		List<int[]> out = new ArrayList<>();
+		for (int[] c : split(m, d, dp, from, to, "\\bAND\\b")) {
+			int s = c[0], e = c[1];
+			while (s < e && Character.isWhitespace(m.charAt(s))) s++;
+			while (e > s && Character.isWhitespace(m.charAt(e - 1))) e--;
+			if (s < e && m.charAt(s) == '(' && m.charAt(e - 1) == ')' && d[e - 1] == dp && closes(m, d, s) == e - 1
+				&& find(m, d, dp + 1, s + 1, e - 1, "\\b(OR|SELECT)\\b") < 0)
+				out.addAll(conjuncts(m, d, dp + 1, s + 1, e - 1));
+			else
+				out.add(c);
+		}
+		return out;
+	}
+
+	/** The position of the parenthesis that closes the one at open. */
+	private static int closes(String m, int[] d, int open) {
+		for (int i = open + 1; i < m.length(); i++)
+			if (m.charAt(i) == ')' && d[i] == d[open]) return i;
+		return -1;
 	}
 
 	// ---- START WITH ... CONNECT BY [NOCYCLE] PRIOR a = b -> a join with the ConnectBy.walk table function

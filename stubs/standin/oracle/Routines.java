@@ -295,13 +295,14 @@ public final class Routines {
 		});
 	}
 
-	/** GO_COMBINE_ALL_LOCUSALL: every gene with its symbol and each code of each term it is annotated to. */
+	/** GO_COMBINE_ALL_LOCUSALL: every gene with its symbol and organism and each code of each term it is annotated to. */
 	public static ResultSet updGoCombineAllLocusall(Connection conn, BigDecimal in, BigDecimal code) throws SQLException {
 		return outCode(conn, in, c -> {
 			update(c, "DELETE FROM GENEBANK.GO_COMBINE_ALL_LOCUSALL");
-			return update(c, "INSERT INTO GENEBANK.GO_COMBINE_ALL_LOCUSALL (GENE_PRODUCT_ID, GENE_PRODUCT_SYMBOL, GOCODE) "
-				+ "SELECT DISTINCT g.LOCUSID, (SELECT MIN(i.GENENAME) FROM GENEBANK.GENE_INFO i WHERE i.LOCUSID = g.LOCUSID), c.GOCODE "
-				+ "FROM GENEBANK.GO_GENE2GO g JOIN GENEBANK.GO_TERM2GOCODE c ON c.ID = g.GO_TERM_ID");
+			return update(c, "INSERT INTO GENEBANK.GO_COMBINE_ALL_LOCUSALL (GENE_PRODUCT_ID, GENE_PRODUCT_SYMBOL, GOCODE, TERM_ID, "
+				+ "GOTERM_NAME, ACC, TAX_ID) SELECT DISTINCT g.LOCUSID, (SELECT MIN(i.GENENAME) FROM GENEBANK.GENE_INFO i WHERE i.LOCUSID = g.LOCUSID), "
+				+ "c.GOCODE, t.ID, t.NAME, t.ACC, (SELECT MIN(i.TAX_ID) FROM GENEBANK.GENE_INFO i WHERE i.LOCUSID = g.LOCUSID) "
+				+ "FROM GENEBANK.GO_GENE2GO g JOIN GENEBANK.GO_TERM2GOCODE c ON c.ID = g.GO_TERM_ID JOIN GENEBANK.GO_TERM t ON t.ID = g.GO_TERM_ID");
 		});
 	}
 

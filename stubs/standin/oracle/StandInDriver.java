@@ -23,7 +23,7 @@ public class StandInDriver implements Driver {
 	private static final String[][] DEFAULTS = {
 		{ "MODE", "Oracle" },
 		{ "DEFAULT_NULL_ORDERING", "HIGH" },
-		{ "NON_KEYWORDS", "KEY,VALUE" },
+		{ "NON_KEYWORDS", "KEY,VALUE,YEAR" },
 	};
 
 	static {

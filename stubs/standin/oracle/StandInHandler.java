@@ -6,6 +6,7 @@
  * write their bytes back into the row (oracle.sql.BLOB, as the Oracle driver returns). Result sets
  * are oracle.jdbc.OracleResultSet objects, for the program's getBLOB calls. Closing a connection with
  * auto-commit off commits its open transaction, as the Oracle driver does (H2 would roll it back).
+ * executeQuery of an INSERT, UPDATE or DELETE runs it and gives an empty result set, as with Oracle.
  * Connections are oracle.jdbc.OracleConnection objects (setDefaultRowPrefetch gives the fetch size of
  * the statements made afterwards), and a column that is an untyped NULL is described as VARCHAR, as
  * Oracle describes it.
@@ -31,6 +32,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.tools.SimpleResultSet;
+
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleResultSet;
 
@@ -42,6 +45,9 @@ final class StandInHandler implements InvocationHandler {
 		"(?is)\\s*ALTER\\s+USER\\s+(\\S+)\\s+IDENTIFIED\\s+BY\\s+\"([^\"]*)\"\\s+REPLACE\\s+\"([^\"]*)\"\\s*");
 	private static final Pattern FOR_UPDATE = Pattern.compile(
 		"(?is)\\s*SELECT\\s+.+?\\s+FROM\\s+(\\S+)\\s+WHERE\\s+(.+?)\\s+FOR\\s+UPDATE\\s*");
+
+	/** H2's error for executeQuery of a statement that is no query (Oracle runs it and returns no rows). */
+	private static final int NOT_A_QUERY_ERROR = 90002;
 
 	private final Object target;
 	private final Connection h2conn;
@@ -163,6 +169,10 @@ final class StandInHandler implements InvocationHandler {
 				try {
 					r = call(m, a);
 				} catch (SQLException e) {
+					if (e.getErrorCode() == NOT_A_QUERY_ERROR && name.equals("executeQuery")) {
+						((Statement)target).executeUpdate((String)a[0]);
+						return wrapResultSet(new SimpleResultSet(), s, null);
+					}
 					String count = e.getErrorCode() == OracleSql.DUPLICATE_COLUMN_ERROR ? OracleSql.countWithoutColumnNames(s) : null;
 					if (e.getErrorCode() != OracleSql.TEXT_AGGREGATE_ERROR && count == null)
 						throw e;
@@ -190,7 +200,15 @@ final class StandInHandler implements InvocationHandler {
 			}
 			if (name.equals("clearParameters"))
 				params.clear();
-			Object r = call(m, args);
+			Object r;
+			try {
+				r = call(m, args);
+			} catch (SQLException e) {
+				if (e.getErrorCode() != NOT_A_QUERY_ERROR || !name.equals("executeQuery") || args != null)
+					throw e;
+				((PreparedStatement)target).executeUpdate();
+				r = new SimpleResultSet();
+			}
 			if (r instanceof ResultSet)
 				return wrapResultSet((ResultSet)r, sql, params);
 			return r;

@@ -696,6 +696,7 @@ public class FileColumnGroupsChooserPanel extends JPanel implements ActionListen
 		JFrame fr = new JFrame();
 		List<String> grp_names = Arrays.asList(new String[] { "Grp 1", "Grp 2", "Gene ID" });
 		FileColumnGroupsChooserPanel grps_panel = new FileColumnGroupsChooserPanel(fr, grp_names, true);
+		grps_panel.setFileColumnNames(Arrays.asList(new String[] { "GID1", "Ctrl 1", "Ctrl 2", "Treated 1" }));
 		grps_panel.setColumnAutoClassificationPattern(Pattern.compile(".ID."), "Gene ID");
 		grps_panel.hideGroup("Gene ID");
 		grps_panel.hideFileColumns(grps_panel.getFileColumnIndexesForGroup("Gene ID"));

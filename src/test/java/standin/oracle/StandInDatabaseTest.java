@@ -139,6 +139,9 @@ public class StandInDatabaseTest {
 		st.executeUpdate("INSERT INTO RAWINTENSITY (ARRAYRAWDATAID, SPOTID, INTENSITY1, FLAG) VALUES (30, 2, 8, 0)");
 		assertEquals("[1|null, 2|8]", rows(st.executeQuery("SELECT s.spotid, i0.intensity1 FROM Spot s, RawIntensity i0 "
 			+ "WHERE s.arraytypename = 'AT1' AND i0.arrayrawdataid(+) = 30 AND i0.spotid(+) = s.spotid AND i0.flag(+) >= 0 ORDER BY 1")).toString());
+		// ... and the wide-data export puts the joins in parentheses
+		assertEquals("[1|7.5, 2|8]", rows(st.executeQuery("SELECT s.spotid, i0.intensity1 FROM Spot s, RawIntensity i0 "
+			+ "WHERE (  s.arraytypename = 'AT1'\nAND (i0.arrayrawdataid(+) = 30 AND i0.spotid(+) = s.spotid) ) ORDER BY 1")).toString());
 	}
 
 	@Test
@@ -382,6 +385,12 @@ public class StandInDatabaseTest {
 			c.createStatement().executeUpdate("UPDATE SDTM.OBSERVATION_VARIABLE SET VARVALUE = '3' WHERE VARVALUE = '2'");
 		}
 		assertEquals("[2.25]", rows(st.executeQuery("SELECT AVG(VARVALUE) FROM SDTM.OBSERVATION_VARIABLE")).toString());
+		// searchGeneOntologyData.loadGeneListIntoTmpTable runs its INSERT ... SELECT with executeQuery
+		st.executeUpdate("INSERT INTO GENEBANK.GO_COMBINE_ALL_LOCUSALL (GENE_PRODUCT_ID, GENE_PRODUCT_SYMBOL, GOCODE) VALUES (7157, 'TP53', '2|1|')");
+		st.executeUpdate("INSERT INTO GENEBANK.TMP_LOCUSINPUT VALUES (7157, -1)");
+		assertEquals(false, conn.prepareStatement(" insert into GENEBANK.TMP_GENECOUNT select gocode, gene_product_id, gene_product_symbol "
+			+ " from GENEBANK.TMP_LOCUSINPUT a JOIN GENEBANK.GO_COMBINE_ALL_LOCUSALL b ON a.locusid = b.gene_product_id").executeQuery().next());
+		assertEquals("[2|1||7157|TP53]", rows(st.executeQuery("SELECT * FROM GENEBANK.TMP_GENECOUNT")).toString());
 		// NarrowQueryExpressionDataProducer: the desk's connections are Oracle connections
 		((oracle.jdbc.OracleConnection)conn).setDefaultRowPrefetch(20000);
 		assertEquals(20000, conn.createStatement().getFetchSize());

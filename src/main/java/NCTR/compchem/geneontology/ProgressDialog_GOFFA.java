@@ -42,7 +42,11 @@ public class ProgressDialog_GOFFA implements ActionListener
 			e.printStackTrace();
 		}
     	}
-		
+		// Without the Windows shell (other systems) the message goes to standard output.
+		if (proc == null) {
+			System.out.println(mess);
+			return;
+		}
 		// A new PrintStream replaces the previous one on the same process input.
 		printStream = new PrintStream(proc.getOutputStream());
 		printStream.println(mess);

@@ -154,6 +154,7 @@ public void saveAs(File newFile, boolean overwrite) throws Exception {
 	        tr = (MbsTransaction) trans.elementAt(i);
 	        tr.write(bos);
 	        } // end for
+	    bos.write(eof_transaction);
 	    
 	    bos.close();	
 	    } // end if

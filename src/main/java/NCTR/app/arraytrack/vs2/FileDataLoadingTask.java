@@ -57,13 +57,13 @@ public class FileDataLoadingTask extends ArrayLoadingTask
         // decode.
         final BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(textFileCols.textDataFile),"ISO-8859-1"));
         
-        // Headers are read from the same reader before the data lines, so this call must come
-        // first; readDataLinesFrom continues from wherever it leaves the reader.
+        // The headers are read first; readDataLinesFrom skips from the file's start on a new reader.
         final List col_hdrs = FileUtilities.getColumnHeaders(is,textFileCols.fieldDelimiters,MAX_LINE_LEN,MIN_DELIMS_IN_DATA_ROW,false);
         
         System.out.println( "col_hdrs = " + col_hdrs );
         
-        final List<String> data_lines = readDataLinesFrom(is, textFileCols.fieldDelimiters, textFileCols.firstDataLineNumber );
+        is.close();
+        final List<String> data_lines = readDataLinesFrom(new BufferedReader(new InputStreamReader(new FileInputStream(textFileCols.textDataFile),"ISO-8859-1")), textFileCols.fieldDelimiters, textFileCols.firstDataLineNumber );
   
         String channel1_descr = ( (col_hdrs != null) && (textFileCols.channel1Cix != -1) ? 
                                   (String) col_hdrs.get(textFileCols.channel1Cix) :

@@ -373,6 +373,17 @@ public class ContentsTreeJobsTest {
       DeskFixture.click(DeskFixture.menuItem("Database", "Delete Array Type..."));
       pw.done();
       refused.done();
+      // the right password (the user name) opens the update wizard
+      Answer right_pw = answer("Input", desk.getUserNameUpper(), "OK");
+      Answer update = answer("Update ArrayType", null, "Cancel");
+      DeskFixture.click(DeskFixture.menuItem("Database", "Update Array Type..."));
+      right_pw.done();
+      update.done();
+      for (String item : new String[] { "Update Spot RefSeq Ids...", "Update Affymetrix Array Types..." }) {
+         Answer choose = answer("Choose Array Information File for Updating", null, "Cancel");
+         DeskFixture.click(DeskFixture.menuItem("Database", item));
+         choose.done();
+      }
    }
 
    /** D2: Configure connections stores the entered services in the preferences file. */
@@ -444,5 +455,67 @@ public class ContentsTreeJobsTest {
       });
       DeskFixture.click(DeskFixture.menuItem("File", "Print..."));
       none_selected.done();
+      // With a window selected the print dialog comes up; this machine has no printer, so Java says so.
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            try {
+               desk.showComponentInFrame(new javax.swing.JLabel("to print"), "Print me").setSelected(true);
+            } catch (java.beans.PropertyVetoException pve) { throw new RuntimeException(pve); }
+         }
+      });
+      Answer no_printer = answer("Message", null, "OK");
+      DeskFixture.click(DeskFixture.menuItem("File", "Print..."));
+      no_printer.done();
+   }
+
+   /** F14: an expired password is replaced through the desk's user manager with the one typed in twice. */
+   @Test
+   public void changeExpiredPassword() throws Exception {
+      Connection conn = desk.getNewConnection();
+      conn.createStatement().executeUpdate("DROP USER IF EXISTS PWUSER");
+      conn.createStatement().executeUpdate("CREATE USER PWUSER PASSWORD 'old1'");
+      conn.close();
+      Thread t = new Thread() {
+         public void run() {
+            try {
+               final Window w = DeskFixture.waitForWindow("Change Password");
+               SwingUtilities.invokeLater(new Runnable() {
+                  public void run() {
+                     java.util.List<JTextComponent> fields = new java.util.ArrayList<JTextComponent>();
+                     collect(w, fields);
+                     fields.get(0).setText("new2");
+                     fields.get(1).setText("new2");
+                     findComp(w, AbstractButton.class, "OK").doClick();
+                  }
+               });
+            } catch (Exception e) { e.printStackTrace(); }
+         }
+      };
+      t.start();
+      final String[] changed = new String[1];
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() { changed[0] = desk.myUserMgr.changeUserPassword("PWUSER", "old1", DeskFixture.URL); }
+      });
+      t.join();
+      assertEquals("new2", changed[0]);
+      java.sql.DriverManager.getConnection(DeskFixture.URL, "PWUSER", "new2").close();
+   }
+
+   /** F13: a compound page is rendered from the database's XML through the shipped XSLT. */
+   @Test
+   public void compoundPageThroughXslt() throws Exception {
+      Connection conn = desk.getNewConnection();
+      conn.createStatement().executeUpdate("DELETE FROM HEPADB.VW_COMPOUND_LTKB WHERE ltkb_id = '990401'");
+      PreparedStatement ps = conn.prepareStatement("INSERT INTO HEPADB.VW_COMPOUND_LTKB (ltkb_id, compound_name) VALUES (?, ?)");
+      ps.setString(1, "990401");
+      ps.setString(2, "Acetaminophen & co");
+      ps.executeUpdate();
+      conn.close();
+      new File(System.getProperty("java.io.tmpdir"), "compound_990401.html").delete();
+      NCTR.app.arraytrack.vs2.utilities.LTKBCompoundXML page =
+         new NCTR.app.arraytrack.vs2.utilities.LTKBCompoundXML("990401", desk.getNewConnection());
+      String html = page.getResultHTMLStr("990401");
+      assertNotNull(html);
+      assertTrue(html, html.contains("Acetaminophen &amp; co"));
    }
 }

@@ -110,6 +110,14 @@ public class DataSetJobsTest {
       return null;
    }
 
+   /** Rows of the table that hold data (a TableEdit also shows query-by-example rows). */
+   static int dataRowCount(JTable t) {
+      if (!(t instanceof NCTR.database.TableEdit)) return t.getRowCount();
+      int n = 0;
+      for (int r = 0; r < t.getRowCount(); r++) if (((NCTR.database.TableEdit)t).isDataRow(r)) n++;
+      return n;
+   }
+
    /** On another thread: chooses file in the next file chooser whose window title starts with title_prefix. */
    static Thread chooseFile(final String title_prefix, final File file) {
       Thread t = new Thread() {
@@ -174,7 +182,7 @@ public class DataSetJobsTest {
       opts.done();
       JInternalFrame fr = waitForNewFrame(before);
       assertNotNull(fr);
-      assertEquals(SampleData.GENES.length, waitForTable(fr, SampleData.GENES.length).getRowCount());
+      assertEquals(SampleData.GENES.length, dataRowCount(waitForTable(fr, SampleData.GENES.length)));
       fr.dispose();
    }
 
@@ -188,7 +196,7 @@ public class DataSetJobsTest {
       opts.done();
       JInternalFrame fr = waitForNewFrame(before);
       assertNotNull(fr);
-      assertEquals(SampleData.GENES.length, waitForTable(fr, SampleData.GENES.length).getRowCount());
+      assertEquals(SampleData.GENES.length, dataRowCount(waitForTable(fr, SampleData.GENES.length)));
       fr.dispose();
    }
 
@@ -474,5 +482,126 @@ public class DataSetJobsTest {
       createGeneListByFiltering("filtered");
       for (int n = 0; n < 200 && count(geneListCount, expId) == before; n++) Thread.sleep(100);
       assertEquals(showingDialogs(), before + 1, count(geneListCount, expId));
+   }
+
+   /** F10: the hybridization table's Export Raw Data writes the original data files of the selected hybridizations. */
+   @Test
+   public void exportRawDataOfHybridizations() throws Exception {
+      final NCTR.database.TableEdit[] te = new NCTR.database.TableEdit[1];
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            te[0] = desk.getTableManager().addTable("HYBRIDIZATION", "", true).getTable();
+            String filter = "main.expid=" + expId;
+            te[0].setFilter(0, filter, filter);
+            te[0].launchQuery();
+         }
+      });
+      for (int n = 0; n < 100 && te[0].getSelectedRows().length < SampleData.HYB_NAMES.length; n++) {
+         SwingUtilities.invokeAndWait(new Runnable() { public void run() { te[0].selectAll(); } });
+         Thread.sleep(100);
+      }
+      assertEquals(SampleData.HYB_NAMES.length, te[0].getSelectedRows().length);
+      File dir = Files.createTempDirectory("rawexport").toFile();
+      Thread choose = chooseFile("Choose Directory", dir);
+      final AbstractButton export = findComp((java.awt.Container)javax.swing.SwingUtilities.getAncestorOfClass(JInternalFrame.class, te[0]),
+                                             AbstractButton.class, "Export Raw Data");
+      SwingUtilities.invokeLater(new Runnable() { public void run() { export.doClick(); } });
+      choose.join();
+      for (int n = 0; n < 200 && dir.list().length < SampleData.HYB_NAMES.length; n++) Thread.sleep(100);
+      assertEquals(Arrays.toString(dir.list()), SampleData.HYB_NAMES.length, dir.list().length);
+   }
+
+   /** F7: the input form's Edit Privileges shows the experiment's privileges dialog. */
+   @Test
+   public void inputFormEditPrivileges() throws Exception {
+      selectExp(expId);
+      clickPopupItem("View/Edit Experiment Info");
+      InputForm form = null;
+      for (JInternalFrame fr : desk.getDesktopPane().getAllFrames()) {
+         if (fr instanceof InputForm) form = (InputForm)fr;
+      }
+      assertNotNull(form);
+      ContentsTreeJobsTest.Answer privs = answer("Privileges on ", null, "Cancel");
+      final InputForm f = form;
+      SwingUtilities.invokeLater(new Runnable() { public void run() { f.editPrivsBtn.doClick(); } });
+      privs.done();
+      form.dispose();
+   }
+
+   /** F8: the data source chooser loads the raw data sets chosen from the database. */
+   @Test
+   public void dataSourceChooserLoadsDatabaseDataSets() throws Exception {
+      assertEquals(2, chooseTwoDataSets().length);
+   }
+
+   /** F9: the gene search of a scatter plot finds the spot of a gene name. */
+   @Test
+   public void geneSearchInScatterPlot() throws Exception {
+      final ArrayData[] data = chooseTwoDataSets();
+      final List<?>[] plots = new List<?>[1];
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() { plots[0] = desk.showScatterPlotsForData(new ArrayData[] { data[0] }, "scatterplot"); }
+      });
+      final NCTR.app.arraytrack.vs2.viewers.IArrayDataView vwr = (NCTR.app.arraytrack.vs2.viewers.IArrayDataView)plots[0].get(0);
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() { desk.doGeneSearchInArrayDataViewer(vwr); } });
+      JInternalFrame fr = DeskFixture.waitForInternalFrame("Gene Search - " + SampleData.ARRAY_TYPE);
+      assertNotNull(fr);
+      final GeneSearchPanel panel = findComp(fr.getContentPane(), GeneSearchPanel.class, null);
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            javax.swing.JComboBox<?> ids = findComp(panel, javax.swing.JComboBox.class, null);
+            for (int ix = 0; ix < ids.getItemCount(); ix++) if (ids.getItemAt(ix).toString().equals("GENENAME")) ids.setSelectedIndex(ix);
+            findComp(panel, JTextComponent.class, null).setText(SampleData.GENES[0]);
+            findComp(panel, AbstractButton.class, "Search").doClick();
+         }
+      });
+      for (int n = 0; n < 100 && panel.getGeneIdToSpotIdMap() == null; n++) Thread.sleep(100);
+      assertEquals(1, panel.getGeneIdToSpotIdMap().size());
+      assertTrue(panel.getGeneIdToSpotIdMap().containsKey(SampleData.GENES[0]));
+   }
+
+   /** Chooses the first two raw data sets in the desk's data source chooser and returns them loaded. */
+   static ArrayData[] chooseTwoDataSets() throws Exception {
+      final ArrayData[][] loaded = new ArrayData[1][];
+      final DataSetsLoadingListener listener = new DataSetsLoadingListener() {
+         public void dataLoadingFinished(Object src, ArrayData[] array_datas) { loaded[0] = array_datas; }
+      };
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+            desk.letUserChooseDataSetsAsync("Choose Data for Scatterplot", "Loading plot(s) ...", 2, false, true, true, false,
+                                            "X data", "Y data", 7, listener);
+         }
+      });
+      final Window w = DeskFixture.waitForWindow("Choose Data Source");
+      assertNotNull(w);
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            findComp(w, AbstractButton.class, "database").doClick();
+            findComp(w, AbstractButton.class, "raw data").doClick();
+         }
+      });
+      final NCTR.database.TableEdit[] te = new NCTR.database.TableEdit[1];
+      for (int n = 0; n < 100; n++) {
+         SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+               te[0] = findComp(w, NCTR.database.TableEdit.class, null);
+               if (te[0] != null) te[0].selectAll();
+            }
+         });
+         if (te[0] != null && te[0].getSelectedRows().length >= 2) break;
+         Thread.sleep(100);
+      }
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            te[0].clearSelection();
+            te[0].selectAll();
+            int first = te[0].getSelectedRows()[0];
+            te[0].setRowSelectionInterval(first, first + 1);
+            findComp(w, AbstractButton.class, "OK").doClick();
+         }
+      });
+      for (int n = 0; n < 200 && loaded[0] == null; n++) Thread.sleep(100);
+      assertNotNull(showingDialogs(), loaded[0]);
+      return loaded[0];
    }
 }

@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
@@ -45,6 +47,8 @@ public class LibraryJobsTest {
    static ArrayTrackDesk desk;
    static Timer dismisser;
    static final List<String> messages = new ArrayList<String>();
+   /** The file the export dialog is answered with. */
+   static volatile java.io.File exportFile;
 
    @BeforeClass
    public static void startDesk() throws Exception {
@@ -55,8 +59,22 @@ public class LibraryJobsTest {
             for (Window w : Window.getWindows()) {
                if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal()) {
                   JOptionPane op = find((JDialog)w, JOptionPane.class);
-                  synchronized (messages) { messages.add(op != null ? String.valueOf(op.getMessage()) : ((JDialog)w).getTitle()); }
-                  w.dispose();
+                  JFileChooser fc = find((JDialog)w, JFileChooser.class);
+                  if ("Select fields for display".equals(((JDialog)w).getTitle())) {
+                     // customize: the DESCRIPTION column is unticked
+                     List<Component> all = new ArrayList<Component>();
+                     collect(w, all);
+                     for (Component c : all) {
+                        if (c instanceof JCheckBox && "DESCRIPTION".equals(((JCheckBox)c).getText())) ((JCheckBox)c).setSelected(false);
+                     }
+                     op.setValue(JOptionPane.OK_OPTION);
+                  } else if (fc != null && exportFile != null) {
+                     fc.setSelectedFile(exportFile);
+                     fc.approveSelection();
+                  } else {
+                     synchronized (messages) { messages.add(op != null ? String.valueOf(op.getMessage()) : ((JDialog)w).getTitle()); }
+                     w.dispose();
+                  }
                }
             }
          }});
@@ -269,6 +287,24 @@ public class LibraryJobsTest {
       assertEquals(1, waitForRows(lib.resultSpd, 1));
       final int row = lib.resultSpd.getFirstDataRowIndex();
       assertEquals("7157", String.valueOf(lib.resultSpd.getValueAt(row, lib.resultSpd.getColumn("EntrezGeneID").getModelIndex())));
+
+      // customize: the DESCRIPTION column is taken off the table
+      perform(lib, "CustomizeTable");
+      boolean shown = false;
+      for (int c = 0; c < lib.resultSpd.getColumnCount(); c++) shown |= "DESCRIPTION".equals(lib.resultSpd.getColumnName(c));
+      assertTrue("DESCRIPTION hidden", !shown);
+
+      // export to a text file
+      exportFile = java.io.File.createTempFile("genes", ".txt");
+      exportFile.deleteOnExit();
+      perform(lib, "ExportTable");
+      String exported = "";
+      for (int i = 0; i < 100 && !exported.contains("TP53"); i++) {
+         Thread.sleep(100);
+         exported = new String(java.nio.file.Files.readAllBytes(exportFile.toPath()));
+      }
+      exportFile = null;
+      assertTrue(exported, exported.contains("TP53") && exported.contains("7157"));
 
       // the selected gene goes on to the protein library ...
       SwingUtilities.invokeAndWait(new Runnable() { public void run() { lib.resultSpd.setRowSelectionInterval(row, row); } });

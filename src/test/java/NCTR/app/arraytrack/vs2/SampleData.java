@@ -289,7 +289,7 @@ public class SampleData {
       return f;
    }
 
-   /** A two-page 64x64 grayscale TIFF (one page per channel), as a scanner writes it. */
+   /** A two-page 64x64 16-bit grayscale TIFF (one page per channel), as a scanner writes it. */
    static void writeTiff(File f, int hyb_ix) throws Exception {
       javax.imageio.ImageWriter w = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
       javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(f);
@@ -297,11 +297,11 @@ public class SampleData {
          w.setOutput(out);
          w.prepareWriteSequence(null);
          for (int page = 0; page < 2; page++) {
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
             for (int i = 0; i < GENES.length; i++) {
                int x0 = 4 + (i % NUM_COLS) * 12, y0 = 4 + (i / NUM_COLS) * 15;
                for (int y = y0; y < y0 + 8; y++)
-                  for (int x = x0; x < x0 + 8; x++) img.getRaster().setSample(x, y, 0, 40 + (page == 0 ? 10 : 5) * i + hyb_ix);
+                  for (int x = x0; x < x0 + 8; x++) img.getRaster().setSample(x, y, 0, 240 * (40 + (page == 0 ? 10 : 5) * i + hyb_ix));
             }
             w.writeToSequence(new javax.imageio.IIOImage(img, null, null), null);
          }

@@ -49,6 +49,8 @@ public class LibraryProgramsTest {
       // Preferences and launch logs of the programs go to a temporary home.
       home = System.getProperty("user.home");
       System.setProperty("user.home", Files.createTempDirectory("libhome").toString());
+      // LTKB New as the FDA version (main view VW_COMPOUND_LTKB), which offers Prediction
+      System.setProperty("jnlp.ltkb.mainview", "VW_COMPOUND_LTKB");
       SwingUtilities.invokeAndWait(new Runnable() { public void run() {
          dismisser = new Timer(200, new ActionListener() { public void actionPerformed(ActionEvent e) {
             for (Window w : Window.getWindows()) {
@@ -257,6 +259,38 @@ public class LibraryProgramsTest {
          d.btn_go.doClick();
       }});
       assertEquals("6.31", field(d, "lab_diliscoreval", JLabel.class).getText());
+
+      // Predict > QSAR: the first run installs the QSAR programs from the database's HEPADB.APPS
+      java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+      java.util.zip.ZipOutputStream zo = new java.util.zip.ZipOutputStream(zip);
+      for (File q : new File("stubs/qsar/QSAR_v1.0").listFiles()) {
+         zo.putNextEntry(new java.util.zip.ZipEntry(q.getName()));
+         zo.write(Files.readAllBytes(q.toPath()));
+         zo.closeEntry();
+      }
+      zo.close();
+      sql(u, "INSERT INTO HEPADB.APPS (APP, VERSION, FILE_NAME, APP_FILE) VALUES (?,?,?,?)", "QSAR", "1.0", "QSAR.zip", zip.toByteArray());
+      File installed = new File(LocalAppInstaller.getLocalHomeDir(), "QSAR_v1.0");
+      assertTrue("not installed before", !installed.exists());
+      List<Window> before = showing();
+      click(button(f, "Prediction"));
+      ModelSelDlg msd = null;
+      for (int i = 0; i < 100 && msd == null; i++) {
+         for (Window w : showing()) if (w instanceof ModelSelDlg) msd = (ModelSelDlg)w;
+         Thread.sleep(100);
+      }
+      assertNotNull("model dialog", msd);
+      click(msd.jrb_qsar);
+      click(msd.btn_go);
+      Frame qsar = null;
+      for (int i = 0; i < 200 && qsar == null; i++) {
+         for (Window w : showing()) if (!before.contains(w) && w instanceof Frame && "QSAR".equals(((Frame)w).getTitle())) qsar = (Frame)w;
+         Thread.sleep(100);
+      }
+      assertNotNull("QSAR window", qsar);
+      // the download and unzip run in the background
+      for (int i = 0; i < 200 && !new File(installed, "forest_pred.exe").isFile(); i++) Thread.sleep(100);
+      assertTrue(new File(installed, "Mold2.exe").isFile() && new File(installed, "forest_pred.exe").isFile());
    }
 
    static <T> T field(Object o, String name, Class<T> k) throws Exception {
@@ -283,9 +317,25 @@ public class LibraryProgramsTest {
       start(new Runnable() { public void run() {
          NCTR.compchem.geneontology.createGeneOntologyInterface.main(new String[] { "at:ARRAYTRACKV2;gb:GENEBANK", u, u, "none", "none", "none", "none", "none" });
       }}, "GOFFA Standalone");
-      start(new Runnable() { public void run() {
+      Frame upd = start(new Runnable() { public void run() {
          NCTR.compchem.geneontology.update.GoffaLibDataUpd.main(new String[] { "GENEBANK", u });
       }}, "GOFFA Library Data Updating");
+
+      // the update task "Update GO_GENECOUNT" counts the genes of each GO term
+      sql(u, "INSERT INTO GENEBANK.GO_GENE2GO_2 (GO_TERM_ID, LOCUSID) VALUES (?,?)", 5, 7157);
+      sql(u, "INSERT INTO GENEBANK.GO_GENE2GO_2 (GO_TERM_ID, LOCUSID) VALUES (?,?)", 5, 22059);
+      sql(u, "INSERT INTO GENEBANK.GO_GENE2GO_2 (GO_TERM_ID, LOCUSID) VALUES (?,?)", 6, 7157);
+      click(button(upd, "Update GO_GENECOUNT"));
+      click(button(upd, "GO"));
+      Connection conn = DriverManager.getConnection(u);
+      ResultSet rs = conn.createStatement().executeQuery("SELECT ID, GENECOUNT FROM GENEBANK.GO_GENECOUNT WHERE TAX_ID = 0 ORDER BY ID");
+      assertTrue(rs.next());
+      assertEquals(5, rs.getInt(1));
+      assertEquals(2, rs.getInt(2));
+      assertTrue(rs.next());
+      assertEquals(6, rs.getInt(1));
+      assertEquals(1, rs.getInt(2));
+      conn.close();
    }
 
    @Test
@@ -296,14 +346,17 @@ public class LibraryProgramsTest {
       sql(u, "INSERT INTO GENEBANK.UPD_GO_TERM (ID, NAME, ACC, IS_OBSOLETE, IS_ROOT) VALUES (?,?,?,?,?)", 3, "cell growth", "GO:0016049", 0, 0);
       sql(u, "INSERT INTO GENEBANK.UPD_GO_TERM2TERM (TERM1_ID, TERM2_ID) VALUES (?,?)", 1, 2);
       sql(u, "INSERT INTO GENEBANK.UPD_GO_TERM2TERM (TERM1_ID, TERM2_ID) VALUES (?,?)", 2, 3);
-      NCTR.compchem.geneontology.update.DataUpdater.main(new String[] { "GENEBANK", u });
       File dir = new File(System.getProperty("java.io.tmpdir"));
-      File newest = null;
+      List<File> old = java.util.Arrays.asList(dir.listFiles());
+      NCTR.compchem.geneontology.update.DataUpdater.main(new String[] { "GENEBANK", u });
+      File gocode = null;
       for (File g : dir.listFiles()) {
-         if (g.getName().startsWith("gocode_") && (newest == null || g.lastModified() > newest.lastModified())) newest = g;
+         if (g.getName().startsWith("gocode_") && !old.contains(g)) gocode = g;
       }
-      assertNotNull("GO code file in the temp folder", newest);
-      String text = new String(Files.readAllBytes(newest.toPath()));
-      assertTrue(text, text.startsWith("2\t1|"));
+      assertNotNull("GO code file in the temp folder", gocode);
+      String text = new String(Files.readAllBytes(gocode.toPath()));
+      gocode.delete();
+      // the root's child gets code 1, its child 1.1
+      assertEquals("2\t1|\t1\n3\t1|1|\t11\n", text);
    }
 }

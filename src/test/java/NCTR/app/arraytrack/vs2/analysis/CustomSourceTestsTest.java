@@ -9,7 +9,6 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
-import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

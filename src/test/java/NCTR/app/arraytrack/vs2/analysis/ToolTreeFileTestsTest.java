@@ -47,10 +47,13 @@ public class ToolTreeFileTestsTest {
 					TreePath p = tree.getPathForRow(row);
 					if (p.getLastPathComponent().toString().equals(label)) {
 						Rectangle r = tree.getPathBounds(p);
-						MouseEvent me = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+						final MouseEvent me = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 							r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1);
-						for (java.awt.event.MouseListener ml : tree.getMouseListeners())
-							ml.mouseClicked(me);
+						// later: the node may open a modal dialog
+						SwingUtilities.invokeLater(() -> {
+							for (java.awt.event.MouseListener ml : tree.getMouseListeners())
+								ml.mouseClicked(me);
+						});
 						return;
 					}
 				}
