@@ -64,6 +64,14 @@ class StandInBlob extends BLOB {
 		return Arrays.copyOfRange(data, from, (int)Math.min(data.length, from + (long)length));
 	}
 
+	/** Copies up to length bytes from 1-based position pos into buf; the number copied. */
+	@Override
+	public int getBytes(long pos, int length, byte[] buf) {
+		byte[] part = getBytes(pos, Math.min(length, buf.length));
+		System.arraycopy(part, 0, buf, 0, part.length);
+		return part.length;
+	}
+
 	@Override
 	public InputStream getBinaryStream() { return new ByteArrayInputStream(data); }
 

@@ -6,7 +6,8 @@
  * write their bytes back into the row (oracle.sql.BLOB, as the Oracle driver returns). Result sets
  * are oracle.jdbc.OracleResultSet objects, for the program's getBLOB calls. Closing a connection with
  * auto-commit off commits its open transaction, as the Oracle driver does (H2 would roll it back).
- * executeQuery of an INSERT, UPDATE or DELETE runs it and gives an empty result set, as with Oracle.
+ * executeQuery of an INSERT, UPDATE or DELETE runs it and gives an empty result set, and a prepared
+ * statement's executeQuery(sql) / execute(sql) / executeUpdate(sql) runs that SQL, as with Oracle.
  * Connections are oracle.jdbc.OracleConnection objects (setDefaultRowPrefetch gives the fetch size of
  * the statements made afterwards), and a column that is an untyped NULL is described as VARCHAR, as
  * Oracle describes it.
@@ -165,6 +166,8 @@ final class StandInHandler implements InvocationHandler {
 				}
 				Object[] a = args.clone();
 				a[0] = OracleSql.rewrite(s).sql;
+				if (target instanceof PreparedStatement && !name.equals("addBatch"))
+					return plainStatement(m, a, s);
 				Object r;
 				try {
 					r = call(m, a);
@@ -220,6 +223,27 @@ final class StandInHandler implements InvocationHandler {
 				return forUpdateBlob(args[0]);
 		}
 		return call(m, args);
+	}
+
+	/**
+	 * executeXxx(sql) of a prepared statement: the Oracle driver runs the given SQL as a plain statement
+	 * would (H2 refuses), so it runs on a plain statement of the same connection.
+	 */
+	private Object plainStatement(Method m, Object[] args, String sqlText) throws Throwable {
+		Statement st = h2conn.createStatement();
+		Object r;
+		try {
+			r = Statement.class.getMethod(m.getName(), m.getParameterTypes()).invoke(st, args);
+		} catch (InvocationTargetException e) {
+			st.close();
+			throw e.getCause();
+		}
+		if (r instanceof ResultSet) {
+			st.closeOnCompletion();
+			return wrapResultSet((ResultSet)r, sqlText, null);
+		}
+		st.close();
+		return r;
 	}
 
 	private Object call(Method m, Object[] args) throws Throwable {

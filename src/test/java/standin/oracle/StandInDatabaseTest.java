@@ -349,6 +349,14 @@ public class StandInDatabaseTest {
 		rs = st.executeQuery("SELECT arraytypefile FROM arraytype WHERE arraytypename = 'AT2'");
 		rs.next();
 		assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
+		// LocalAppInstaller: the stored program zip read chunk by chunk from getBLOB
+		rs = st.executeQuery("SELECT arraytypefile FROM arraytype WHERE arraytypename = 'AT2'");
+		rs.next();
+		BLOB image = ((oracle.jdbc.OracleResultSet)rs).getBLOB("arraytypefile");
+		byte[] buf = new byte[2];
+		assertEquals(2, image.getBytes(1, 2, buf));
+		assertEquals(1, image.getBytes(3, 2, buf));
+		assertEquals(3, buf[0]);
 	}
 
 	@Test
@@ -391,6 +399,9 @@ public class StandInDatabaseTest {
 		assertEquals(false, conn.prepareStatement(" insert into GENEBANK.TMP_GENECOUNT select gocode, gene_product_id, gene_product_symbol "
 			+ " from GENEBANK.TMP_LOCUSINPUT a JOIN GENEBANK.GO_COMBINE_ALL_LOCUSALL b ON a.locusid = b.gene_product_id").executeQuery().next());
 		assertEquals("[2|1||7157|TP53]", rows(st.executeQuery("SELECT * FROM GENEBANK.TMP_GENECOUNT")).toString());
+		// PreCalculateSimilarity: a prepared statement runs the SQL handed to its executeQuery
+		PreparedStatement ps = conn.prepareStatement("select id2, value from TKB.COMPOUND_TANIMOTO_DEAC where id = 1");
+		assertEquals("[]", rows(ps.executeQuery("select id2, value from TKB.COMPOUND_TANIMOTO_DEAC where id = 2")).toString());
 		// NarrowQueryExpressionDataProducer: the desk's connections are Oracle connections
 		((oracle.jdbc.OracleConnection)conn).setDefaultRowPrefetch(20000);
 		assertEquals(20000, conn.createStatement().getFetchSize());

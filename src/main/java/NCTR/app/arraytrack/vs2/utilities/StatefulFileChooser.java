@@ -44,14 +44,14 @@ public class StatefulFileChooser extends JFileChooser {
 		// Assigns defaultPath before the base constructor opens that folder. perfItem is not set
 		// here, so approval saves under the key left by the last keyed instance, or under
 		// DEFDATAPATH if none.
-		super(defaultPath = ArrayTrackDesk.getSharedInstance().getUserPref(DEFDATAPATH, defaultPath));
+		super(defaultPath = userPref(DEFDATAPATH, defaultPath));
 		// stMedia is static, so the newest chooser's media applies to all of them.
 		stMedia =storeMedia;
 		customizeActionListener();
 	}
 
 	public StatefulFileChooser(PathStoreMedia storeMedia, String userPerfItem) {
-		super(defaultPath = ArrayTrackDesk.getSharedInstance().getUserPref(userPerfItem == null ? DEFDATAPATH : userPerfItem, defaultPath));
+		super(defaultPath = userPref(userPerfItem == null ? DEFDATAPATH : userPerfItem, defaultPath));
 		stMedia =storeMedia;
 		if (userPerfItem!=null)
 			perfItem = userPerfItem;
@@ -62,13 +62,19 @@ public class StatefulFileChooser extends JFileChooser {
 
 	public StatefulFileChooser(PathStoreMedia storeMedia, String path, String userPerfItem) {
 		// Passes the caller's path, not defaultPath, as the fallback argument to getUserPref.
-		super(defaultPath = ArrayTrackDesk.getSharedInstance().getUserPref(userPerfItem == null ? DEFDATAPATH : userPerfItem, path));
+		super(defaultPath = userPref(userPerfItem == null ? DEFDATAPATH : userPerfItem, path));
 		stMedia =storeMedia;
 		if (userPerfItem!=null)
 			perfItem = userPerfItem;
 		else
 			perfItem = DEFDATAPATH;
 		customizeActionListener();
+	}
+
+	/** The desk's user preference, or def when no desk runs (a standalone tool). */
+	private static String userPref(String key, String def) {
+		ArrayTrackDesk desk = ArrayTrackDesk.getSharedInstance();
+		return desk == null ? def : desk.getUserPref(key, def);
 	}
 
 	/**
@@ -96,9 +102,13 @@ public class StatefulFileChooser extends JFileChooser {
 	public void approveSelection() {
 		// Stores the folder tracked by the selection listener, before the base call closes the
 		// dialog.
-		ArrayTrackDesk.getSharedInstance().setUserPref((perfItem == null ? DEFDATAPATH : perfItem), defaultPath);
-		if (stMedia == PathStoreMedia.LocalUserFile)
-			ArrayTrackDesk.getSharedInstance().storeUserPrefs();
+		// A standalone tool (no desk) keeps the folder for this run only.
+		ArrayTrackDesk desk = ArrayTrackDesk.getSharedInstance();
+		if (desk != null) {
+			desk.setUserPref((perfItem == null ? DEFDATAPATH : perfItem), defaultPath);
+			if (stMedia == PathStoreMedia.LocalUserFile)
+				desk.storeUserPrefs();
+		}
 		super.approveSelection();
 	}
 
