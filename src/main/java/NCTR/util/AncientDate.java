@@ -65,6 +65,7 @@ public class AncientDate {
      * Then it tries to find the data among the mess using assumptions on context.<p>
      */
     public AncientDate(String s) {
+        gcal = new GregorianCalendar();
 
         // With a null s these defaults give 1900-01-01 00:00:00, because year 0 has 1900 added
         // below.

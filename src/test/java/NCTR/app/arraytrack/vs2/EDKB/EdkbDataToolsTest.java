@@ -48,7 +48,11 @@ public class EdkbDataToolsTest {
             + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n"
             + "> <refnum>\n1\n\n> <corpid>\nE2\n\n> <activity>\n12.5\n\n> <assay>\nER binding\n\n"
             + "> <condition>\nreceptor\n\n> <units>\nRBA\n\n> <species>\nrat\n\n> <strain>\nSD\n\n$$$$\n").getBytes());
+      File missing = new File("MissingProperties.txt");
+      long before = missing.lastModified();
       Import.main(new String[] { sdf.getPath(), "localhost", "TKB" });
+      // the loader's report of the field names it had no mapping for, written to the working folder
+      if (missing.lastModified() != before) missing.delete();
       assertEquals("E2 applied to rat(SD)", first("SELECT TREATMENT_NAME FROM TKB.TREATMENT"));
       assertEquals("rat(SD)", first("SELECT SPECIES_STRAIN_LONG_TEXT FROM TKB.SPECIES_STRAIN"));
       assertEquals("12.5", first("SELECT v.ENDPOINT_VALUE FROM TKB.ENDPOINT_VALUE v JOIN TKB.ASSAY_TYPE a ON a.ASSAY_ID = v.ASSAY_ID"
