@@ -157,6 +157,7 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 	public void loadFromDatabase() {
 		if (refreshBtn != null)
 			refreshBtn.setEnabled(false);
+		loadUpdatableExpIdsAsync();  // run asynchronously
 
 		DatabaseContentsTree.TreeState prev_state = getTreeState();
 		treeStateFullyLoaded = false;
@@ -542,7 +543,7 @@ public class SNP_DatabaseContentsTree extends JTree implements ActionListener,
 		new Thread() {
 			public void run() {
 				try {
-					updateableExpIdsByName = ArrayTrackDesk.getSharedInstance()
+					updateableExpIdsByName = new SNP_Experiment(ArrayTrackDesk.getSharedInstance())
 							.loadUpdateableExpIdsByName();
 				} catch (SQLException se) {
 					System.err

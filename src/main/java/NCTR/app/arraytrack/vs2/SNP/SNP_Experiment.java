@@ -124,7 +124,7 @@ public class SNP_Experiment {
      */
     public String getQueryForExpIdsEnablingSomePrivInList(String user, List<Character> alt_priv_codes) {
 		
-        // The name is upper-cased to match UPPER(per.user_name). Rows for user '*ALL*' grant their
+        // The name is upper-cased to match UPPER(per.user_id). Rows for user '*ALL*' grant their
         // rights to everyone.
         String user_upper = user.toUpperCase();	
 		
@@ -141,13 +141,13 @@ public class SNP_Experiment {
 		
         // The UNION's second branch returns experiments owned by the user or by ANONYMOUS whatever
         // codes were asked for. Ownership implies every privilege.
-        return "SELECT per.expid " +
+        return "SELECT per.exp_id " +
 		" FROM snptrack.SNPTRACK_PERMISSION per"+
-		" WHERE (UPPER(per.user_name) = '" + SQLUtils.escapeQuotes(user_upper)  + "' OR per.user_name = '*ALL*') " +
+		" WHERE (UPPER(per.user_id) = '" + SQLUtils.escapeQuotes(user_upper)  + "' OR per.user_id = '*ALL*') " +
             "AND (" + rights_buf.toString() + ")" +
 		"\nUNION\n" +
-		"SELECT ex.expid FROM Exp ex " +
-            "WHERE UPPER(ex.ownerid) IN ('" + SQLUtils.escapeQuotes(user_upper) + "','ANONYMOUS')";
+		"SELECT ex.exp_id FROM snptrack.SNPEXP ex " +
+            "WHERE UPPER(ex.owner_id) IN ('" + SQLUtils.escapeQuotes(user_upper) + "','ANONYMOUS')";
     } 
 	
     /**
@@ -312,7 +312,7 @@ public class SNP_Experiment {
 
         Statement stmt = atDesk.getConnection().createStatement();
         ResultSet rs = stmt.executeQuery(
-			"SELECT exptitle, expid FROM Exp WHERE expid IN (" +
+			"SELECT exp_title, exp_id FROM snptrack.SNPEXP WHERE exp_id IN (" +
 			getWritableExpIdsQuery() + ")");
         while (rs.next()) {
             updateable_exp_ids_by_name.put(rs.getString(1),rs.getLong(2));

@@ -326,6 +326,19 @@ public class SNPTrackDeskJobsTest {
 		assertEquals("R", waitFor("SELECT rights FROM snptrack.SNPTRACK_PERMISSION WHERE exp_id = ? AND user_id = 'BOB'", exp));
 	}
 
+	/** S-7: the owner renames an experiment (offered once the tree knows the user's writable experiments) */
+	@Test(timeout = 60000)
+	public void renameExperiment() throws Exception {
+		long exp = createExp("Oldname").getExpId();
+		select("Oldname");
+		while (tree.getUpdateableExpIdsByName() == null || !tree.getUpdateableExpIdsByName().containsValue(exp))
+			Thread.sleep(200);
+		answerText = "Newname";
+		clickPopup("Rename");
+		while (!"Newname".equals(query("SELECT exp_title FROM snptrack.SNPEXP WHERE exp_id = ?", exp)))
+			Thread.sleep(200);
+	}
+
 	/** S-7: delete an experiment with its data and permissions */
 	@Test(timeout = 60000)
 	public void deleteExperiment() throws Exception {
