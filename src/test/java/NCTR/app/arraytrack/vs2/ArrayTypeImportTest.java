@@ -93,6 +93,7 @@ public class ArrayTypeImportTest {
 		click(waitForDialog("Select an Option"), "No"); // no configuration file
 		answer.join(20000);
 		assertNotNull("import ends with the GOFFA notice", goffa[0]);
+		answer("Information", "OK", new String[1]).join(35000); // the GOFFA update's completion notice, shown when it is done
 		ArrayTypeImport ati;
 		assertEquals("6|2|3|Row-Col|RowColLocConverter", query(desk,
 				"SELECT numberofspots || '|' || numberrows || '|' || numbercolumns || '|' || positionformat || '|' || convertername FROM ArrayType WHERE arraytypename = ?", AT));
@@ -108,6 +109,7 @@ public class ArrayTypeImportTest {
 		answer = answer("Update GOFFA Statistic Info", "OK", goffa);
 		ati.modifyData("update", progress());
 		answer.join(10000);
+		answer("Information", "OK", new String[1]).join(35000);
 		assertEquals("Gapdh_v2", query(desk, "SELECT genename FROM Spot WHERE arraytypename = ? AND pos_row = 2 AND pos_col = 2", AT));
 		assertEquals("6", query(desk, "SELECT COUNT(*) FROM Spot WHERE arraytypename = ?", AT));
 

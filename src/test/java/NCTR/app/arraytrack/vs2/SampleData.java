@@ -47,6 +47,8 @@ public class SampleData {
       "Acaca", "Alb", "Apoa1", "Actb", "Gapdh", "Tubb5", "Hprt1", "Ppia", "Rplp0", "Ttr", "Tf", "Cat", "Sod1" };
 
    public static final String MOUSE_ARRAY_TYPE = "SampleData_Mouse10", MOUSE_HYB = "SD_M1";
+   public static final String ONE_CHANNEL_ARRAY_TYPE = "SampleData_Rat20_1ch", ONE_CHANNEL_EXP_TITLE = "SampleData one-channel study";
+   public static final String[] ONE_CHANNEL_HYB_NAMES = { "SD_Q1", "SD_Q2", "SD_Q3", "SD_Q4", "SD_Q5", "SD_Q6", "SD_Q7", "SD_Q8" };
    static final String DATA_HEADER = "Row\tCol\tCy5\tCy5_Bkg\tCy3\tCy3_Bkg\tFlag\tPValue";
 
    private static long expId = -1;
@@ -164,8 +166,8 @@ public class SampleData {
          ps.setInt(p++, cols);
          ps.setString(p++, genes.length + "-gene " + category.toLowerCase(Locale.ROOT) + " liver test array");
          ps.setString(p++, "cDNA");
-         ps.setInt(p++, 2);
-         ps.setString(p++, "2");
+         ps.setInt(p++, name.equals(ONE_CHANNEL_ARRAY_TYPE) ? 1 : 2);
+         ps.setString(p++, name.equals(ONE_CHANNEL_ARRAY_TYPE) ? "1" : "2");
          ps.setString(p++, category);
          ps.setString(p++, "RowColLocConverter");
          ps.setString(p++, "GeneBankAcc");
@@ -254,6 +256,93 @@ public class SampleData {
       } finally {
          ps.close();
       }
+   }
+
+   /**
+    * Opt-in (for one-channel methods and two-way designs): a second experiment {@link #ONE_CHANNEL_EXP_TITLE} of eight
+    * one-channel hybridizations {@link #ONE_CHANNEL_HYB_NAMES} on array type {@link #ONE_CHANNEL_ARRAY_TYPE} (the 20 rat
+    * genes, 1 channel), imported with the batch importer (HTImporter). Spot i of hyb h has intensity
+    * {@link #oneChannelIntensity} and background 0, flag P. Idempotent. Returns the ARRAYRAWDATAIDs in name order.
+    */
+   public static synchronized long[] loadOneChannel(ArrayTrackDesk desk) throws Exception {
+      String[] refseqs = new String[GENES.length];
+      for (int i = 0; i < GENES.length; i++) refseqs[i] = String.format(Locale.ROOT, "NM_%06d", 12540 + i * 7);
+      insertArrayType(desk, ONE_CHANNEL_ARRAY_TYPE, NUM_ROWS, NUM_COLS, GENES, refseqs, "Rat", "Rattus norvegicus", "(rat)", 24296);
+      long[] ids = new long[ONE_CHANNEL_HYB_NAMES.length];
+      PreparedStatement ps = desk.getConnection().prepareStatement("SELECT a.arrayrawdataid FROM ArrayRawData a, Image i, "
+         + "Hybridization h, Exp e WHERE a.imageid = i.imageid AND i.hybid = h.hybid AND h.expid = e.expid AND e.exptitle = ? AND h.hybname = ?");
+      try {
+         for (int h = 0; h < ids.length; h++) {
+            ps.setString(1, ONE_CHANNEL_EXP_TITLE);
+            ps.setString(2, ONE_CHANNEL_HYB_NAMES[h]);
+            ResultSet rs = ps.executeQuery();
+            ids[h] = rs.next() ? rs.getLong(1) : -1;
+         }
+      } finally {
+         ps.close();
+      }
+      if (ids[0] != -1) return ids;
+      Experiment exp = new Experiment(Experiment.NEW_EXP_ID, ONE_CHANNEL_EXP_TITLE, desk.getUserNameUpper());
+      Connection conn = desk.getNewConnection();
+      try {
+         conn.setAutoCommit(false);
+         exp.saveExpNewToDB(conn);
+         conn.commit();
+      } finally {
+         conn.close();
+      }
+      File dir = Files.createTempDirectory("sampledata1ch").toFile();
+      StringBuilder hybs = new StringBuilder("Hyb\tSample\tFile\n");
+      for (int h = 0; h < ids.length; h++) {
+         StringBuilder data = new StringBuilder("Row\tCol\tInt\tBkg\tFlag\n");
+         for (int i = 0; i < GENES.length; i++)
+            data.append(i / NUM_COLS + 1).append('\t').append(i % NUM_COLS + 1).append('\t').append(oneChannelIntensity(h, i)).append("\t0\tP\n");
+         Files.write(new File(dir, ONE_CHANNEL_HYB_NAMES[h] + ".txt").toPath(), data.toString().getBytes("ISO-8859-1"));
+         hybs.append(ONE_CHANNEL_HYB_NAMES[h]).append("\tLiver_Q").append(h + 1).append('\t').append(ONE_CHANNEL_HYB_NAMES[h]).append(".txt\n");
+      }
+      File hybs_file = new File(dir, "hybs.txt");
+      Files.write(hybs_file.toPath(), hybs.toString().getBytes("ISO-8859-1"));
+      Map<String, java.util.List<String>> m = new HashMap<String, java.util.List<String>>();
+      m.put("HYBRIDIZATION.HYBNAME", java.util.Arrays.asList("Hyb"));
+      m.put("SAMPLE.SAMPLENAME<1>", java.util.Arrays.asList("Sample"));
+      m.put("HYBRIDIZATION.LABELNAME1", java.util.Arrays.asList("'Biotin'"));
+      m.put("SAMPLE.SPECIES<1>", java.util.Arrays.asList("'Rat'"));
+      m.put("SAMPLE.ORGAN<1>", java.util.Arrays.asList("'Liver'"));
+      m.put("ARRAYRAWDATA.RAWDATAFILENAME", java.util.Arrays.asList("File"));
+      m.put("ARRAYRAWDATA.DESCRIPTION", java.util.Arrays.asList("'raw'"));
+      m.put("HYBRIDIZATION.ARRAYTYPENAME", java.util.Arrays.asList("'" + ONE_CHANNEL_ARRAY_TYPE + "'"));
+      NCTR.app.arraytrack.vs2.importing.HTImporter imp = new NCTR.app.arraytrack.vs2.importing.HTImporter(exp.getEXPID(), null,
+         hybs_file, m, null, dir, new HashMap<String, Object>(), desk);
+      FileColumnSelections cols = new FileColumnSelections();
+      cols.fieldDelimiters = "\t";
+      cols.columnHeadersLine = "Row\tCol\tInt\tBkg\tFlag";
+      cols.firstDataLineNumber = 2;
+      cols.coords1Cix = 0;
+      cols.coords2Cix = 1;
+      cols.channel1Cix = 2;
+      cols.background1Cix = 3;
+      cols.flagCix = 4;
+      cols.channel1Label = "Biotin";
+      imp.setDataFileColumnSelections(cols);
+      conn = desk.getNewConnection();
+      try {
+         conn.setAutoCommit(false);
+         java.util.List<NCTR.app.arraytrack.vs2.importing.HybImportResults> res = imp.doImports(conn, null);
+         for (int h = 0; h < ids.length; h++) {
+            if (res.get(h).getIntensityDataImportResults() == null)
+               throw new IllegalStateException("one-channel hyb import failed: " + res.get(h).getErrorMessage());
+            ids[h] = res.get(h).getIntensityDataImportResults().getArrayRawDataId();
+         }
+         conn.commit();
+      } finally {
+         conn.close();
+      }
+      return ids;
+   }
+
+   /** Intensity of spot i (0-based) on one-channel hyb h (0-based): 100 (i + 1) + 10 (h mod 4) + 3 (h / 4) (i mod 3) + 25 (h / 2 mod 2) (i / 10), + 250 on spot 0 of hyb 7. */
+   public static int oneChannelIntensity(int h, int i) {
+      return 100 * (i + 1) + 10 * (h % 4) + 3 * (h / 4) * (i % 3) + 25 * (h / 2 % 2) * (i / 10) + (h == 7 && i == 0 ? 250 : 0);
    }
 
    /** Writes the SimpleTox hybridizations file and the six data files; returns the former. */

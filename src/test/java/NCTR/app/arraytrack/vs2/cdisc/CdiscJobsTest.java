@@ -339,6 +339,61 @@ public class CdiscJobsTest {
 		assertEquals(0.951, ((Number) te.getModel().getValueAt(r, te.getModel().findColumn("CORRELATION"))).doubleValue(), 1e-9);
 	}
 
+	static void choose(JComboBox cb, String var_name) {
+		for (int k = 0; k < cb.getItemCount(); k++)
+			if (cb.getItemAt(k) != null && var_name.equals(((NCTR.app.arraytrack.vs2.cdisc.sdtm.Variable) cb.getItemAt(k)).getName()))
+				cb.setSelectedIndex(k);
+	}
+
+	static javax.swing.JButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			javax.swing.JButton b = k instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) k).getText())
+					? (javax.swing.JButton) k : k instanceof Container ? button((Container) k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** C-5: "HCA..." of the observations viewer clusters the six subjects by their dose per compound in the clustering window */
+	@Test(timeout = 60000)
+	public void hcaFromObservationsViewer() throws Exception {
+		selectInTree("getExpId", SampleData.load(desk));
+		final ATObsViewer v = openedBy("view sdtm studies obs for selected experiment", ATObsViewer.class);
+		EventQueue.invokeLater(() -> menuItem(v.getMenuBar(), "HCA...").doClick());
+		JDialog dlg = null;
+		while (dlg == null) {
+			Thread.sleep(200);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "HCA Options".equals(((JDialog) w).getTitle()))
+					dlg = (JDialog) w;
+		}
+		final JDialog d = dlg;
+		EventQueue.invokeAndWait(() -> {
+			ATObsViewer.ComparisonVariablesPanel p = (ATObsViewer.ComparisonVariablesPanel) find(d, ATObsViewer.ComparisonVariablesPanel.class);
+			choose(p.subjVarChoice, "SubjectID");
+			choose(p.dimVarChoice, "Compound");
+			choose(p.valueVarChoice, "Dose");
+			button(d, "OK").doClick();
+		});
+		Component cf = null;
+		while (cf == null) {
+			Thread.sleep(200);
+			if (NCTR.app.arraytrack.vs2.analysis.clustering.AppFrame.m_Frame != null)
+				cf = find(NCTR.app.arraytrack.vs2.analysis.clustering.AppFrame.m_Frame.getContentPane(),
+						NCTR.app.arraytrack.vs2.analysis.clustering.ClusterFrame.class);
+		}
+		// the row labels of the clustering (package-private in the clustering package)
+		java.lang.reflect.Field tree_f = cf.getClass().getDeclaredField("m_rowTree");
+		tree_f.setAccessible(true);
+		Object tree = tree_f.get(cf);
+		java.lang.reflect.Field labels_f = tree.getClass().getDeclaredField("m_rowLabels");
+		labels_f.setAccessible(true);
+		String[] labels = ((String[]) labels_f.get(tree)).clone();
+		Arrays.sort(labels);
+		assertEquals("[R101, R102, R103, R104, R105, R106]", Arrays.toString(labels));
+	}
+
 	/** C-3 and C-6: the t-test's subject-aggregates table of the six arrays, grouped by its Control column */
 	@Test(timeout = 60000)
 	public void subjectAggregatesGroupedByColumn() throws Exception {
