@@ -2389,7 +2389,7 @@ INSERT INTO ARRAYTRACKV2.NORMMETHOD (METHODNAME, METHODSHORTDESCR, METHODLONGDES
   'subtract backgrounds="Yes"("Yes","No");include flagged spots="No"("Yes","No");scaling="Median"("Median","Mean","Geometric Mean","Direct Factor");percentile=50;target value=1000', 1),
  ('QUANTILE', 'Quantile', 'Gives every data set of the batch the same intensity distribution (one-channel data only).',
   'QuantileNormalizer', 'Y', 'N', 'N', 'N',
-  'subtract backgrounds="Yes"("Yes","No");include flagged spots="No"("Yes","No")', 2),
+  'subtract backgrounds="Yes"("Yes","No");include flagged spots="No"("Yes","No");mean type="Arithmetic"("Arithmetic","Geometric")', 2),
  ('LOWESS', 'LOWESS', 'Fits the intensity-dependent log ratio (M against A) with LOWESS and removes it.',
   'LowessNormalizer', 'N', 'Y', 'N', 'N',
   'subtract backgrounds="Yes"("Yes","No");robustness iterations=3;smoothing factor=0.3;delta', 3),

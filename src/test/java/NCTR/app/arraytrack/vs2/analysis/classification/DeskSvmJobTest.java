@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -40,14 +41,15 @@ public class DeskSvmJobTest {
 		final ArrayTrackDesk desk = DeskJobs.start();
 		DeskJobs.selectRawDataSets(desk);
 		// the popup shows this item to developers only; the tree gets its command as from the item
-		DeskJobs.onEdt(() -> desk.getDatabaseContentsTree().actionPerformed(
+		SwingUtilities.invokeLater(() -> desk.getDatabaseContentsTree().actionPerformed(
 			new ActionEvent(desk.getDatabaseContentsTree(), ActionEvent.ACTION_PERFORMED, "exportdatatosvm")));
 		DeskJobs.press(DeskJobs.waitForDialog("Data Export Options in Classification"), "OK");
 		final SelectClassesDialog dlg = (SelectClassesDialog)DeskJobs.waitForDialog("Build SVM Model Dialog");
 		newClass(dlg, "SD_T");
 		newClass(dlg, "SD_C");
 		DeskJobs.onEdt(() -> ((JRadioButton)DeskJobs.button(dlg.getContentPane(), "Build SVM model only")).doClick());
-		DeskJobs.onEdt(() -> DeskJobs.button(dlg.getContentPane(), "Next >>").doClick());
+		DeskJobs.press(dlg, "Next >>");
+		Thread.sleep(500);
 		DeskJobs.press(dlg, "Finish");
 
 		treeNode model = null;
@@ -60,8 +62,12 @@ public class DeskSvmJobTest {
 		}
 		assertNotNull("SVM model", model);
 		assertEquals(1, model.getStatus());
-		System.out.println("CROSS " + model.getCrossInfo());
-		treeNode quality = (treeNode)model.getChildAt(0);
-		System.out.println("RES " + new String(Files.readAllBytes(Paths.get(quality.getFileName()))));
+		assertTrue(model.getCrossInfo(), model.getCrossInfo().startsWith("Fitting Accuracy = 100.0 "));
+		String res = new String(Files.readAllBytes(Paths.get(((treeNode)model.getChildAt(0)).getFileName())));
+		for (int h = 1; h <= 3; h++) {
+			assertTrue(res, res.contains("{SD_T" + h + "}\t1\t1.0"));
+			assertTrue(res, res.contains("{SD_C" + h + "}\t2\t2.0"));
+		}
+		assertTrue(res, res.contains("Class 1\t3.0\t0.0\nClass 2\t0.0\t3.0"));
 	}
 }
