@@ -228,31 +228,10 @@ public class SampleData {
          File hybs = new File(dir, "hybs.txt");
          Files.write(hybs.toPath(), ("Hyb\tSample\tRef\tFile\n" + MOUSE_HYB + "\tLiver_M201\tMouseRef\t" + MOUSE_HYB + ".txt\n").getBytes("ISO-8859-1"));
          Map<String, java.util.List<String>> m = new HashMap<String, java.util.List<String>>();
-         m.put("HYBRIDIZATION.HYBNAME", java.util.Arrays.asList("Hyb"));
-         m.put("SAMPLE.SAMPLENAME<1>", java.util.Arrays.asList("Sample"));
          m.put("SAMPLE.SAMPLENAME<2>", java.util.Arrays.asList("Ref"));
-         m.put("HYBRIDIZATION.LABELNAME1", java.util.Arrays.asList("'Cy5'"));
          m.put("HYBRIDIZATION.LABELNAME2", java.util.Arrays.asList("'Cy3'"));
-         m.put("SAMPLE.SPECIES<1>", java.util.Arrays.asList("'Mouse'"));
          m.put("SAMPLE.SPECIES<2>", java.util.Arrays.asList("'Mouse'"));
-         m.put("SAMPLE.ORGAN<1>", java.util.Arrays.asList("'Liver'"));
-         m.put("ARRAYRAWDATA.RAWDATAFILENAME", java.util.Arrays.asList("File"));
-         m.put("ARRAYRAWDATA.DESCRIPTION", java.util.Arrays.asList("'raw'"));
-         m.put("HYBRIDIZATION.ARRAYTYPENAME", java.util.Arrays.asList("'" + MOUSE_ARRAY_TYPE + "'"));
-         NCTR.app.arraytrack.vs2.importing.HTImporter imp = new NCTR.app.arraytrack.vs2.importing.HTImporter(exp_id, null, hybs, m,
-            null, dir, new HashMap<String, Object>(), desk);
-         imp.setDataFileColumnSelections(dataFileColumns());
-         Connection conn = desk.getNewConnection();
-         try {
-            conn.setAutoCommit(false);
-            java.util.List<NCTR.app.arraytrack.vs2.importing.HybImportResults> res = imp.doImports(conn, null);
-            if (res.get(0).getIntensityDataImportResults() == null)
-               throw new IllegalStateException("mouse hyb import failed: " + res.get(0).getErrorMessage());
-            conn.commit();
-            return res.get(0).getIntensityDataImportResults().getArrayRawDataId();
-         } finally {
-            conn.close();
-         }
+         return batchImport(desk, exp_id, dir, hybs, "Cy5", "Mouse", MOUSE_ARRAY_TYPE, dataFileColumns(), m)[0];
       } finally {
          ps.close();
       }
@@ -302,17 +281,6 @@ public class SampleData {
       }
       File hybs_file = new File(dir, "hybs.txt");
       Files.write(hybs_file.toPath(), hybs.toString().getBytes("ISO-8859-1"));
-      Map<String, java.util.List<String>> m = new HashMap<String, java.util.List<String>>();
-      m.put("HYBRIDIZATION.HYBNAME", java.util.Arrays.asList("Hyb"));
-      m.put("SAMPLE.SAMPLENAME<1>", java.util.Arrays.asList("Sample"));
-      m.put("HYBRIDIZATION.LABELNAME1", java.util.Arrays.asList("'Biotin'"));
-      m.put("SAMPLE.SPECIES<1>", java.util.Arrays.asList("'Rat'"));
-      m.put("SAMPLE.ORGAN<1>", java.util.Arrays.asList("'Liver'"));
-      m.put("ARRAYRAWDATA.RAWDATAFILENAME", java.util.Arrays.asList("File"));
-      m.put("ARRAYRAWDATA.DESCRIPTION", java.util.Arrays.asList("'raw'"));
-      m.put("HYBRIDIZATION.ARRAYTYPENAME", java.util.Arrays.asList("'" + ONE_CHANNEL_ARRAY_TYPE + "'"));
-      NCTR.app.arraytrack.vs2.importing.HTImporter imp = new NCTR.app.arraytrack.vs2.importing.HTImporter(exp.getEXPID(), null,
-         hybs_file, m, null, dir, new HashMap<String, Object>(), desk);
       FileColumnSelections cols = new FileColumnSelections();
       cols.fieldDelimiters = "\t";
       cols.columnHeadersLine = "Row\tCol\tInt\tBkg\tFlag";
@@ -323,21 +291,43 @@ public class SampleData {
       cols.background1Cix = 3;
       cols.flagCix = 4;
       cols.channel1Label = "Biotin";
+      return batchImport(desk, exp.getEXPID(), dir, hybs_file, "Biotin", "Rat", ONE_CHANNEL_ARRAY_TYPE, cols,
+         new HashMap<String, java.util.List<String>>());
+   }
+
+   /**
+    * Imports the hybridizations of hybs_file (columns Hyb, Sample, File; data files in dir) into experiment exp_id with the
+    * batch importer (HTImporter): channel 1 gets label1 and a liver sample of species, the data sets array_type. m holds
+    * any further column mappings. Returns the ARRAYRAWDATAIDs in the file's order.
+    */
+   private static long[] batchImport(ArrayTrackDesk desk, long exp_id, File dir, File hybs_file, String label1, String species,
+         String array_type, FileColumnSelections cols, Map<String, java.util.List<String>> m) throws Exception {
+      m.put("HYBRIDIZATION.HYBNAME", java.util.Arrays.asList("Hyb"));
+      m.put("SAMPLE.SAMPLENAME<1>", java.util.Arrays.asList("Sample"));
+      m.put("HYBRIDIZATION.LABELNAME1", java.util.Arrays.asList("'" + label1 + "'"));
+      m.put("SAMPLE.SPECIES<1>", java.util.Arrays.asList("'" + species + "'"));
+      m.put("SAMPLE.ORGAN<1>", java.util.Arrays.asList("'Liver'"));
+      m.put("ARRAYRAWDATA.RAWDATAFILENAME", java.util.Arrays.asList("File"));
+      m.put("ARRAYRAWDATA.DESCRIPTION", java.util.Arrays.asList("'raw'"));
+      m.put("HYBRIDIZATION.ARRAYTYPENAME", java.util.Arrays.asList("'" + array_type + "'"));
+      NCTR.app.arraytrack.vs2.importing.HTImporter imp = new NCTR.app.arraytrack.vs2.importing.HTImporter(exp_id, null,
+         hybs_file, m, null, dir, new HashMap<String, Object>(), desk);
       imp.setDataFileColumnSelections(cols);
-      conn = desk.getNewConnection();
+      Connection conn = desk.getNewConnection();
       try {
          conn.setAutoCommit(false);
          java.util.List<NCTR.app.arraytrack.vs2.importing.HybImportResults> res = imp.doImports(conn, null);
+         long[] ids = new long[res.size()];
          for (int h = 0; h < ids.length; h++) {
             if (res.get(h).getIntensityDataImportResults() == null)
-               throw new IllegalStateException("one-channel hyb import failed: " + res.get(h).getErrorMessage());
+               throw new IllegalStateException("hyb import failed: " + res.get(h).getErrorMessage());
             ids[h] = res.get(h).getIntensityDataImportResults().getArrayRawDataId();
          }
          conn.commit();
+         return ids;
       } finally {
          conn.close();
       }
-      return ids;
    }
 
    /** Intensity of spot i (0-based) on one-channel hyb h (0-based): 100 (i + 1) + 10 (h mod 4) + 3 (h / 4) (i mod 3) + 25 (h / 2 mod 2) (i / 10), + 250 on spot 0 of hyb 7. */
